@@ -1,0 +1,144 @@
+package com.talmezo.cdiengage.MHA;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class IdpAuthenticationResponse {
+
+	private String binarySecret = "";
+	private String token = null;
+	private String keyIdentifier = "";
+	private String catalystToken;
+	private XPath xPath;
+	private Document xmlDocument;
+	private String faultCode;
+	private String faultReason;
+	private static final Logger logger = LoggerFactory.getLogger("IdpAuthenticationResponse");
+
+	public IdpAuthenticationResponse(String streamData) {
+
+		// check for error first
+		checkForError(streamData);
+
+		if (faultReason == null) {
+			// set the binary secret, token and catalyst token to be passed on to the exchange token service
+			setBinarySecret();
+			setToken();
+			setKeyIdentifier();
+			setCatalystToken();
+		}
+	}
+
+	private void checkForError(String streamData) {
+		// try to parse the idp authentication response
+		try {			
+			InputStream is = new ByteArrayInputStream(streamData.getBytes());			
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();			
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			this.xmlDocument = builder.parse(is);
+            xPath = XPathFactory.newInstance().newXPath();			
+		} catch(Exception e){
+			this.faultCode = null;
+			this.faultReason = "";
+			logger.error("An error occurred while parsing the IdpAuthenticationResponse - printing stacktrace", e);
+			return;
+		}
+
+        // collect the fault code and reason if the response reports a fault
+        String faultReason = null;
+        String faultCode = null;
+        try {
+        	String faultNodes = xPath.compile("//*[local-name() = 'Fault']").evaluate(this.xmlDocument);
+			if (faultNodes != null && faultNodes.length() > 0) {
+                faultCode = xPath.compile("//*[local-name() = 'Value']").evaluate(this.xmlDocument);
+                faultReason = xPath.compile("//*[local-name() = 'Text']").evaluate(this.xmlDocument);
+            }
+        } catch (XPathExpressionException e) {
+            logger.error("", e);
+        }
+        this.faultCode = faultCode;
+        this.faultReason = faultReason;
+	}
+
+	private void setBinarySecret() {		
+		String binarySecretValue = "";
+		try {  					
+			// get binarySecret tag and parse it
+			Object binarySecretObject = xPath.evaluate("//*[local-name() = 'BinarySecret']", xmlDocument, XPathConstants.NODESET);
+			NodeList nodes = (NodeList) binarySecretObject;
+			Node node = nodes.item(0);
+			binarySecretValue = node.getTextContent();				
+		}catch(XPathExpressionException e) {
+			logger.error("", e);				
+		}
+		this.binarySecret = binarySecretValue;
+	}
+	
+	private void setToken(){			
+		String tokenValue = "";
+		try {  					
+			// get encryptedAssertion tag and parse it			
+			Object tokenObject = xPath.evaluate("//*[local-name() = 'EncryptedAssertion']", xmlDocument, XPathConstants.NODESET);
+			NodeList nodes = (NodeList) tokenObject;			
+			tokenValue = MhaWebServiceUtility.nodeToString(nodes.item(0));				
+		}catch(XPathExpressionException e) {
+			logger.error("", e);	
+		}
+		this.token = tokenValue;
+	}
+
+	private void setKeyIdentifier() {
+		String keyIdentifierValue = "";
+		try {
+			keyIdentifierValue = xPath.compile("//*[local-name() = 'KeyIdentifier']").evaluate(xmlDocument);
+		} catch (XPathExpressionException e) {
+			logger.error("", e);
+		}
+		this.keyIdentifier = keyIdentifierValue;
+	}
+
+	private void setCatalystToken() {
+		String catalystTokenValue = "";
+		try {
+			Object catalystTokenObject = xPath.evaluate("//*[local-name() = 'EncryptedData']", xmlDocument, XPathConstants.NODESET);
+			NodeList nodes = (NodeList) catalystTokenObject;
+			catalystTokenValue = MhaWebServiceUtility.nodeToString(nodes.item(0));
+		} catch (XPathExpressionException e) {
+			logger.error("", e);
+		}
+		this.catalystToken = catalystTokenValue;
+	}
+	
+	public String getBinarySecret() {
+		return ((this.binarySecret != null) ? this.binarySecret : "");
+	}
+	
+	public String getToken() {
+		return ((this.token != null) ? this.token : "");		
+	}
+
+	public String getKeyIdentifier() {
+		return keyIdentifier;
+	}
+
+	public String getFaultCode() {
+		return faultCode;
+	}
+
+	public String getFaultReason() {
+		return faultReason;
+	}
+}
