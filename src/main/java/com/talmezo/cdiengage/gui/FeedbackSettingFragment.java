@@ -37,7 +37,7 @@ import com.atlassian.jconnect.droid.service.FeedbackAttachment;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Maps;
 import com.talmezo.cdiengage.CDIEngageApplication;
-import com.talmezo.cdiengage.MainActivity;
+import com.talmezo.cdiengage.common.RxActionBarActivity;
 import com.talmezo.cdiengage.R;
 import com.talmezo.cdiengage.gui.common.PermissionChecker;
 import com.trello.rxlifecycle.ActivityEvent;
@@ -174,11 +174,11 @@ public class FeedbackSettingFragment extends Fragment {
                             }
                     }
                 };
-                // The cast means this action only works when the host is a MainActivity. The
-                // subscription ends at the activity's STOP event, so a permission result that
-                // arrives after that is not handled.
+                // The host is cast to RxActionBarActivity, so this works in MainActivity and in
+                // FeedbackActivity. The subscription ends at the activity's STOP event, so a
+                // permission result that arrives after that is not handled.
                 checker.getPermissionObservable()
-                        .compose(((MainActivity)getActivity()).<Pair<String, PermissionChecker.Result>>bindUntilEvent(ActivityEvent.STOP))
+                        .compose(((RxActionBarActivity)getActivity()).<Pair<String, PermissionChecker.Result>>bindUntilEvent(ActivityEvent.STOP))
                         .subscribe(permissionAction);
                 // The subscription is set up before the check is requested, so the listener is
                 // already in place when the result is emitted.
@@ -219,7 +219,7 @@ public class FeedbackSettingFragment extends Fragment {
             }
         };
         checker.getPermissionObservable()
-                .compose(((MainActivity)getActivity()).<Pair<String, PermissionChecker.Result>>bindUntilEvent(ActivityEvent.STOP))
+                .compose(((RxActionBarActivity)getActivity()).<Pair<String, PermissionChecker.Result>>bindUntilEvent(ActivityEvent.STOP))
                 .subscribe(permissionAction);
         checker.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, getActivity(), getString(R.string.permission_rationale_read_storage));
     }

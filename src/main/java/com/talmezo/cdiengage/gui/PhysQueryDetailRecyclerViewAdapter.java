@@ -654,14 +654,15 @@ public class PhysQueryDetailRecyclerViewAdapter extends RecyclerView.Adapter<Phy
                 dialog.dismiss();
 
                 // A custom response with a sub-question keeps its own status. A standard response
-                // keeps its status. Anything else gets status -1 with no custom response.
+                // keeps its status. Anything else (a custom response that only asks for a note)
+                // gets status -1 with its custom response, so the note is sent as its text.
                 if (customResponse != null && customResponse.getSubQuestion() != null) {
                     resolvedState = new ResolvedState(customResponse.getStatus(), false, "", customResponse, null, providerComments);
                 } else {
                     if (standardResponse != null) {
                         resolvedState = new ResolvedState(standardResponse.getStatus(), true, "", null, standardResponse, providerComments);
                     } else {
-                        resolvedState = new ResolvedState(-1, false, "", null, standardResponse, providerComments);
+                        resolvedState = new ResolvedState(-1, false, "", customResponse, standardResponse, providerComments);
                     }
                 }
 

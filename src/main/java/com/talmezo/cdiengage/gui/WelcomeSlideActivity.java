@@ -544,7 +544,7 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
         String base64EncodedBody = splitString[1];
         String body;
         {
-            body = new String(Base64.decode(base64EncodedBody, Base64.DEFAULT));
+            body = new String(Base64.decode(base64EncodedBody, Base64.URL_SAFE));
             try {
                 JSONObject json = new JSONObject(body);
                 if (json.has("enterpriseid")){
@@ -572,7 +572,7 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
         String body;
         String emailId = null;
         {
-            body = new String(Base64.decode(base64EncodedBody, Base64.DEFAULT));
+            body = new String(Base64.decode(base64EncodedBody, Base64.URL_SAFE));
             try {
                 JSONObject json = new JSONObject(body);
                 if (json.has("email")){

@@ -158,6 +158,7 @@ public class ResolveQueryRequest {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        authFailedAttempts = 0;
                         // A response without a "Success" key is ignored and the listener hears
                         // nothing. This includes the null result made for empty bodies other than
                         // 204 and 500.
@@ -182,6 +183,7 @@ public class ResolveQueryRequest {
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                authFailedAttempts = 0;
                 // Network errors are only logged. The listener is not notified.
                 logger.error("Error Received"+error.networkResponse);
             }

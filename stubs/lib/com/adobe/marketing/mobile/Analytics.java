@@ -1,0 +1,11 @@
+// Stand-in for the Adobe Experience Platform mobile SDK (v1), which no registry serves: keeps what
+// it is given and sends nothing.
+package com.adobe.marketing.mobile;
+
+public class Analytics {
+    private static boolean registered;
+
+    public static void registerExtension() throws InvalidInitException {
+        registered = true;
+    }
+}

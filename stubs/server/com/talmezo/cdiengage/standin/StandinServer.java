@@ -1,0 +1,198 @@
+// Stand-in for the remote services the app calls: one HTTPS server on port 443 of this machine
+// (the address given by the system property standin.ip, 127.0.0.1 by default). The app's fixed
+// https hosts reach it through the JVM's hosts file (jdk.net.hosts.file) and trust its
+// self-signed certificate through javax.net.ssl.trustStore; the build makes both. Each service
+// registers the host and path prefix it answers; a request goes to the longest matching prefix.
+package com.talmezo.cdiengage.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class StandinServer {
+
+    public interface Handler {
+        void handle(HttpExchange exchange, String body) throws IOException;
+    }
+
+    /**
+     * One request as the server received it.
+     */
+    public static final class Recorded {
+        public final String method;
+        public final String host;
+        public final String path;
+        public final String body;
+
+        Recorded(String method, String host, String path, String body) {
+            this.method = method;
+            this.host = host;
+            this.path = path;
+            this.body = body;
+        }
+
+        @Override
+        public String toString() {
+            return method + " https://" + host + path;
+        }
+    }
+
+    private static final class Route {
+        final String host;
+        final String pathPrefix;
+        final Handler handler;
+
+        Route(String host, String pathPrefix, Handler handler) {
+            this.host = host;
+            this.pathPrefix = pathPrefix;
+            this.handler = handler;
+        }
+    }
+
+    private static StandinServer instance;
+
+    private final List<Route> routes = new CopyOnWriteArrayList<>();
+    private final List<Runnable> resets = new CopyOnWriteArrayList<>();
+    private final List<Recorded> requests = new CopyOnWriteArrayList<>();
+
+    private StandinServer() {
+    }
+
+    /**
+     * Starts the server once per JVM, with every service registered.
+     */
+    public static synchronized StandinServer start() {
+        if (instance == null) {
+            try {
+                StandinServer server = new StandinServer();
+                server.listen();
+                instance = server;
+            } catch (Exception e) {
+                throw new IllegalStateException("the stand-in server did not start", e);
+            }
+        }
+        return instance;
+    }
+
+    public static StandinServer get() {
+        return start();
+    }
+
+    private void listen() throws Exception {
+        String keystore = System.getProperty("javax.net.ssl.trustStore");
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(System.getProperty("standin.ip", "127.0.0.1"), 443), 50);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setExecutor(Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "stand-in server");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        server.createContext("/", this::dispatch);
+        server.start();
+    }
+
+    /**
+     * Sends requests for host (any path starting with pathPrefix) to handler.
+     */
+    public void route(String host, String pathPrefix, Handler handler) {
+        routes.add(new Route(host.toLowerCase(), pathPrefix, handler));
+    }
+
+    /**
+     * Runs on every reset, to clear a service's data.
+     */
+    public void onReset(Runnable reset) {
+        resets.add(reset);
+    }
+
+    /**
+     * Forgets the recorded requests and clears every service's data.
+     */
+    public void reset() {
+        requests.clear();
+        for (Runnable reset : resets) {
+            reset.run();
+        }
+    }
+
+    public List<Recorded> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    private void dispatch(HttpExchange exchange) throws IOException {
+        try {
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
+            String path = exchange.getRequestURI().getRawPath();
+            String query = exchange.getRequestURI().getRawQuery();
+            String body = readBody(exchange);
+            requests.add(new Recorded(exchange.getRequestMethod(), host, query == null ? path : path + "?" + query, body));
+            Route best = null;
+            for (Route route : routes) {
+                if (route.host.equals(host) && path.startsWith(route.pathPrefix)
+                        && (best == null || route.pathPrefix.length() > best.pathPrefix.length())) {
+                    best = route;
+                }
+            }
+            if (best == null) {
+                respond(exchange, 404, "text/plain", "no stand-in for " + host + path);
+            } else {
+                best.handler.handle(exchange, body);
+            }
+        } catch (Exception e) {
+            respond(exchange, 500, "text/plain", String.valueOf(e));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private static String readBody(HttpExchange exchange) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = exchange.getRequestBody()) {
+            byte[] buffer = new byte[8192];
+            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                out.write(buffer, 0, n);
+            }
+        }
+        return out.toString(StandardCharsets.UTF_8.name());
+    }
+
+    public static void respond(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+        byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+        if (contentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+        }
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+    }
+}
