@@ -81,6 +81,7 @@ public final class StandinServer {
         if (instance == null) {
             try {
                 StandinServer server = new StandinServer();
+                Services.install(server);
                 server.listen();
                 instance = server;
             } catch (Exception e) {

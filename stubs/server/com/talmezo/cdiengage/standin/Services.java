@@ -1,0 +1,10 @@
+// The stand-in services the server (StandinServer) runs; each registers its hosts and paths.
+package com.talmezo.cdiengage.standin;
+
+final class Services {
+    private Services() {
+    }
+
+    static void install(StandinServer server) {
+    }
+}
