@@ -1,8 +1,16 @@
 package com.talmezo.cdiengage;
 
 import android.app.Activity;
+import android.widget.Spinner;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.talmezo.cdiengage.gui.WelcomeSlideActivity;
 import com.talmezo.cdiengage.host.AppHost;
+import com.talmezo.cdiengage.standin.ClientConfigurationService;
+import com.talmezo.cdiengage.standin.RegistryService;
+import com.talmezo.cdiengage.standin.SignInService;
+import com.talmezo.cdiengage.standin.TenantService;
 
 import org.robolectric.android.controller.ActivityController;
 
@@ -43,6 +51,62 @@ public final class Session {
         click(welcome, R.id.demo_button);
         AppHost.returnResult(welcome, session.activity());
         return session;
+    }
+
+    public static final String USER = "pat.doe@example.org";
+    public static final String ENTERPRISE = "E-100";
+    public static final String TENANT = "North Campus";
+    public static final String AQM_API = "https://aqm-rd.service.example/aqm/api/";
+
+    /**
+     * The AQM-RD environment's services know one user of one enterprise with one tenant, which
+     * is set up for queries at AQM_API.
+     */
+    public static void aqmData() {
+        SignInService.signInAs(USER, ENTERPRISE);
+        TenantService.add(ENTERPRISE, TENANT, true, true, 4);
+        RegistryService.publish("registry-dev.service.example", "AQM_Query_App_APIv2",
+                "https://aqm-rd.service.example" + ClientConfigurationService.DISCOVERY_PATH, true);
+        ClientConfigurationService.configure(TENANT, AQM_API, null);
+    }
+
+    /**
+     * Signs in to AQM-RD through the welcome flow, as a user does, and returns to the main screen.
+     */
+    public static Session aqm() throws Exception {
+        Session session = launch();
+        WelcomeSlideActivity welcome = session.toSignInPage(1);
+        session.signInWithBrowser(welcome);
+        AppHost.waitFor("the welcome flow to finish", welcome::isFinishing);
+        AppHost.returnResult(welcome, session.activity());
+        return session;
+    }
+
+    /**
+     * From the welcome page, picks the environment at the given spinner position and continues
+     * to the sign-in page.
+     */
+    public WelcomeSlideActivity toSignInPage(int environment) throws Exception {
+        WelcomeSlideActivity welcome = (WelcomeSlideActivity) startWelcome();
+        click(welcome, R.id.welcome_start_button);
+        ((Spinner) welcome.findViewById(R.id.spinner)).setSelection(environment);
+        AppHost.idle();
+        click(welcome, R.id.select_config_button);
+        ViewPager pager = welcome.findViewById(R.id.pager);
+        AppHost.waitFor("the sign-in page", () -> pager.getCurrentItem() == 2);
+        // The page shows at once; sign-in is ready once the service's configuration has come.
+        AppHost.pause(1000);
+        return welcome;
+    }
+
+    /**
+     * Taps the sign-in button and lets the browser sign in at the sign-in service.
+     */
+    public void signInWithBrowser(WelcomeSlideActivity welcome) throws Exception {
+        click(welcome, R.id.sign_in_button_oauth_fragment);
+        ActivityController<? extends Activity> authorization = AppHost.awaitNext(welcome);
+        AppHost.playBrowser(authorization);
+        AppHost.returnResult(authorization.get(), welcome);
     }
 
     public static void click(Activity activity, int id) {

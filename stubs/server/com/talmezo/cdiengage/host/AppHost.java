@@ -5,7 +5,15 @@ package com.talmezo.cdiengage.host;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,8 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,10 +41,19 @@ public final class AppHost {
     private AppHost() {
     }
 
+    private static final String BROWSER = "com.example.browser";
     /**
-     * Starts the activity that the manifest names as the launcher, as the launcher does.
+     * The intent each started activity was started with, as its result goes back to that request.
+     */
+    private static final Map<Activity, Intent> requests = new WeakHashMap<>();
+
+    /**
+     * Starts the activity that the manifest names as the launcher, as the launcher does, on a
+     * device whose clock shows the real time and which has a web browser.
      */
     public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        installBrowser();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(intent);
@@ -40,6 +63,7 @@ public final class AppHost {
     public static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        requests.put(controller.get(), intent);
         idle();
         return controller;
     }
@@ -57,16 +81,91 @@ public final class AppHost {
     }
 
     /**
+     * Waits until the given activity starts another app activity, and starts it.
+     */
+    public static ActivityController<? extends Activity> awaitNext(Activity from) throws ClassNotFoundException {
+        List<ActivityController<? extends Activity>> next = new ArrayList<>();
+        waitFor("an activity started by " + from.getClass().getSimpleName(), () -> {
+            try {
+                ActivityController<? extends Activity> started = startNext(from);
+                if (started != null) {
+                    next.add(started);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            return !next.isEmpty();
+        });
+        return next.get(0);
+    }
+
+    /**
      * Finishes a started activity and hands its result to the activity that started it.
      */
     public static void returnResult(Activity from, Activity to) {
         ShadowActivity finished = shadowOf(from);
-        shadowOf(to).receiveResult(from.getIntent(), finished.getResultCode(), finished.getResultIntent());
+        shadowOf(to).receiveResult(requests.get(from), finished.getResultCode(), finished.getResultIntent());
         idle();
     }
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void installBrowser() {
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = BROWSER;
+        browser.signatures = new Signature[]{new Signature("0123456789abcdef")};
+        shadowOf(packageManager).installPackage(browser);
+        ComponentName component = new ComponentName(BROWSER, BROWSER + ".Browser");
+        shadowOf(packageManager).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        shadowOf(packageManager).addIntentFilterForActivity(component, filter);
+    }
+
+    /**
+     * Plays the browser for the web page that an activity opened: loads it from the server and,
+     * when the server redirects to one of the app's own schemes, hands the redirect to the
+     * activity the manifest names for it, and what that one starts back to the opener.
+     */
+    public static void playBrowser(ActivityController<? extends Activity> opener) throws Exception {
+        Intent page = shadowOf(opener.get()).getNextStartedActivity();
+        opener.pause().stop();
+        HttpURLConnection connection = (HttpURLConnection) new URL(page.getDataString()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String location = connection.getHeaderField("Location");
+        connection.getResponseCode();
+        connection.disconnect();
+        if (location == null || location.startsWith("http")) {
+            throw new AssertionError("the page did not return to the app: " + page.getDataString());
+        }
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(location));
+        redirect.addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo receiver = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(redirect, 0);
+        redirect.setClassName(receiver.activityInfo.packageName, receiver.activityInfo.name);
+        Activity redirectActivity = start(redirect).get();
+        opener.newIntent(shadowOf(redirectActivity).getNextStartedActivity()).restart().resume();
+        idle();
+    }
+
+    /**
+     * Lets the given time pass on the main thread while background work goes on, as a user who
+     * waits a moment.
+     */
+    public static void pause(long millis) {
+        for (long waited = 0; waited < millis; waited += 100) {
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     /**
@@ -85,7 +184,7 @@ public final class AppHost {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 

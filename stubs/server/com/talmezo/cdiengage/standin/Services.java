@@ -6,5 +6,9 @@ final class Services {
     }
 
     static void install(StandinServer server) {
+        SignInService.install(server);
+        TenantService.install(server);
+        RegistryService.install(server);
+        ClientConfigurationService.install(server);
     }
 }

@@ -5,6 +5,8 @@
 // registers the host and path prefix it answers; a request goes to the longest matching prefix.
 package com.talmezo.cdiengage.standin;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -15,13 +17,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -65,6 +72,7 @@ public final class StandinServer {
         }
     }
 
+    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
     private static StandinServer instance;
 
     private final List<Route> routes = new CopyOnWriteArrayList<>();
@@ -116,6 +124,11 @@ public final class StandinServer {
         }));
         server.createContext("/", this::dispatch);
         server.start();
+        // One request of its own, so that the JVM's TLS sets itself up before a Robolectric
+        // sandbox installs its security provider (whose curves the server's TLS can't use).
+        HttpsURLConnection warmUp = (HttpsURLConnection) new URL("https://localhost/").openConnection();
+        warmUp.getResponseCode();
+        warmUp.disconnect();
     }
 
     /**
@@ -182,6 +195,30 @@ public final class StandinServer {
             }
         }
         return out.toString(StandardCharsets.UTF_8.name());
+    }
+
+    /**
+     * The parameters of a query string or of a form-encoded body.
+     */
+    public static Map<String, String> params(String encoded) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (encoded != null && !encoded.isEmpty()) {
+            for (String pair : encoded.split("&")) {
+                int eq = pair.indexOf('=');
+                String name = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                params.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            }
+        }
+        return params;
+    }
+
+    public static Map<String, String> query(HttpExchange exchange) {
+        return params(exchange.getRequestURI().getRawQuery());
+    }
+
+    public static void json(HttpExchange exchange, int status, Object body) throws IOException {
+        respond(exchange, status, "application/json", GSON.toJson(body));
     }
 
     public static void respond(HttpExchange exchange, int status, String contentType, String body) throws IOException {
