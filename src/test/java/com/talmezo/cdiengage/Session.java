@@ -13,6 +13,10 @@ import com.talmezo.cdiengage.standin.SignInService;
 import com.talmezo.cdiengage.standin.TenantService;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The app started from its launcher, and ways through the welcome flow as a user takes them.
@@ -37,8 +41,25 @@ public final class Session {
      * The welcome flow that the main screen opened, or null.
      */
     public Activity startWelcome() throws Exception {
+        main.pause();
         ActivityController<? extends Activity> welcome = AppHost.startNext(activity());
-        return welcome == null ? null : welcome.get();
+        if (welcome == null) {
+            main.resume();
+            return null;
+        }
+        main.stop();
+        return welcome.get();
+    }
+
+    /**
+     * The welcome flow finishes: as the system does, the main screen restarts, receives the result
+     * and resumes.
+     */
+    public void returnFrom(Activity welcome) {
+        main.restart();
+        AppHost.returnResult(welcome, activity());
+        main.resume();
+        AppHost.idle();
     }
 
     /**
@@ -49,7 +70,7 @@ public final class Session {
         Activity welcome = session.startWelcome();
         click(welcome, R.id.welcome_start_button);
         click(welcome, R.id.demo_button);
-        AppHost.returnResult(welcome, session.activity());
+        session.returnFrom(welcome);
         return session;
     }
 
@@ -78,7 +99,7 @@ public final class Session {
         WelcomeSlideActivity welcome = session.toSignInPage(1);
         session.signInWithBrowser(welcome);
         AppHost.waitFor("the welcome flow to finish", welcome::isFinishing);
-        AppHost.returnResult(welcome, session.activity());
+        session.returnFrom(welcome);
         return session;
     }
 
@@ -94,8 +115,10 @@ public final class Session {
         click(welcome, R.id.select_config_button);
         ViewPager pager = welcome.findViewById(R.id.pager);
         AppHost.waitFor("the sign-in page", () -> pager.getCurrentItem() == 2);
-        // The page shows at once; sign-in is ready once the service's configuration has come.
-        AppHost.pause(1000);
+        // The page shows at once; sign-in is ready once the service's configuration has come and
+        // the browser's sign-in intent is built (a tap before that waits on it for ever).
+        AppHost.waitFor("sign-in to be ready", () -> ((AtomicReference<?>) ReflectionHelpers.getField(welcome.oauthHelper, "mAuthIntent")).get() != null
+                && ((CountDownLatch) ReflectionHelpers.getField(welcome.oauthHelper, "mAuthIntentLatch")).getCount() == 0);
         return welcome;
     }
 

@@ -125,8 +125,8 @@ public class DeferredQueryRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         public final TextView mrnView;
         public final TextView ageView;
         public Query queryItem;
-        public final Button viewButton = null;
-        public final Button deferButton = null;
+        public final Button viewButton;
+        public final Button deferButton;
 
         public ViewHolderItem(View view) {
             super(view);
@@ -136,6 +136,9 @@ public class DeferredQueryRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             sentOnView = (TextView) view.findViewById(R.id.sent_text_value);
             mrnView = (TextView) view.findViewById(R.id.mrn_text_value);
             ageView = (TextView) view.findViewById(R.id.age_text_value);
+            viewButton = (Button) view.findViewById(R.id.view_query_button);
+            deferButton = (Button) view.findViewById(R.id.defer_query_button);
+            deferButton.setVisibility(View.VISIBLE);
         }
 
         @Override
