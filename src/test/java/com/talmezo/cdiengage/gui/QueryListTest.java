@@ -1,25 +1,26 @@
 package com.talmezo.cdiengage.gui;
 
-import android.view.View;
-import android.widget.TextView;
-
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.talmezo.cdiengage.CDIEngageApplication;
 import com.talmezo.cdiengage.MainActivity;
 import com.talmezo.cdiengage.R;
 import com.talmezo.cdiengage.Session;
+import com.talmezo.cdiengage.beans.Query;
 import com.talmezo.cdiengage.common.PreferenceManager;
 import com.talmezo.cdiengage.host.AppHost;
 import com.talmezo.cdiengage.standin.AqmQueryService;
 import com.talmezo.cdiengage.standin.HostRunner;
 import com.talmezo.cdiengage.standin.StandinServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static com.talmezo.cdiengage.gui.QueryScreen.awaitRows;
 import static com.talmezo.cdiengage.gui.QueryScreen.entries;
@@ -95,5 +96,34 @@ public class QueryListTest {
         QueryScreen.pull(session.activity());
         AppHost.waitFor("the sign-out", () -> !CDIEngageApplication.getHasLoggedIn());
         assertTrue(session.startWelcome() instanceof WelcomeSlideActivity);
+    }
+
+    private static JSONObject entry(String id, String status, String input, String extension) throws Exception {
+        JSONObject entry = new JSONObject(entries("Q-1002")[0]);
+        JSONObject resource = entry.getJSONObject("resource").put("id", id).put("status", status);
+        if (input != null) {
+            resource.getJSONArray("input").put(new JSONObject(input));
+        }
+        if (extension != null) {
+            resource.getJSONArray("extension").put(new JSONObject(extension));
+        }
+        return entry;
+    }
+
+    @Test
+    public void listKeepsOpenQueriesAssignedToMe() throws Exception {
+        MainActivity main = Session.demo().activity();
+        String unfinalized = "{'url': 'http://fhir.talmezo.com/StructureDefinition/UnfinalizedResponse', 'extension': [{'url': 'Status', 'valueInteger': %d}]}";
+        JSONArray entries = new JSONArray()
+                .put(entry("A", "READY", null, null))
+                .put(entry("B", "requested", "{'type': {'coding': [{'code': 'assigned-to-me'}]}}", null))
+                .put(entry("C", "requested", "{'type': {'coding': [{'code': 'ASSIGNED-TO-ME'}]}, 'valueBoolean': true}", null))
+                .put(entry("D", "completed", null, String.format(unfinalized, 4)))
+                .put(entry("E", "in-progress", null, String.format(unfinalized, 3)))
+                .put(entry("F", "draft", null, null));
+        List<Query> kept = ((PhysQueryFragment) main.getSupportFragmentManager().findFragmentByTag("active"))
+                .handleGetQueriesResponse(new JSONObject().put("entry", entries));
+        assertEquals(List.of("A", "C", "D"), kept.stream().map(Query::getQueryId).collect(Collectors.toList()));
+        assertTrue(kept.stream().allMatch(q -> Query.ACTIVE_QUERY.equals(q.getQueryState())));
     }
 }

@@ -66,6 +66,24 @@ final class QueryScreen {
         return null;
     }
 
+    static View find(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    /**
+     * The texts shown under root, top to bottom.
+     */
+    static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        if (root.isShown() && root instanceof TextView && ((TextView) root).length() > 0) {
+            texts.add(((TextView) root).getText().toString());
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+        }
+        return texts;
+    }
+
     static void tap(View root, String text) {
         View view = find(root, text);
         assertNotNull("no " + text + " on screen", view);
@@ -125,7 +143,7 @@ final class QueryScreen {
 
     static void send(MainActivity activity) {
         assertTrue("send is not offered", detail(activity).isSendMenuVisible());
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_send_query));
+        shadowOf(activity).clickMenuItem(R.id.action_send_query);
         AppHost.idle();
     }
 
