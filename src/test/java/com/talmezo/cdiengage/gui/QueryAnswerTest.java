@@ -79,7 +79,8 @@ public class QueryAnswerTest {
         open(main, "Sepsis clarification");
         assertTrue(main.isPagingViewVisible());
         List<String> page = texts(main.findViewById(R.id.query_detail_list));
-        assertEquals(List.of("Sepsis clarification", "Lind, Mara (70 y/o)", "MRN:", "MRN-300101"), page.subList(0, 4));
+        assertTrue(page.get(1).matches("Lind, Mara \\(\\d+ y/o\\)"));
+        assertEquals(List.of("Sepsis clarification", "MRN:", "MRN-300101"), List.of(page.get(0), page.get(2), page.get(3)));
         assertTrue(page.contains("Sent by Hale Jordan"));
         int options = page.indexOf("Sepsis present on admission");
         assertEquals(List.of("Based on the findings below, please document whether the patient has sepsis and, if so, its source.",

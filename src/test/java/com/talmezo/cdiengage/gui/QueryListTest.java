@@ -46,7 +46,9 @@ public class QueryListTest {
         MainActivity main = Session.aqm().activity();
         awaitRows(main, "Heart failure type", "Sepsis clarification", "Anemia specificity");
         List<String> screen = AppHost.screenText(main);
-        assertTrue(screen.containsAll(List.of("Okafor, Ben", "Lind, Mara", "MRN-300102", "MRN-300101")));
+        screen.replaceAll(text -> text.matches("\\d+ y/o") ? "age" : text);
+        assertEquals(List.of("Heart failure type", "Okafor, Ben", "age", "MRN:", "MRN-300102", "Discharged:", "05/02/2024", "View",
+                "Sepsis clarification", "Lind, Mara", "age", "MRN:", "MRN-300101", "Admitted:", "05/01/2024", "View"), screen.subList(0, 16));
         assertFalse(screen.contains("V-880101"));
         assertEquals(3, badge(main));
 
@@ -87,11 +89,12 @@ public class QueryListTest {
     }
 
     @Test
-    public void refusedLoadReturnsToTheWelcomePage() throws Exception {
+    public void unauthorizedLoadReturnsToTheWelcomePage() throws Exception {
         Session.aqmData();
         AqmQueryService.load(Session.TENANT, entries("Q-1001"));
         Session session = Session.aqm();
         awaitRows(session.activity(), "Sepsis clarification");
+        // The services forget the session, so the next load is refused with 401.
         StandinServer.get().reset();
         QueryScreen.pull(session.activity());
         AppHost.waitFor("the sign-out", () -> !CDIEngageApplication.getHasLoggedIn());

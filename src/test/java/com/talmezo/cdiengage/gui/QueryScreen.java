@@ -34,17 +34,15 @@ final class QueryScreen {
     private QueryScreen() {
     }
 
-    static JSONArray demoEntries() throws Exception {
-        Scanner in = new Scanner(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.aqm_queries));
-        return new JSONObject(in.useDelimiter("\\A").next()).getJSONArray("entry");
-    }
-
+    /**
+     * Bundle entries of the demo data: those with the given ids, or all.
+     */
     static String[] entries(String... ids) throws Exception {
-        JSONArray all = demoEntries();
+        Scanner in = new Scanner(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.aqm_queries));
+        JSONArray all = new JSONObject(in.useDelimiter("\\A").next()).getJSONArray("entry");
         List<String> out = new ArrayList<>();
         for (int i = 0; i < all.length(); i++) {
-            String id = all.getJSONObject(i).getJSONObject("resource").getString("id");
-            if (ids.length == 0 || List.of(ids).contains(id)) {
+            if (ids.length == 0 || List.of(ids).contains(all.getJSONObject(i).getJSONObject("resource").getString("id"))) {
                 out.add(all.get(i).toString());
             }
         }
@@ -113,10 +111,10 @@ final class QueryScreen {
     }
 
     /**
-     * Taps View on the row of the named query.
+     * Taps View on the active row of the named query.
      */
-    static void open(Activity activity, int listId, String name) {
-        RecyclerView list = activity.findViewById(listId);
+    static void open(Activity activity, String name) {
+        RecyclerView list = activity.findViewById(R.id.active_query_list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (name.contentEquals(((TextView) row.findViewById(R.id.query_item_label)).getText())) {
@@ -126,10 +124,6 @@ final class QueryScreen {
             }
         }
         throw new AssertionError("no row " + name);
-    }
-
-    static void open(Activity activity, String name) {
-        open(activity, R.id.active_query_list, name);
     }
 
     static PhysQueryDetailFragment detail(MainActivity activity) {
@@ -153,7 +147,6 @@ final class QueryScreen {
      */
     static void pull(Activity activity) {
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
-        swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         AppHost.idle();
     }
