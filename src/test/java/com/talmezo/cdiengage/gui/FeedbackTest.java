@@ -2,7 +2,6 @@ package com.talmezo.cdiengage.gui;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -10,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,9 +33,15 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +53,7 @@ public class FeedbackTest {
      * gives the file's path.
      */
     public static class MediaStoreProvider extends ContentProvider {
-        static final java.util.Map<Uri, String> files = new java.util.HashMap<>();
+        static final Map<Uri, String> files = new HashMap<>();
 
         @Override
         public boolean onCreate() {
@@ -96,9 +102,9 @@ public class FeedbackTest {
         AppHost.idle();
     }
 
-    private static Intent nextSystemRequest(Activity activity) {
+    private static Intent nextPick(Activity activity) {
         ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-        while (next != null && next.intent.getComponent() != null) {
+        while (next != null && !Intent.ACTION_PICK.equals(next.intent.getAction())) {
             next = shadowOf(activity).getNextStartedActivityForResult();
         }
         return next == null ? null : next.intent;
@@ -128,42 +134,104 @@ public class FeedbackTest {
         AppHost.idle();
     }
 
+    private static void recordInDialog() {
+        View recorder = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        press(recorder, "Record");
+        press(recorder, "Stop");
+        press(recorder, "Done");
+    }
+
+    private static JiraService.Issue filed(int attachments) {
+        AppHost.waitFor("the feedback issue", () -> JiraService.issues().size() == 1
+                && JiraService.issues().get(0).attachments.size() == attachments);
+        return JiraService.issues().get(0);
+    }
+
     @Test
     public void problemWithPickedAndRecordedAttachmentsIsFiledFromSettings() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         MainActivity main = feedbackScreen();
-        assertFalse(AppHost.screenText(main).contains("Send"));
         Session.click(main, R.id.having_problem_btn);
         type(main, "Queries do not load");
         assertTrue(AppHost.screenText(main).contains("Send"));
 
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         shadowOf(main).clickMenuItem(R.id.jconnect_droid_attach_image);
-        AppHost.idle();
-        Intent pick = nextSystemRequest(main);
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Intent pick = nextPick(main);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(picked(main, pick.getData(), "screen.png", "image bytes")));
-        AppHost.idle();
-
         record(main);
-        Dialog recorder = ShadowDialog.getLatestDialog();
-        press(recorder.getWindow().getDecorView(), "Record");
-        press(recorder.getWindow().getDecorView(), "Stop");
-        press(recorder.getWindow().getDecorView(), "Done");
-        System.out.println("SCREEN " + AppHost.screenText(main));
+        recordInDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        List<String> screen = AppHost.screenText(main);
+        assertTrue(screen.toString(), screen.containsAll(Arrays.asList("screen.png", "recording.mp3")));
 
         shadowOf(main).clickMenuItem(R.id.action_send_query);
         AppHost.idle();
-        AppHost.waitFor("the feedback issue", () -> JiraService.issues().size() == 1
-                && JiraService.issues().get(0).attachments.size() == 2);
-        JiraService.Issue issue = JiraService.issues().get(0);
-        System.out.println("ISSUE " + issue.key + " " + issue.summary + " | " + issue.description);
-        for (JiraService.Attachment a : issue.attachments) {
-            System.out.println("ATT " + a.filename + " " + a.mimeType + " " + a.content.length());
-        }
+        JiraService.Issue issue = filed(2);
+        assertEquals("CDIE", issue.project);
+        assertTrue(issue.description, issue.description.startsWith("Problem-"));
+        assertTrue(issue.description.contains("Message : Queries do not load"));
+        assertEquals("screenshot0.png", issue.attachments.get(0).filename);
+        assertEquals("image bytes", issue.attachments.get(0).content);
+        assertEquals("recordedAudioFeedback.mp3", issue.attachments.get(1).filename);
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
-        System.out.println("TITLE " + main.getTitle());
+        assertEquals(main.getString(R.string.title_settings), main.getTitle().toString());
+        assertTrue(main.findViewById(R.id.tenants_list_spinner).isShown());
+    }
+
+    @Test
+    public void signInHelpChatFilesASuggestionFromItsOwnScreen() throws Exception {
+        Session.aqmData();
+        Session session = Session.launch();
+        WelcomeSlideActivity welcome = session.toSignInPage(1);
+        Session.click(welcome, R.id.help_sign_in);
+        Activity help = AppHost.startNext(welcome).get();
+        Session.click(help, R.id.chat_button);
+        Activity feedback = AppHost.startNext(help).get();
+        assertTrue(feedback instanceof FeedbackActivity);
+
+        Session.click(feedback, R.id.have_suggestion_button);
+        ((EditText) feedback.findViewById(R.id.phone_option_editText)).setText("555-0100");
+        type(feedback, "Add a dark theme");
+        record(feedback);
+        ShadowActivity.PermissionsRequest request = shadowOf(feedback).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
+        shadowOf(feedback.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        feedback.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        AppHost.idle();
+        recordInDialog();
+
+        shadowOf(feedback).clickMenuItem(R.id.action_send_query);
+        AppHost.idle();
+        assertTrue(feedback.isFinishing());
+        JiraService.Issue issue = filed(1);
+        assertTrue(issue.description, issue.description.startsWith("Suggestion-Phone : 555-0100"));
+        assertTrue(issue.description.contains("Message : Add a dark theme"));
+        assertEquals("recordedAudioFeedback.mp3", issue.attachments.get(0).filename);
+    }
+
+    @Test
+    public void sendStaysHiddenWithoutTextAndDeniedStorageShowsWhy() throws Exception {
+        MainActivity main = feedbackScreen();
+        assertFalse(main.findViewById(R.id.feedback_summary_edit_text).isEnabled());
+        Session.click(main, R.id.having_problem_btn);
+        type(main, "x");
+        type(main, "");
+        assertFalse(AppHost.screenText(main).contains("Send"));
+
+        shadowOf(main).clickMenuItem(R.id.jconnect_droid_attach_image);
+        AppHost.idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(main.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        AppHost.idle();
+        assertEquals(main.getString(R.string.error_read_storage_permission_denied),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(nextPick(main));
     }
 }

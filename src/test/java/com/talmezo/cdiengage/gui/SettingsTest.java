@@ -137,7 +137,8 @@ public class SettingsTest {
             AppHost.waitFor("the welcome flow to finish", welcome::isFinishing);
         }
         AppHost.returnResult(welcome, session.activity());
-        backToFront(session);
+        session.main.restart().resume();
+        AppHost.idle();
         return session;
     }
 
@@ -158,14 +159,13 @@ public class SettingsTest {
         return list;
     }
 
-    private static Dialog switchTo(ListPopupWindow list, int position) {
+    private static void switchTo(ListPopupWindow list, int position) {
         list.performItemClick(position);
         AppHost.idle();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertEquals(CDIEngageApplication.getAppContext().getString(R.string.updating_tenant), shadowOf(progress).getTitle());
         assertTrue(progress.isShowing());
         AppHost.waitFor("the tenant switch", () -> !progress.isShowing());
-        return progress;
     }
 
     private static String lastSamlTenant() {
