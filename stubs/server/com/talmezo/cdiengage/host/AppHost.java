@@ -5,10 +5,13 @@ package com.talmezo.cdiengage.host;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
@@ -18,6 +21,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,18 +48,24 @@ public final class AppHost {
     }
 
     private static final String BROWSER = "com.example.browser";
+    private static boolean processStarted = false;
     /**
      * The intent each started activity was started with, as its result goes back to that request.
      */
     private static final Map<Activity, Intent> requests = new WeakHashMap<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
 
     /**
      * Starts the activity that the manifest names as the launcher, as the launcher does, on a
      * device whose clock shows the real time and which has a web browser.
      */
     public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
-        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
-        installBrowser();
+        if (!processStarted) {
+            processStarted = true;
+            SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+            installBrowser();
+            startProviders();
+        }
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(intent);
@@ -64,6 +76,7 @@ public final class AppHost {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         requests.put(controller.get(), intent);
+        controllers.put(controller.get(), controller);
         idle();
         return controller;
     }
@@ -77,7 +90,18 @@ public final class AppHost {
         while (next != null && next.getComponent() == null) {
             next = shadowOf(from).getNextStartedActivity();
         }
-        return next == null ? null : start(next);
+        if (next == null) {
+            return null;
+        }
+        ActivityController<? extends Activity> opener = at(from, Lifecycle.State.RESUMED) ? controllers.get(from) : null;
+        if (opener != null) {
+            opener.pause();
+        }
+        ActivityController<? extends Activity> started = start(next);
+        if (opener != null) {
+            opener.stop();
+        }
+        return started;
     }
 
     /**
@@ -100,16 +124,63 @@ public final class AppHost {
     }
 
     /**
-     * Finishes a started activity and hands its result to the activity that started it.
+     * Hands the result of a finished activity to the activity that started it, which comes back
+     * to the front.
      */
     public static void returnResult(Activity from, Activity to) {
         ShadowActivity finished = shadowOf(from);
-        shadowOf(to).receiveResult(requests.get(from), finished.getResultCode(), finished.getResultIntent());
+        close(from, to, () -> shadowOf(to).receiveResult(requests.get(from), finished.getResultCode(), finished.getResultIntent()));
+    }
+
+    /**
+     * Takes a finished activity off the screen, so that the one below comes back to the front.
+     */
+    public static void close(Activity from, Activity to) {
+        close(from, to, () -> { });
+    }
+
+    private static void close(Activity from, Activity to, Runnable beforeResume) {
+        ActivityController<? extends Activity> finishedController = controllers.get(from);
+        if (finishedController != null && at(from, Lifecycle.State.CREATED)) {
+            finishedController.pause().stop().destroy();
+        }
+        ActivityController<? extends Activity> receiver = at(to, Lifecycle.State.STARTED) ? null : controllers.get(to);
+        if (receiver != null) {
+            receiver.restart();
+        }
+        beforeResume.run();
+        if (receiver != null) {
+            receiver.resume();
+        }
         idle();
+    }
+
+    private static boolean at(Activity activity, Lifecycle.State state) {
+        return ((LifecycleOwner) activity).getLifecycle().getCurrentState().isAtLeast(state);
     }
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Creates the content providers the manifest declares, as the system does when it starts the
+     * app's process (libraries start themselves this way).
+     */
+    @SuppressWarnings("unchecked")
+    private static void startProviders() throws ClassNotFoundException {
+        Application application = RuntimeEnvironment.getApplication();
+        PackageInfo info;
+        try {
+            info = application.getPackageManager().getPackageInfo(application.getPackageName(), PackageManager.GET_PROVIDERS);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        if (info.providers != null) {
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+            }
+        }
     }
 
     private static void installBrowser() {
