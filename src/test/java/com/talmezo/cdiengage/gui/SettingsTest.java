@@ -55,14 +55,6 @@ public class SettingsTest {
         return main;
     }
 
-    /**
-     * The main screen comes back to the front, as it does when the welcome flow has finished.
-     */
-    private static void backToFront(Session session) {
-        session.main.pause().stop().restart().resume();
-        AppHost.idle();
-    }
-
     private static void idleFor(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
     }
@@ -104,7 +96,6 @@ public class SettingsTest {
     @Test
     public void showVisitIdShowsTheVisitInsteadOfTheMrn() throws Exception {
         Session session = Session.demo();
-        backToFront(session);
         MainActivity main = session.activity();
         assertTrue(AppHost.screenText(main).contains("MRN:"));
         settings(session);
@@ -125,7 +116,6 @@ public class SettingsTest {
      */
     private static Session aqm() throws Exception {
         Session session = Session.launch();
-        session.main.pause().stop();
         WelcomeSlideActivity welcome = session.toSignInPage(1);
         AppHost.waitFor("the sign-in service", () -> AuthStateManager.getInstance(welcome).getConfig() != null);
         AppHost.pause(1000);
@@ -137,8 +127,6 @@ public class SettingsTest {
             AppHost.waitFor("the welcome flow to finish", welcome::isFinishing);
         }
         AppHost.returnResult(welcome, session.activity());
-        session.main.restart().resume();
-        AppHost.idle();
         return session;
     }
 
