@@ -41,25 +41,8 @@ public final class Session {
      * The welcome flow that the main screen opened, or null.
      */
     public Activity startWelcome() throws Exception {
-        main.pause();
         ActivityController<? extends Activity> welcome = AppHost.startNext(activity());
-        if (welcome == null) {
-            main.resume();
-            return null;
-        }
-        main.stop();
-        return welcome.get();
-    }
-
-    /**
-     * The welcome flow finishes: as the system does, the main screen restarts, receives the result
-     * and resumes.
-     */
-    public void returnFrom(Activity welcome) {
-        main.restart();
-        AppHost.returnResult(welcome, activity());
-        main.resume();
-        AppHost.idle();
+        return welcome == null ? null : welcome.get();
     }
 
     /**
@@ -70,7 +53,7 @@ public final class Session {
         Activity welcome = session.startWelcome();
         click(welcome, R.id.welcome_start_button);
         click(welcome, R.id.demo_button);
-        session.returnFrom(welcome);
+        AppHost.returnResult(welcome, session.activity());
         return session;
     }
 
@@ -99,7 +82,7 @@ public final class Session {
         WelcomeSlideActivity welcome = session.toSignInPage(1);
         session.signInWithBrowser(welcome);
         AppHost.waitFor("the welcome flow to finish", welcome::isFinishing);
-        session.returnFrom(welcome);
+        AppHost.returnResult(welcome, session.activity());
         return session;
     }
 

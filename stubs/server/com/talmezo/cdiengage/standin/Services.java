@@ -11,5 +11,6 @@ final class Services {
         RegistryService.install(server);
         ClientConfigurationService.install(server);
         AqmQueryService.install(server);
+        JiraService.install(server);
     }
 }
