@@ -6,5 +6,9 @@ final class Services {
     }
 
     static void install(StandinServer server) {
+        SsoAssistantService.install(server);
+        WsTrustService.install(server);
+        UaaService.install(server);
+        CollaborateQueryService.install(server);
     }
 }

@@ -106,6 +106,9 @@ public final class StandinServer {
         keyManagers.init(keyStore, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
+        // Sets up the JDK's TLS tables now: once a test's sandbox has put Robolectric's Conscrypt
+        // provider first, the JDK can no longer build them (its EC parameters refuse some curves).
+        ssl.createSSLEngine();
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress(System.getProperty("standin.ip", "127.0.0.1"), 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
