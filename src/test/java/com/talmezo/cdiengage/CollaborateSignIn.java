@@ -4,6 +4,8 @@ import com.talmezo.cdiengage.MHA.LoginManagerImpl;
 import com.talmezo.cdiengage.beans.LoginResponse;
 import com.talmezo.cdiengage.beans.UserLoginProfile;
 import com.talmezo.cdiengage.common.PreferenceManager;
+import com.talmezo.cdiengage.gui.WelcomeSlideActivity;
+import com.talmezo.cdiengage.host.AppHost;
 import com.talmezo.cdiengage.standin.WsTrustService;
 
 import org.json.JSONObject;
@@ -33,11 +35,19 @@ public final class CollaborateSignIn {
     }
 
     /**
-     * Signs in as SignInFragment takes a successful result, and ends the welcome flow as it does.
+     * Starts the app, which opens the welcome flow; there the environment is chosen and the user
+     * signs in, the flow ending as SignInFragment ends it on success; the main screen then comes
+     * back to the front.
      */
-    public static void signedIn() throws Exception {
+    public static MainActivity signedIn() throws Exception {
+        Session session = Session.launch();
+        WelcomeSlideActivity welcome = (WelcomeSlideActivity) session.startWelcome();
+        session.main.pause();
         saveEnvironment();
         CDIEngageApplication.setTokenExchangeResponse(signIn("s3cret&<ok>").getAccessToken());
-        CDIEngageApplication.setHasLoggedIn(true);
+        welcome.onFragmentInteraction(3);
+        AppHost.returnResult(welcome, session.activity());
+        session.main.resume();
+        return session.activity();
     }
 }

@@ -307,9 +307,9 @@ public class IDPSelectionFragment extends Fragment {
             for(IdentityProvider idp:lists[0]) {
                 GetIDPIconRequest request = new GetIDPIconRequest();
                 String imageUrl = request.GetIdpIcon(idp.getProviderName());
-                // An empty URL or the literal "anyType{}" (any case) counts as no icon. Such
-                // providers are left out of the result completely.
-                if(imageUrl.length() > 0 && !imageUrl.equalsIgnoreCase("anyType{}")) {
+                // No result (null), an empty URL or the literal "anyType{}" (any case) counts as no
+                // icon. Such providers are left out of the result completely.
+                if(imageUrl != null && imageUrl.length() > 0 && !imageUrl.equalsIgnoreCase("anyType{}")) {
                     logger.debug("icon recd >"+imageUrl);
                     retListWithURL.add(new Pair<>(idp, imageUrl));
                 }
