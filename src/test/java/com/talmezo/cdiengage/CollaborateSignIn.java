@@ -42,12 +42,10 @@ public final class CollaborateSignIn {
     public static MainActivity signedIn() throws Exception {
         Session session = Session.launch();
         WelcomeSlideActivity welcome = (WelcomeSlideActivity) session.startWelcome();
-        session.main.pause();
         saveEnvironment();
         CDIEngageApplication.setTokenExchangeResponse(signIn("s3cret&<ok>").getAccessToken());
         welcome.onFragmentInteraction(3);
         AppHost.returnResult(welcome, session.activity());
-        session.main.resume();
         return session.activity();
     }
 }

@@ -6,6 +6,11 @@ final class Services {
     }
 
     static void install(StandinServer server) {
+        SignInService.install(server);
+        TenantService.install(server);
+        RegistryService.install(server);
+        ClientConfigurationService.install(server);
+        JiraService.install(server);
         SsoAssistantService.install(server);
         WsTrustService.install(server);
         UaaService.install(server);
