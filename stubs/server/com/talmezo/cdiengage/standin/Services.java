@@ -12,5 +12,9 @@ final class Services {
         ClientConfigurationService.install(server);
         AqmQueryService.install(server);
         JiraService.install(server);
+        SsoAssistantService.install(server);
+        WsTrustService.install(server);
+        UaaService.install(server);
+        CollaborateQueryService.install(server);
     }
 }
