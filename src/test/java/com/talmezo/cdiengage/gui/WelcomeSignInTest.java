@@ -1,0 +1,270 @@
+package com.talmezo.cdiengage.gui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.talmezo.cdiengage.CDIEngageApplication;
+import com.talmezo.cdiengage.R;
+import com.talmezo.cdiengage.Session;
+import com.talmezo.cdiengage.beans.UserLoginProfile;
+import com.talmezo.cdiengage.common.PreferenceManager;
+import com.talmezo.cdiengage.host.AppHost;
+import com.talmezo.cdiengage.standin.ClientConfigurationService;
+import com.talmezo.cdiengage.standin.HostRunner;
+import com.talmezo.cdiengage.standin.RegistryService;
+import com.talmezo.cdiengage.standin.SignInService;
+import com.talmezo.cdiengage.standin.StandinServer;
+import com.talmezo.cdiengage.standin.TenantService;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.talmezo.cdiengage.Session.ENTERPRISE;
+import static com.talmezo.cdiengage.Session.TENANT;
+import static com.talmezo.cdiengage.Session.click;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(HostRunner.class)
+public class WelcomeSignInTest {
+
+    private static final PreferenceManager prefs() {
+        return PreferenceManager.getInstance();
+    }
+
+    private static ViewPager pager(Activity welcome) {
+        return welcome.findViewById(R.id.pager);
+    }
+
+    private static void swipeLeft(View view) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() - 10, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, view.getWidth() - 10 - i * view.getWidth() / 12f, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 10, y, 0));
+        AppHost.pause(500);
+    }
+
+    private static boolean requested(String host, String path) {
+        return StandinServer.get().requests().stream().anyMatch(r -> r.host.equals(host) && r.path.startsWith(path));
+    }
+
+    private static AlertDialog shownDialog(String title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()
+                    && title.contentEquals(shadowOf((AlertDialog) dialog).getTitle())) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    private static AlertDialog awaitDialog(String title) {
+        AppHost.waitFor("the dialog " + title, () -> shownDialog(title) != null);
+        return shownDialog(title);
+    }
+
+    private static void finishesSignedIn(Session session, WelcomeSlideActivity welcome) {
+        AppHost.waitFor("the welcome flow to finish", welcome::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(welcome).getResultCode());
+        AppHost.returnResult(welcome, session.activity());
+        assertTrue(CDIEngageApplication.getHasLoggedIn());
+    }
+
+    @Test
+    public void getStartedLeadsToTheEnvironmentPageAndSwipesAreIgnored() throws Exception {
+        Activity welcome = Session.launch().startWelcome();
+        swipeLeft(pager(welcome));
+        assertEquals(0, pager(welcome).getCurrentItem());
+        click(welcome, R.id.welcome_start_button);
+        AppHost.pause(500);
+        assertEquals(1, pager(welcome).getCurrentItem());
+        assertTrue(AppHost.screenText(welcome).contains("Select Config"));
+        swipeLeft(pager(welcome));
+        assertEquals(1, pager(welcome).getCurrentItem());
+    }
+
+    @Test
+    public void eachEnvironmentLoadsItsBundledFileAndContinueDiscoversItsSignIn() throws Exception {
+        Activity welcome = Session.launch().startWelcome();
+        click(welcome, R.id.welcome_start_button);
+        Spinner spinner = welcome.findViewById(R.id.spinner);
+        View next = welcome.findViewById(R.id.select_config_button);
+        assertFalse(next.isEnabled());
+        String[][] expected = {{"DEV", "sts-rd.example", "aqm-rd"}, {"DI", "sts-di.example", "aqm-di"},
+                {"CT", "sts-ct.example", "aqm-ct"}, {"QA", "sts-qa.example", "aqm-qa"}, {"PROD", "sts-gateway.example", "aqm."}};
+        for (int i = 0; i < expected.length; i++) {
+            spinner.setSelection(i + 1);
+            AppHost.idle();
+            assertTrue(next.isEnabled());
+            UserLoginProfile profile = prefs().getEnvironmentInfo();
+            assertEquals("AQM", profile.getPlatform());
+            assertEquals(expected[i][0], profile.getEnvironment());
+            assertEquals("https://" + expected[i][1] + "/CoreSTS", profile.getIdpEndpoint());
+            assertTrue(profile.getTenantUrl().startsWith("https://" + expected[i][2]));
+        }
+        spinner.setSelection(0);
+        AppHost.idle();
+        assertFalse(next.isEnabled());
+        assertEquals("PROD", prefs().getEnvironmentInfo().getEnvironment());
+
+        spinner.setSelection(1);
+        AppHost.idle();
+        click(welcome, R.id.select_config_button);
+        AppHost.waitFor("the sign-in page", () -> pager(welcome).getCurrentItem() == 2);
+        AppHost.waitFor("discovery", () -> requested("sts-rd.example", "/CoreSTS/.well-known/openid-configuration"));
+        assertEquals(View.VISIBLE, welcome.findViewById(R.id.oauth_layout).getVisibility());
+        assertEquals(View.GONE, welcome.findViewById(R.id.login_fields_layout).getVisibility());
+    }
+
+    @Test
+    public void tryDemoSavesTheDemoUserAndEnvironmentAndFinishes() throws Exception {
+        Session session = Session.demo();
+        assertTrue(prefs().isInDemoMode());
+        assertEquals("DEMO_USER", prefs().getSavedUserProfile().getLoginUsername());
+        assertEquals("collaborate", prefs().getEnvironmentInfo().getPlatform());
+        assertTrue(CDIEngageApplication.getHasLoggedIn());
+        assertEquals(session.activity().getString(R.string.active_queries), session.activity().getTitle().toString());
+    }
+
+    @Test
+    public void aqmSignInTakesTheOnlyTenantAndFinishesWithTheAqmUrl() throws Exception {
+        Session.aqmData();
+        // '~~~~~' makes both token bodies hold a '-' in base64url
+        String user = "pat~~~~~doe@example.org";
+        SignInService.signInAs(user, ENTERPRISE);
+        Session session = Session.launch();
+        WelcomeSlideActivity welcome = session.toSignInPage(1);
+        session.signInWithBrowser(welcome);
+        finishesSignedIn(session, welcome);
+        assertEquals(ENTERPRISE, prefs().getEnterpriseId());
+        assertEquals(user, prefs().getSavedUserProfile().getLoginUsername());
+        assertEquals(TENANT, prefs().getSelectedTenant());
+        assertEquals(Session.AQM_API, prefs().getAQMQueryUrl());
+        assertTrue(prefs().getEncryptedSamlTokenAQM().contains("saml:Assertion"));
+        assertNull(shownDialog("Login Info"));
+    }
+
+    @Test
+    public void severalTenantsOpenThePickerAndChangeTenantReopensItAfterARefusal() throws Exception {
+        String southApi = "https://aqm-rd.service.example/aqm/api/south/";
+        Session.aqmData();
+        TenantService.add(ENTERPRISE, "South Campus", false, true, 4);
+        TenantService.add(ENTERPRISE, "Old Wing", false, false, 4);
+        TenantService.add(ENTERPRISE, "Lab Services", false, true, 3);
+        ClientConfigurationService.configure(TENANT, "", "North Campus is not set up for queries");
+        ClientConfigurationService.configure("South Campus", southApi, null);
+        Session session = Session.launch();
+        WelcomeSlideActivity welcome = session.toSignInPage(1);
+        session.signInWithBrowser(welcome);
+
+        AlertDialog picker = awaitDialog("Login Info");
+        ListView list = picker.findViewById(R.id.tenant_list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("*" + TENANT, list.getAdapter().getItem(0));
+        assertEquals("South Campus", list.getAdapter().getItem(1));
+        picker.findViewById(R.id.pick_default_tenant).performClick();
+        AppHost.idle();
+
+        AlertDialog refused = awaitDialog("Login error");
+        assertEquals("North Campus is not set up for queries", shadowOf(refused).getMessage().toString());
+        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+
+        AlertDialog again = awaitDialog("Login Info");
+        ((SearchView) again.findViewById(R.id.tenant_searchview)).setQuery("south", false);
+        ListView filtered = again.findViewById(R.id.tenant_list);
+        AppHost.waitFor("the search", () -> filtered.getAdapter().getCount() == 1);
+        AppHost.idle();
+        filtered.performItemClick(filtered.getAdapter().getView(0, null, filtered), 0, 0);
+        finishesSignedIn(session, welcome);
+        assertEquals("South Campus", prefs().getSelectedTenant());
+        assertEquals(southApi, prefs().getAQMQueryUrl());
+    }
+
+    @Test
+    public void aScannedAqmEnvironmentRunsDiscoveryAndOpensTheSignInPage() throws Exception {
+        Session.aqmData();
+        Session session = Session.launch();
+        WelcomeSlideActivity welcome = (WelcomeSlideActivity) session.startWelcome();
+        click(welcome, R.id.welcome_start_button);
+        ((Spinner) welcome.findViewById(R.id.spinner)).setSelection(1);
+        AppHost.idle();
+        scan(welcome, "AQM");
+        AppHost.waitFor("the sign-in page", () -> pager(welcome).getCurrentItem() == 2);
+        assertTrue(requested("sts-rd.example", "/CoreSTS/.well-known/openid-configuration"));
+        session.signInWithBrowser(welcome);
+        finishesSignedIn(session, welcome);
+    }
+
+    private static void scan(WelcomeSlideActivity welcome, String platform) throws Exception {
+        shadowOf(welcome.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        welcome.onRequestPermissionsResult(WelcomeSlideActivity.RETURN_FROM_BARCODE,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Activity capture = AppHost.startNext(welcome).get();
+        capture.setResult(Activity.RESULT_OK, new Intent().putExtra("platform", platform));
+        capture.finish();
+        AppHost.returnResult(capture, welcome);
+    }
+
+    @Test
+    public void aScannedEnvironmentWithoutSignInSettingsShowsFailedToDiscover() throws Exception {
+        Session session = Session.launch();
+        WelcomeSlideActivity welcome = (WelcomeSlideActivity) session.startWelcome();
+        click(welcome, R.id.welcome_start_button);
+        prefs().saveEnvironmentInfo(new UserLoginProfile(new JSONObject("{\"Environment\":{\"Target\":\"DEV\","
+                + "\"Platform\":\"AQM\",\"QueryEndpoint\":\"https://aqm-rd.service.example/aqm/query\"},"
+                + "\"Identity\":{\"AuthEndpoint\":\"https://sts-rd.example/RetiredSTS\",\"ProviderId\":\"\","
+                + "\"ProviderUsername\":\"\"}}")));
+        scan(welcome, "AQM");
+        String failed = welcome.getString(R.string.failed_to_discover);
+        AppHost.waitFor("the toast", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, pager(welcome).getCurrentItem());
+        assertTrue(requested("sts-rd.example", "/RetiredSTS/.well-known/openid-configuration"));
+    }
+
+    @Test
+    public void withoutATenantTheSignInStopsWithTheTenantListError() throws Exception {
+        SignInService.signInAs(Session.USER, ENTERPRISE);
+        Session session = Session.launch();
+        WelcomeSlideActivity welcome = session.toSignInPage(1);
+        session.signInWithBrowser(welcome);
+        AlertDialog error = awaitDialog("Login error");
+        assertEquals("Failed to fetch tenant list", shadowOf(error).getMessage().toString());
+        assertFalse(requested("registry-dev.service.example", "/"));
+        assertFalse(welcome.isFinishing());
+    }
+
+    @Test
+    public void inProdALostTenantListGoesOnToDiscovery() throws Exception {
+        SignInService.signInAs(Session.USER, ENTERPRISE);
+        Session session = Session.launch();
+        WelcomeSlideActivity welcome = session.toSignInPage(5);
+        session.signInWithBrowser(welcome);
+        AppHost.waitFor("discovery at the registry", () -> requested("cloud.service.example", "/ServiceRegistry/"));
+        assertTrue(requested("aqm.service.example", "/aqm/tenants/" + ENTERPRISE));
+        AlertDialog error = awaitDialog("Login error");
+        assertTrue(shadowOf(error).getMessage().toString().contains("discovery url"));
+    }
+}
