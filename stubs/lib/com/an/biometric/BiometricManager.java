@@ -14,6 +14,8 @@ import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import java.util.concurrent.Executor;
+
 public class BiometricManager {
 
     private static final int AUTHENTICATORS =
@@ -35,8 +37,9 @@ public class BiometricManager {
 
     /**
      * Checks, in this order, the SDK version, the biometric permission and the device's biometric
-     * state, reporting the first problem to the callback; then shows the prompt. The context given
-     * to the builder must be a FragmentActivity, and this must be called on the main thread.
+     * state, reporting the first problem to the callback; then shows the prompt from the main thread's
+     * queue. The context given to the builder must be a FragmentActivity, and this must be called on
+     * the main thread.
      */
     public void authenticate(final BiometricCallback callback) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -84,8 +87,18 @@ public class BiometricManager {
             return;
         }
 
-        BiometricPrompt biometricPrompt = new BiometricPrompt((FragmentActivity) context,
-                ContextCompat.getMainExecutor(context),
+        final Executor mainThread = ContextCompat.getMainExecutor(context);
+        // androidx's prompt is a fragment of the activity, so it is shown once the fragment
+        // transaction that may be running now (the caller may be a fragment's onCreateView) is done.
+        mainThread.execute(() -> show((FragmentActivity) context, mainThread, promptInfo, callback));
+    }
+
+    private static void show(FragmentActivity activity, Executor mainThread, BiometricPrompt.PromptInfo promptInfo,
+                             final BiometricCallback callback) {
+        if (activity.isFinishing()) {
+            return;
+        }
+        BiometricPrompt biometricPrompt = new BiometricPrompt(activity, mainThread,
                 new BiometricPrompt.AuthenticationCallback() {
                     @Override
                     public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {

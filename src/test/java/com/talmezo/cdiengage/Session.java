@@ -5,6 +5,7 @@ import android.widget.Spinner;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.talmezo.cdiengage.common.AuthStateManager;
 import com.talmezo.cdiengage.gui.WelcomeSlideActivity;
 import com.talmezo.cdiengage.host.AppHost;
 import com.talmezo.cdiengage.standin.ClientConfigurationService;
@@ -94,7 +95,9 @@ public final class Session {
         click(welcome, R.id.select_config_button);
         ViewPager pager = welcome.findViewById(R.id.pager);
         AppHost.waitFor("the sign-in page", () -> pager.getCurrentItem() == 2);
-        // The page shows at once; sign-in is ready once the service's configuration has come.
+        // The page shows at once; sign-in is ready once the service's configuration has come
+        // (a tap before that leaves the sign-in waiting for good).
+        AppHost.waitFor("the sign-in service's configuration", () -> AuthStateManager.getInstance(welcome).getConfig() != null);
         AppHost.pause(1000);
         return welcome;
     }

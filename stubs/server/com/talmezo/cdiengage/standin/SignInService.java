@@ -67,6 +67,7 @@ public final class SignInService {
     private static final byte[] SECRET = new byte[32];
     private static volatile String userEmail;
     private static volatile String userEnterpriseId;
+    private static volatile int accessTokenLifetime = 3600;
     private static final Map<String, Grant> codes = new ConcurrentHashMap<>();
     private static final Map<String, Grant> refreshTokens = new ConcurrentHashMap<>();
     private static final Map<String, Grant> accessTokens = new ConcurrentHashMap<>();
@@ -85,6 +86,13 @@ public final class SignInService {
     public static void signInAs(String email, String enterpriseId) {
         userEmail = email;
         userEnterpriseId = enterpriseId;
+    }
+
+    /**
+     * How long the access tokens issued from now on last, in seconds (an hour unless set).
+     */
+    public static void accessTokenLifetime(int seconds) {
+        accessTokenLifetime = seconds;
     }
 
     /**
@@ -121,6 +129,7 @@ public final class SignInService {
         server.onReset(() -> {
             userEmail = null;
             userEnterpriseId = null;
+            accessTokenLifetime = 3600;
             codes.clear();
             refreshTokens.clear();
             accessTokens.clear();
@@ -190,7 +199,7 @@ public final class SignInService {
         access.put("sub", grant.email);
         access.put("aud", grant.clientId);
         access.put("iat", now);
-        access.put("exp", now + 3600);
+        access.put("exp", now + accessTokenLifetime);
         access.put("enterpriseid", grant.enterpriseId);
         access.put("jti", token());
         String accessToken = jwt(access);
@@ -201,7 +210,7 @@ public final class SignInService {
         Map<String, Object> response = new LinkedHashMap<>();
         response.put("access_token", accessToken);
         response.put("token_type", "Bearer");
-        response.put("expires_in", 3600);
+        response.put("expires_in", accessTokenLifetime);
         response.put("refresh_token", refreshToken);
         Map<String, Object> id = new LinkedHashMap<>();
         id.put("iss", issuer);

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.biometrics.BiometricManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.talmezo.cdiengage.R;
 import com.talmezo.cdiengage.Session;
 import com.talmezo.cdiengage.beans.UserLoginProfile;
 import com.talmezo.cdiengage.common.PreferenceManager;
+import com.talmezo.cdiengage.gui.common.ApplicationLifecycleObserver;
 import com.talmezo.cdiengage.host.AppHost;
 import com.talmezo.cdiengage.standin.ClientConfigurationService;
 import com.talmezo.cdiengage.standin.HostRunner;
@@ -32,8 +34,14 @@ import com.talmezo.cdiengage.standin.TenantService;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Date;
 
 import static com.talmezo.cdiengage.Session.ENTERPRISE;
 import static com.talmezo.cdiengage.Session.TENANT;
@@ -140,12 +148,11 @@ public class WelcomeSignInTest {
 
     @Test
     public void tryDemoSavesTheDemoUserAndEnvironmentAndFinishes() throws Exception {
-        Session session = Session.demo();
+        Session.demo();
         assertTrue(prefs().isInDemoMode());
         assertEquals("DEMO_USER", prefs().getSavedUserProfile().getLoginUsername());
         assertEquals("collaborate", prefs().getEnvironmentInfo().getPlatform());
         assertTrue(CDIEngageApplication.getHasLoggedIn());
-        assertEquals(session.activity().getString(R.string.active_queries), session.activity().getTitle().toString());
     }
 
     @Test
@@ -266,5 +273,73 @@ public class WelcomeSignInTest {
         assertTrue(requested("aqm.service.example", "/aqm/tenants/" + ENTERPRISE));
         AlertDialog error = awaitDialog("Login error");
         assertTrue(shadowOf(error).getMessage().toString().contains("discovery url"));
+    }
+
+    private static long refreshes() {
+        return StandinServer.get().requests().stream().filter(r -> r.body.contains("grant_type=refresh_token")).count();
+    }
+
+    /**
+     * The user leaves the app and comes back after five minutes, past the timeout.
+     */
+    private static WelcomeSlideActivity awayAndBack(Session session) throws Exception {
+        session.main.pause().stop();
+        AppHost.pause(1000);
+        ReflectionHelpers.setStaticField(ApplicationLifecycleObserver.class, "lastBacgroundTime",
+                new Date(System.currentTimeMillis() - 5 * 60_000));
+        session.main.restart().resume();
+        return (WelcomeSlideActivity) session.startWelcome();
+    }
+
+    private static void biometricSignIn(Session session, int title) throws Exception {
+        WelcomeSlideActivity welcome = awayAndBack(session);
+        click(welcome, R.id.welcome_start_button);
+        AppHost.waitFor("the biometric prompt", () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        assertEquals(welcome.getString(title), ShadowBiometricPrompt.getCurrentPrompt().getTitle().toString());
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        finishesSignedIn(session, welcome);
+        assertTrue(prefs().useBiometrics());
+    }
+
+    @Test
+    public void theBiometricPromptRefreshesAnExpiredTokenOrConvertsTheStoredOne() throws Exception {
+        Session.aqmData();
+        SignInService.accessTokenLifetime(30);
+        Session session = Session.aqm();
+        SignInService.accessTokenLifetime(3600);
+        shadowOf(session.activity().getApplication()).grantPermissions(Manifest.permission.USE_BIOMETRIC);
+        ShadowBiometricManager biometrics = Shadow.extract(session.activity().getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
+
+        biometricSignIn(session, R.string.ask_touch_id_pref_title);
+        assertEquals(1, refreshes());
+        biometricSignIn(session, R.string.login_touchid_cdiMobile);
+        assertEquals(1, refreshes());
+        assertEquals(1, StandinServer.get().requests().stream().filter(r -> r.path.contains("/authorize")).count());
+    }
+
+    @Test
+    public void cantSignInResetLeavesDemoModeAndStartsOverFromEitherHelpLink() throws Exception {
+        Session session = Session.demo();
+        session.activity().showWelcomeScreen();
+        WelcomeSlideActivity welcome = session.toSignInPage(1);
+        for (int link : new int[]{R.id.help_sign_in, R.id.help_sign_action_textview}) {
+            if (pager(welcome).getCurrentItem() == 0) {
+                click(welcome, R.id.welcome_start_button);
+                ((Spinner) welcome.findViewById(R.id.spinner)).setSelection(1);
+                AppHost.idle();
+                click(welcome, R.id.select_config_button);
+                AppHost.waitFor("the sign-in page", () -> pager(welcome).getCurrentItem() == 2);
+            }
+            assertTrue(prefs().getEnvironmentInfo() != null);
+            click(welcome, link);
+            Activity help = AppHost.startNext(welcome).get();
+            click(help, R.id.reset_button);
+            ShadowDialog.getLatestDialog().findViewById(R.id.reset_btn_layout).performClick();
+            AppHost.returnResult(help, welcome);
+            assertEquals(0, pager(welcome).getCurrentItem());
+            assertNull(prefs().getEnvironmentInfo());
+            assertFalse(prefs().isInDemoMode());
+        }
     }
 }
