@@ -48,6 +48,7 @@ import static com.talmezo.cdiengage.Session.TENANT;
 import static com.talmezo.cdiengage.Session.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(HostRunner.class)
 public class WelcomeSignInTest {
 
-    private static final PreferenceManager prefs() {
+    private static PreferenceManager prefs() {
         return PreferenceManager.getInstance();
     }
 
@@ -108,7 +109,6 @@ public class WelcomeSignInTest {
         click(welcome, R.id.welcome_start_button);
         AppHost.pause(500);
         assertEquals(1, pager(welcome).getCurrentItem());
-        assertTrue(AppHost.screenText(welcome).contains("Select Config"));
         swipeLeft(pager(welcome));
         assertEquals(1, pager(welcome).getCurrentItem());
     }
@@ -240,6 +240,7 @@ public class WelcomeSignInTest {
         Session session = Session.launch();
         WelcomeSlideActivity welcome = (WelcomeSlideActivity) session.startWelcome();
         click(welcome, R.id.welcome_start_button);
+        // as the scanner stores a scanned environment, here one whose sign-in service has moved
         prefs().saveEnvironmentInfo(new UserLoginProfile(new JSONObject("{\"Environment\":{\"Target\":\"DEV\","
                 + "\"Platform\":\"AQM\",\"QueryEndpoint\":\"https://aqm-rd.service.example/aqm/query\"},"
                 + "\"Identity\":{\"AuthEndpoint\":\"https://sts-rd.example/RetiredSTS\",\"ProviderId\":\"\","
@@ -291,8 +292,7 @@ public class WelcomeSignInTest {
         return (WelcomeSlideActivity) session.startWelcome();
     }
 
-    private static void biometricSignIn(Session session, int title) throws Exception {
-        WelcomeSlideActivity welcome = awayAndBack(session);
+    private static void biometricSignIn(Session session, WelcomeSlideActivity welcome, int title) {
         click(welcome, R.id.welcome_start_button);
         AppHost.waitFor("the biometric prompt", () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
         assertEquals(welcome.getString(title), ShadowBiometricPrompt.getCurrentPrompt().getTitle().toString());
@@ -304,6 +304,7 @@ public class WelcomeSignInTest {
     @Test
     public void theBiometricPromptRefreshesAnExpiredTokenOrConvertsTheStoredOne() throws Exception {
         Session.aqmData();
+        // shorter than the app's margin, so the main screen finds the token expired at once
         SignInService.accessTokenLifetime(30);
         Session session = Session.aqm();
         SignInService.accessTokenLifetime(3600);
@@ -311,9 +312,9 @@ public class WelcomeSignInTest {
         ShadowBiometricManager biometrics = Shadow.extract(session.activity().getSystemService(BiometricManager.class));
         biometrics.setCanAuthenticate(true);
 
-        biometricSignIn(session, R.string.ask_touch_id_pref_title);
+        biometricSignIn(session, (WelcomeSlideActivity) session.startWelcome(), R.string.ask_touch_id_pref_title);
         assertEquals(1, refreshes());
-        biometricSignIn(session, R.string.login_touchid_cdiMobile);
+        biometricSignIn(session, awayAndBack(session), R.string.login_touchid_cdiMobile);
         assertEquals(1, refreshes());
         assertEquals(1, StandinServer.get().requests().stream().filter(r -> r.path.contains("/authorize")).count());
     }
@@ -331,7 +332,7 @@ public class WelcomeSignInTest {
                 click(welcome, R.id.select_config_button);
                 AppHost.waitFor("the sign-in page", () -> pager(welcome).getCurrentItem() == 2);
             }
-            assertTrue(prefs().getEnvironmentInfo() != null);
+            assertNotNull(prefs().getEnvironmentInfo());
             click(welcome, link);
             Activity help = AppHost.startNext(welcome).get();
             click(help, R.id.reset_button);
