@@ -210,29 +210,37 @@ public class WelcomeSignInTest {
         assertEquals(southApi, prefs().getAQMQueryUrl());
     }
 
+    /**
+     * The barcode scanner's part: it stores the scanned environment, which names no scope or
+     * redirect, and returns its platform.
+     */
+    private static void scan(WelcomeSlideActivity welcome, String authEndpoint) throws Exception {
+        welcome.onRequestPermissionsResult(WelcomeSlideActivity.RETURN_FROM_BARCODE,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Activity capture = AppHost.startNext(welcome).get();
+        prefs().saveEnvironmentInfo(new UserLoginProfile(new JSONObject("{\"Environment\":{\"Target\":\"DEV\","
+                + "\"Platform\":\"AQM\",\"QueryEndpoint\":\"https://aqm-rd.service.example/aqm/query\","
+                + "\"TenantEndpoint\":\"https://aqm-rd.service.example/aqm/tenants\"},\"Identity\":{\"AuthEndpoint\":\""
+                + authEndpoint + "\",\"ProviderId\":\"\",\"ProviderUsername\":\"\"}}")));
+        capture.setResult(Activity.RESULT_OK, new Intent().putExtra("platform", "AQM"));
+        capture.finish();
+        AppHost.returnResult(capture, welcome);
+    }
+
     @Test
     public void aScannedAqmEnvironmentRunsDiscoveryAndOpensTheSignInPage() throws Exception {
         Session.aqmData();
         Session session = Session.launch();
         WelcomeSlideActivity welcome = (WelcomeSlideActivity) session.startWelcome();
         click(welcome, R.id.welcome_start_button);
-        ((Spinner) welcome.findViewById(R.id.spinner)).setSelection(1);
-        AppHost.idle();
-        scan(welcome, "AQM");
+        scan(welcome, "https://sts-rd.example/CoreSTS");
         AppHost.waitFor("the sign-in page", () -> pager(welcome).getCurrentItem() == 2);
         assertTrue(requested("sts-rd.example", "/CoreSTS/.well-known/openid-configuration"));
         session.signInWithBrowser(welcome);
         finishesSignedIn(session, welcome);
-    }
-
-    private static void scan(WelcomeSlideActivity welcome, String platform) throws Exception {
-        shadowOf(welcome.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        welcome.onRequestPermissionsResult(WelcomeSlideActivity.RETURN_FROM_BARCODE,
-                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Activity capture = AppHost.startNext(welcome).get();
-        capture.setResult(Activity.RESULT_OK, new Intent().putExtra("platform", platform));
-        capture.finish();
-        AppHost.returnResult(capture, welcome);
+        assertTrue(StandinServer.get().requests().stream().anyMatch(r -> r.path.startsWith("/CoreSTS/authorize?")
+                && r.path.contains("redirect_uri=com.example.pquery%3A%2FoauthRedirect")
+                && r.path.contains("scope=openid%20profile%20offline_access")));
     }
 
     @Test
@@ -240,12 +248,7 @@ public class WelcomeSignInTest {
         Session session = Session.launch();
         WelcomeSlideActivity welcome = (WelcomeSlideActivity) session.startWelcome();
         click(welcome, R.id.welcome_start_button);
-        // as the scanner stores a scanned environment, here one whose sign-in service has moved
-        prefs().saveEnvironmentInfo(new UserLoginProfile(new JSONObject("{\"Environment\":{\"Target\":\"DEV\","
-                + "\"Platform\":\"AQM\",\"QueryEndpoint\":\"https://aqm-rd.service.example/aqm/query\"},"
-                + "\"Identity\":{\"AuthEndpoint\":\"https://sts-rd.example/RetiredSTS\",\"ProviderId\":\"\","
-                + "\"ProviderUsername\":\"\"}}")));
-        scan(welcome, "AQM");
+        scan(welcome, "https://sts-rd.example/RetiredSTS");
         String failed = welcome.getString(R.string.failed_to_discover);
         AppHost.waitFor("the toast", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, pager(welcome).getCurrentItem());
@@ -322,6 +325,7 @@ public class WelcomeSignInTest {
     @Test
     public void cantSignInResetLeavesDemoModeAndStartsOverFromEitherHelpLink() throws Exception {
         Session session = Session.demo();
+        // as signing out from the settings does
         session.activity().showWelcomeScreen();
         WelcomeSlideActivity welcome = session.toSignInPage(1);
         for (int link : new int[]{R.id.help_sign_in, R.id.help_sign_action_textview}) {
