@@ -11,5 +11,9 @@ final class Services {
         RegistryService.install(server);
         ClientConfigurationService.install(server);
         JiraService.install(server);
+        SsoAssistantService.install(server);
+        WsTrustService.install(server);
+        UaaService.install(server);
+        CollaborateQueryService.install(server);
     }
 }
