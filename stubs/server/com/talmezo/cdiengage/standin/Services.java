@@ -10,5 +10,6 @@ final class Services {
         TenantService.install(server);
         RegistryService.install(server);
         ClientConfigurationService.install(server);
+        DeviceRegistrationService.install(server);
     }
 }
