@@ -13,6 +13,9 @@ import com.talmezo.cdiengage.standin.SignInService;
 import com.talmezo.cdiengage.standin.TenantService;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The app started from its launcher, and ways through the welcome flow as a user takes them.
@@ -94,8 +97,10 @@ public final class Session {
         click(welcome, R.id.select_config_button);
         ViewPager pager = welcome.findViewById(R.id.pager);
         AppHost.waitFor("the sign-in page", () -> pager.getCurrentItem() == 2);
-        // The page shows at once; sign-in is ready once the service's configuration has come.
-        AppHost.pause(1000);
+        // The page shows at once; sign-in is ready once the service's configuration has come and
+        // the browser intent is built (a tap before that waits for ever for an older intent).
+        AppHost.waitFor("sign-in to be ready",
+                () -> ReflectionHelpers.<AtomicReference<?>>getField(welcome.oauthHelper, "mAuthIntent").get() != null);
         return welcome;
     }
 
