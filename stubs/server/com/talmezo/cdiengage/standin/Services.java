@@ -10,6 +10,11 @@ final class Services {
         TenantService.install(server);
         RegistryService.install(server);
         ClientConfigurationService.install(server);
+        JiraService.install(server);
+        SsoAssistantService.install(server);
+        WsTrustService.install(server);
+        UaaService.install(server);
+        CollaborateQueryService.install(server);
         DeviceRegistrationService.install(server);
     }
 }
