@@ -5,13 +5,10 @@ package com.talmezo.cdiengage.host;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
@@ -64,7 +61,6 @@ public final class AppHost {
             processStarted = true;
             SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
             installBrowser();
-            startProviders();
         }
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -161,26 +157,6 @@ public final class AppHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Creates the content providers the manifest declares, as the system does when it starts the
-     * app's process (libraries start themselves this way).
-     */
-    @SuppressWarnings("unchecked")
-    private static void startProviders() throws ClassNotFoundException {
-        Application application = RuntimeEnvironment.getApplication();
-        PackageInfo info;
-        try {
-            info = application.getPackageManager().getPackageInfo(application.getPackageName(), PackageManager.GET_PROVIDERS);
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        if (info.providers != null) {
-            for (ProviderInfo provider : info.providers) {
-                Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
-            }
-        }
     }
 
     private static void installBrowser() {

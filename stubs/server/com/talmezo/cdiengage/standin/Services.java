@@ -16,5 +16,6 @@ final class Services {
         WsTrustService.install(server);
         UaaService.install(server);
         CollaborateQueryService.install(server);
+        DeviceRegistrationService.install(server);
     }
 }
