@@ -57,13 +57,21 @@ public final class AqmQueryService {
      * kept open until answered.
      */
     public static void load(String tenant, String... entryJson) {
-        Map<String, JsonObject> queries = open.computeIfAbsent(tenant.toLowerCase(), t -> new LinkedHashMap<>());
+        Map<String, JsonObject> queries = openQueries(tenant);
         synchronized (queries) {
             for (String json : entryJson) {
                 JsonObject entry = JsonParser.parseString(json).getAsJsonObject();
                 queries.put(entry.getAsJsonObject("resource").get("id").getAsString(), entry);
             }
         }
+    }
+
+    /**
+     * The open queries of a tenant, or of another owner such as a Collaborate physician (the
+     * store both query services share), by query id; synchronize on it to use it.
+     */
+    static Map<String, JsonObject> openQueries(String owner) {
+        return open.computeIfAbsent(owner.toLowerCase(), t -> new LinkedHashMap<>());
     }
 
     /**
@@ -103,7 +111,7 @@ public final class AqmQueryService {
             StandinServer.respond(exchange, 401, "text/plain", "not signed in");
             return null;
         }
-        Map<String, JsonObject> queries = open.computeIfAbsent(subject.tenant.toLowerCase(), t -> new LinkedHashMap<>());
+        Map<String, JsonObject> queries = openQueries(subject.tenant);
         if (!method.equals(exchange.getRequestMethod())) {
             StandinServer.respond(exchange, 405, "text/plain", null);
             return null;

@@ -3,7 +3,7 @@
 // as a FHIR searchset Bundle, and POST {endpoint}/rest/physician/{oid}/{id}/query/ takes the
 // physician's answer to one of them (the query sent back in a Bundle under "physician_query", its
 // resource carrying the answer as an extension of Final, Status, Id, ResponseText...), records it
-// and closes the query. Queries are kept in memory as Bundle entries, keyed by physician.
+// and closes the query. The open queries are kept in the AQM query service's store, by physician.
 package com.talmezo.cdiengage.standin;
 
 import com.google.gson.JsonArray;
@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class CollaborateQueryService {
@@ -38,7 +37,6 @@ public final class CollaborateQueryService {
         }
     }
 
-    private static final Map<String, List<JsonObject>> QUERIES = new ConcurrentHashMap<>();
     private static final List<Answer> ANSWERS = new CopyOnWriteArrayList<>();
 
     private CollaborateQueryService() {
@@ -46,18 +44,14 @@ public final class CollaborateQueryService {
 
     static void install(StandinServer server) {
         server.route(HOST, PATH, CollaborateQueryService::handle);
-        server.onReset(() -> {
-            QUERIES.clear();
-            ANSWERS.clear();
-        });
+        server.onReset(ANSWERS::clear);
     }
 
     /**
      * Addresses a query to a physician: entryJson is one Bundle entry, {"resource": {Task}}.
      */
     public static void addQuery(String providerOid, String providerId, String entryJson) {
-        QUERIES.computeIfAbsent(providerOid + "/" + providerId, k -> new CopyOnWriteArrayList<>())
-                .add(JsonParser.parseString(entryJson).getAsJsonObject());
+        AqmQueryService.load(physician(providerOid, providerId), entryJson);
     }
 
     public static List<Answer> answers() {
@@ -72,14 +66,15 @@ public final class CollaborateQueryService {
             return;
         }
         String[] path = exchange.getRequestURI().getPath().substring(PATH.length()).split("/");
-        List<JsonObject> queries = path.length == 3 ? QUERIES.get(path[0] + "/" + path[1]) : null;
-        if (queries == null) {
-            queries = new ArrayList<>();
+        if (path.length != 3) {
+            json(exchange, 404, "{\"error\":\"not_found\"}");
+            return;
         }
-        if ("GET".equals(exchange.getRequestMethod()) && path.length == 3 && "queries".equals(path[2])) {
+        Map<String, JsonObject> queries = AqmQueryService.openQueries(physician(path[0], path[1]));
+        if ("GET".equals(exchange.getRequestMethod()) && "queries".equals(path[2])) {
             JsonArray entries = new JsonArray();
-            for (JsonObject entry : queries) {
-                if (!"completed".equals(status(entry))) {
+            synchronized (queries) {
+                for (JsonObject entry : queries.values()) {
                     entries.add(entry.deepCopy());
                 }
             }
@@ -89,14 +84,18 @@ public final class CollaborateQueryService {
             bundle.addProperty("total", entries.size());
             bundle.add("entry", entries);
             json(exchange, 200, bundle.toString());
-        } else if ("POST".equals(exchange.getRequestMethod()) && path.length == 3 && "query".equals(path[2])) {
+        } else if ("POST".equals(exchange.getRequestMethod()) && "query".equals(path[2])) {
             answer(exchange, body, queries);
         } else {
             json(exchange, 404, "{\"error\":\"not_found\"}");
         }
     }
 
-    private static void answer(HttpExchange exchange, String body, List<JsonObject> queries) throws IOException {
+    private static String physician(String providerOid, String providerId) {
+        return "physician " + providerOid + "/" + providerId;
+    }
+
+    private static void answer(HttpExchange exchange, String body, Map<String, JsonObject> queries) throws IOException {
         JsonObject resource;
         try {
             JsonObject bundle = JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("physician_query");
@@ -105,20 +104,17 @@ public final class CollaborateQueryService {
             json(exchange, 400, "{\"Success\":false}");
             return;
         }
-        JsonObject stored = null;
-        for (JsonObject entry : queries) {
-            if (entry.getAsJsonObject("resource").get("id").equals(resource.get("id"))) {
-                stored = entry;
-            }
-        }
+        String queryId = resource.get("id").getAsString();
         JsonObject response = response(resource);
-        if (stored == null || "completed".equals(status(stored)) || response == null) {
-            json(exchange, stored == null ? 404 : 400, "{\"Success\":false}");
-            return;
+        synchronized (queries) {
+            if (!queries.containsKey(queryId) || response == null) {
+                json(exchange, queries.containsKey(queryId) ? 400 : 404, "{\"Success\":false}");
+                return;
+            }
+            queries.remove(queryId);
         }
-        ANSWERS.add(new Answer(resource.get("id").getAsString(), integer(response, "Status"), integer(response, "Id"),
+        ANSWERS.add(new Answer(queryId, integer(response, "Status"), integer(response, "Id"),
                 response.has("ResponseText") ? response.get("ResponseText").getAsString() : null));
-        stored.getAsJsonObject("resource").addProperty("status", "completed");
         json(exchange, 200, "{\"Success\":true}");
     }
 
@@ -145,11 +141,6 @@ public final class CollaborateQueryService {
 
     private static Integer integer(JsonObject items, String url) {
         return items.has(url) ? items.get(url).getAsInt() : null;
-    }
-
-    private static String status(JsonObject entry) {
-        JsonElement status = entry.getAsJsonObject("resource").get("status");
-        return status == null ? "" : status.getAsString();
     }
 
     private static void json(HttpExchange exchange, int status, String body) throws IOException {
