@@ -124,6 +124,13 @@ public final class AqmQueryService {
         if (queries == null) {
             return;
         }
+        StandinServer.respond(exchange, 200, "application/json", searchset(queries));
+    }
+
+    /**
+     * The open queries as a FHIR searchset bundle.
+     */
+    static String searchset(Map<String, JsonObject> queries) {
         JsonArray entries = new JsonArray();
         synchronized (queries) {
             for (JsonObject entry : queries.values()) {
@@ -135,7 +142,7 @@ public final class AqmQueryService {
         bundle.addProperty("type", "searchset");
         bundle.addProperty("total", entries.size());
         bundle.add("entry", entries);
-        StandinServer.respond(exchange, 200, "application/json", bundle.toString());
+        return bundle.toString();
     }
 
     /**

@@ -72,18 +72,7 @@ public final class CollaborateQueryService {
         }
         Map<String, JsonObject> queries = AqmQueryService.openQueries(physician(path[0], path[1]));
         if ("GET".equals(exchange.getRequestMethod()) && "queries".equals(path[2])) {
-            JsonArray entries = new JsonArray();
-            synchronized (queries) {
-                for (JsonObject entry : queries.values()) {
-                    entries.add(entry.deepCopy());
-                }
-            }
-            JsonObject bundle = new JsonObject();
-            bundle.addProperty("resourceType", "Bundle");
-            bundle.addProperty("type", "searchset");
-            bundle.addProperty("total", entries.size());
-            bundle.add("entry", entries);
-            json(exchange, 200, bundle.toString());
+            json(exchange, 200, AqmQueryService.searchset(queries));
         } else if ("POST".equals(exchange.getRequestMethod()) && "query".equals(path[2])) {
             answer(exchange, body, queries);
         } else {
