@@ -117,8 +117,6 @@ public class SettingsTest {
     private static Session aqm() throws Exception {
         Session session = Session.launch();
         WelcomeSlideActivity welcome = session.toSignInPage(1);
-        AppHost.waitFor("the sign-in service", () -> AuthStateManager.getInstance(welcome).getConfig() != null);
-        AppHost.pause(1000);
         session.signInWithBrowser(welcome);
         AppHost.waitFor("the end of sign-in", () -> welcome.isFinishing() || (ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.pick_default_tenant) != null));
