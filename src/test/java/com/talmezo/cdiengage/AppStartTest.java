@@ -52,7 +52,8 @@ public class AppStartTest {
 
     @Test
     public void returningAfterTheTimeoutShowsTheWelcomePage() throws Exception {
-        Session session = Session.demo();
+        Session.aqmData();
+        Session session = Session.aqm();
         Activity disclosure = AppHost.startNext(session.activity()).get();
         Session.click(disclosure, R.id.acknowledge_button);
         AppHost.close(disclosure, session.activity());

@@ -178,7 +178,8 @@ public final class AppHost {
     /**
      * Plays the browser for the web page that an activity opened: loads it from the server and,
      * when the server redirects to one of the app's own schemes, hands the redirect to the
-     * activity the manifest names for it, and what that one starts back to the opener.
+     * activity the manifest names for it, which finishes, and what that one starts back to the
+     * opener.
      */
     public static void playBrowser(ActivityController<? extends Activity> opener) throws Exception {
         Intent page = shadowOf(opener.get()).getNextStartedActivity();
@@ -195,8 +196,10 @@ public final class AppHost {
         redirect.addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo receiver = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(redirect, 0);
         redirect.setClassName(receiver.activityInfo.packageName, receiver.activityInfo.name);
-        Activity redirectActivity = start(redirect).get();
-        opener.newIntent(shadowOf(redirectActivity).getNextStartedActivity()).restart().resume();
+        ActivityController<? extends Activity> redirectActivity = start(redirect);
+        Intent back = shadowOf(redirectActivity.get()).getNextStartedActivity();
+        redirectActivity.pause().stop().destroy();
+        opener.newIntent(back).restart().resume();
         idle();
     }
 

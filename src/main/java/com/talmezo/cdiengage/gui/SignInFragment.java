@@ -332,9 +332,13 @@ public class SignInFragment extends Fragment implements BiometricCallback , Webs
             initializeView();
         }
         else {
-            if(mListener != null){
-                mListener.onFragmentInteraction(0);
-            }
+            // Posted: this resume may come inside the pager's own transaction, which must end
+            // before the pager moves again.
+            getView().post(() -> {
+                if(mListener != null){
+                    mListener.onFragmentInteraction(0);
+                }
+            });
         }
     }
 

@@ -58,5 +58,10 @@ public class QueryEvidenceTest {
         assertEquals(List.of("Sepsis - SIRS criteria", "Conditions", "Temperature", "Vital signs\nDr. Reyes, 05/01/2024\nTemp 39.2 C\nResting",
                 "Requirements", "Heart rate: SIRS heart rate", "Vitals\nProgress note\nDr. Reyes, 05/01/2024\nHR 118"),
                 texts(main.findViewById(R.id.evidence_container)));
+
+        main.onBackPressed();
+        open(main, "Heart failure type");
+        assertFalse(tabs.isShown());
+        assertEquals("Heart failure type", texts(main.findViewById(R.id.query_detail_list)).get(0));
     }
 }

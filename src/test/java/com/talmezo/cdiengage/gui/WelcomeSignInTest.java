@@ -18,6 +18,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talmezo.cdiengage.CDIEngageApplication;
+import com.talmezo.cdiengage.CollaborateSignIn;
 import com.talmezo.cdiengage.R;
 import com.talmezo.cdiengage.Session;
 import com.talmezo.cdiengage.beans.UserLoginProfile;
@@ -26,6 +27,7 @@ import com.talmezo.cdiengage.gui.common.ApplicationLifecycleObserver;
 import com.talmezo.cdiengage.host.AppHost;
 import com.talmezo.cdiengage.standin.ClientConfigurationService;
 import com.talmezo.cdiengage.standin.HostRunner;
+import com.talmezo.cdiengage.standin.JiraService;
 import com.talmezo.cdiengage.standin.RegistryService;
 import com.talmezo.cdiengage.standin.SignInService;
 import com.talmezo.cdiengage.standin.StandinServer;
@@ -211,20 +213,27 @@ public class WelcomeSignInTest {
     }
 
     /**
-     * The barcode scanner's part: it stores the scanned environment, which names no scope or
-     * redirect, and returns its platform.
+     * The barcode scanner's part, once it has stored the scanned environment: it returns its
+     * platform.
      */
-    private static void scan(WelcomeSlideActivity welcome, String authEndpoint) throws Exception {
+    private static void scan(WelcomeSlideActivity welcome, String platform) throws Exception {
         welcome.onRequestPermissionsResult(WelcomeSlideActivity.RETURN_FROM_BARCODE,
                 new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         Activity capture = AppHost.startNext(welcome).get();
+        capture.setResult(Activity.RESULT_OK, new Intent().putExtra("platform", platform));
+        capture.finish();
+        AppHost.returnResult(capture, welcome);
+    }
+
+    /**
+     * A scanned AQM environment, which names no scope or redirect.
+     */
+    private static void scanAqm(WelcomeSlideActivity welcome, String authEndpoint) throws Exception {
         prefs().saveEnvironmentInfo(new UserLoginProfile(new JSONObject("{\"Environment\":{\"Target\":\"DEV\","
                 + "\"Platform\":\"AQM\",\"QueryEndpoint\":\"https://aqm-rd.service.example/aqm/query\","
                 + "\"TenantEndpoint\":\"https://aqm-rd.service.example/aqm/tenants\"},\"Identity\":{\"AuthEndpoint\":\""
                 + authEndpoint + "\",\"ProviderId\":\"\",\"ProviderUsername\":\"\"}}")));
-        capture.setResult(Activity.RESULT_OK, new Intent().putExtra("platform", "AQM"));
-        capture.finish();
-        AppHost.returnResult(capture, welcome);
+        scan(welcome, "AQM");
     }
 
     @Test
@@ -233,7 +242,7 @@ public class WelcomeSignInTest {
         Session session = Session.launch();
         WelcomeSlideActivity welcome = (WelcomeSlideActivity) session.startWelcome();
         click(welcome, R.id.welcome_start_button);
-        scan(welcome, "https://sts-rd.example/CoreSTS");
+        scanAqm(welcome, "https://sts-rd.example/CoreSTS");
         AppHost.waitFor("the sign-in page", () -> pager(welcome).getCurrentItem() == 2);
         assertTrue(requested("sts-rd.example", "/CoreSTS/.well-known/openid-configuration"));
         session.signInWithBrowser(welcome);
@@ -248,11 +257,23 @@ public class WelcomeSignInTest {
         Session session = Session.launch();
         WelcomeSlideActivity welcome = (WelcomeSlideActivity) session.startWelcome();
         click(welcome, R.id.welcome_start_button);
-        scan(welcome, "https://sts-rd.example/RetiredSTS");
+        scanAqm(welcome, "https://sts-rd.example/RetiredSTS");
         String failed = welcome.getString(R.string.failed_to_discover);
         AppHost.waitFor("the toast", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, pager(welcome).getCurrentItem());
         assertTrue(requested("sts-rd.example", "/RetiredSTS/.well-known/openid-configuration"));
+    }
+
+    @Test
+    public void aScannedCollaborateEnvironmentGoesBackToTheEnvironmentPage() throws Exception {
+        Session session = Session.launch();
+        WelcomeSlideActivity welcome = (WelcomeSlideActivity) session.startWelcome();
+        click(welcome, R.id.welcome_start_button);
+        CollaborateSignIn.saveEnvironment();
+        scan(welcome, "collaborate");
+        AppHost.idle();
+        assertEquals(1, pager(welcome).getCurrentItem());
+        assertFalse(welcome.isFinishing());
     }
 
     @Test
@@ -323,28 +344,22 @@ public class WelcomeSignInTest {
     }
 
     @Test
-    public void cantSignInResetLeavesDemoModeAndStartsOverFromEitherHelpLink() throws Exception {
+    public void cantSignInResetLeavesDemoModeAndStartsOver() throws Exception {
         Session session = Session.demo();
         // as signing out from the settings does
         session.activity().showWelcomeScreen();
         WelcomeSlideActivity welcome = session.toSignInPage(1);
-        for (int link : new int[]{R.id.help_sign_in, R.id.help_sign_action_textview}) {
-            if (pager(welcome).getCurrentItem() == 0) {
-                click(welcome, R.id.welcome_start_button);
-                ((Spinner) welcome.findViewById(R.id.spinner)).setSelection(1);
-                AppHost.idle();
-                click(welcome, R.id.select_config_button);
-                AppHost.waitFor("the sign-in page", () -> pager(welcome).getCurrentItem() == 2);
-            }
-            assertNotNull(prefs().getEnvironmentInfo());
-            click(welcome, link);
-            Activity help = AppHost.startNext(welcome).get();
-            click(help, R.id.reset_button);
-            ShadowDialog.getLatestDialog().findViewById(R.id.reset_btn_layout).performClick();
-            AppHost.returnResult(help, welcome);
-            assertEquals(0, pager(welcome).getCurrentItem());
-            assertNull(prefs().getEnvironmentInfo());
-            assertFalse(prefs().isInDemoMode());
-        }
+        assertFalse(welcome.findViewById(R.id.help_sign_action_textview).isShown());
+        assertNotNull(prefs().getEnvironmentInfo());
+        click(welcome, R.id.help_sign_in);
+        Activity help = AppHost.startNext(welcome).get();
+        click(help, R.id.reset_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.reset_btn_layout).performClick();
+        AppHost.returnResult(help, welcome);
+        assertEquals(0, pager(welcome).getCurrentItem());
+        assertNull(prefs().getEnvironmentInfo());
+        assertFalse(prefs().isInDemoMode());
+        AppHost.pause(3500);
+        assertTrue(JiraService.issues().isEmpty());
     }
 }
