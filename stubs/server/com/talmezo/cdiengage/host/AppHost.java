@@ -196,11 +196,9 @@ public final class AppHost {
         redirect.addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo receiver = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(redirect, 0);
         redirect.setClassName(receiver.activityInfo.packageName, receiver.activityInfo.name);
-        ActivityController<? extends Activity> redirectActivity = start(redirect);
-        Intent back = shadowOf(redirectActivity.get()).getNextStartedActivity();
-        redirectActivity.pause().stop().destroy();
-        opener.newIntent(back).restart().resume();
-        idle();
+        Activity redirectActivity = start(redirect).get();
+        Intent back = shadowOf(redirectActivity).getNextStartedActivity();
+        close(redirectActivity, opener.get(), () -> opener.newIntent(back));
     }
 
     /**

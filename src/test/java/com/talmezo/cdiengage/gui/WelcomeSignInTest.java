@@ -271,7 +271,6 @@ public class WelcomeSignInTest {
         click(welcome, R.id.welcome_start_button);
         CollaborateSignIn.saveEnvironment();
         scan(welcome, "collaborate");
-        AppHost.idle();
         assertEquals(1, pager(welcome).getCurrentItem());
         assertFalse(welcome.isFinishing());
     }
