@@ -205,13 +205,15 @@ public class ActivePhyQueryFragment extends PhysQueryFragment {
     }
 
     /**
-     * Sorts the caller's list in place by the natural order of Query; a null list skips the sort.
-     * The adapter then sorts its own copy by its own rules.
+     * Sorts the caller's list in place by the natural order of Query; a null list counts as an
+     * empty one. The adapter then sorts its own copy by its own rules.
      */
     @Override
     public void setQueries(List<Query> queries){
         if (queries != null) {
             Collections.sort(queries);
+        } else {
+            queries = new ArrayList<>();
         }
 
         this.queries = queries;

@@ -76,8 +76,8 @@ public class ActiveQueryRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
     /**
      * The first sort is case-sensitive by patient name. The second decides the final order. Names
      * equal ignoring case, for example "Smith" and "smith", are ordered by create date. Other
-     * names are compared case-sensitively. Dates are compared as strings, so the order is
-     * chronological only if the date format sorts lexically.
+     * names are compared ignoring case too, which keeps the order consistent. Dates are compared
+     * as strings, so the order is chronological only if the date format sorts lexically.
      */
     private void sortQueryArray(List<Query> queries) {
         Collections.sort(queries, new Comparator<Query>() {
@@ -93,7 +93,7 @@ public class ActiveQueryRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                 if (o1.getEncounter().getPatientObj().getPatientName().equalsIgnoreCase(o2.getEncounter().getPatientObj().getPatientName())) {
                     return o1.getCreateDate().compareTo(o2.getCreateDate());
                 }
-                return o1.getEncounter().getPatientObj().getPatientName().compareTo(o2.getEncounter().getPatientObj().getPatientName());
+                return o1.getEncounter().getPatientObj().getPatientName().compareToIgnoreCase(o2.getEncounter().getPatientObj().getPatientName());
             }
         });
     }
@@ -114,10 +114,14 @@ public class ActiveQueryRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
         itemViewHolder.ageView.setText(itemViewHolder.queryItem.getEncounter().getPatientObj().getAge());
         itemViewHolder.encounterView.setText(itemViewHolder.queryItem.getEncounter().getEncounterId());
 
-        // An empty admit date hides the admit-date value and its label.
+        // An empty admit date hides the admit-date value and its label; any other shows them, as a
+        // recycled holder may still have them hidden.
         if (itemViewHolder.queryItem.getEncounter().getAdmitDate().length() == 0) {
             itemViewHolder.admitDateView.setVisibility(View.GONE);
             itemViewHolder.admitDateLabel.setVisibility(View.GONE);
+        } else {
+            itemViewHolder.admitDateView.setVisibility(View.VISIBLE);
+            itemViewHolder.admitDateLabel.setVisibility(View.VISIBLE);
         }
 
         // The show-visit preference picks the encounter id or the MRN. Both pairs are set

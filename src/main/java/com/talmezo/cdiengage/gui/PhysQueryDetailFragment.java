@@ -140,12 +140,13 @@ public class PhysQueryDetailFragment extends Fragment {
         // Set the adapter
         Context context = view.getContext();
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.query_detail_list);
-        // The layoutManager field is assigned only in this linear branch.
+        // GridLayoutManager extends LinearLayoutManager, so both branches assign the field.
         if (mColumnCount <= 1) {
             layoutManager = new LinearLayoutManager(context);
             recyclerView.setLayoutManager(layoutManager);
         } else {
-            recyclerView.setLayoutManager(new GridLayoutManager(context, mColumnCount));
+            layoutManager = new GridLayoutManager(context, mColumnCount);
+            recyclerView.setLayoutManager(layoutManager);
         }
         // mListener is already set here, because onAttach runs before onCreateView.
         mAdapter = new PhysQueryDetailRecyclerViewAdapter(selectedQueryItem, mListener);

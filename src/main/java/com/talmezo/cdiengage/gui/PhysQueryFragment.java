@@ -87,6 +87,12 @@ public class PhysQueryFragment extends Fragment implements OnDeferActionCallback
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         logger.info(("PhysQuery attached"));
@@ -480,11 +486,11 @@ public class PhysQueryFragment extends Fragment implements OnDeferActionCallback
     }
 
     public void setQueries(List<Query> queries) {
-        setQueries(queries);
+        mActivePhyQueryFragment.setQueries(queries);
     }
 
     public void showQueryDetails(Query querySelected) {
-        showQueryDetails(querySelected);
+        mActivePhyQueryFragment.showQueryDetails(querySelected);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.talmezo.cdiengage.gui;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 import static com.talmezo.cdiengage.gui.QueryScreen.awaitRows;
@@ -95,6 +97,14 @@ public class QueryAnswerTest {
         tabs.getTabAt(1).view.performClick();
         AppHost.idle();
         assertNotNull(find(main, main.getString(R.string.evidence_demo_mode)));
+
+        // The page lays out in columns when its arguments ask for them.
+        Bundle columns = new Bundle(detail(main).getArguments());
+        columns.putInt("column-count", 2);
+        PhysQueryDetailFragment inColumns = new PhysQueryDetailFragment();
+        inColumns.setArguments(columns);
+        main.getSupportFragmentManager().beginTransaction().add(R.id.main_container, inColumns).commitNow();
+        assertTrue(inColumns.isResumed());
     }
 
     @Test
@@ -175,6 +185,8 @@ public class QueryAnswerTest {
         tap(main, "Chronic diastolic heart failure");
         send(main);
         awaitRows(main, "Sepsis clarification", "Anemia specificity");
+        // Both rows show their admit dates, whichever row a reused holder showed before.
+        assertEquals(2, Collections.frequency(AppHost.screenText(main), "Admitted:"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         AppHost.pause(1000);
         assertEquals(List.of("Sepsis clarification", "Anemia specificity"), QueryScreen.rows(main));

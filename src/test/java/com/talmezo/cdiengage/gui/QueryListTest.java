@@ -68,6 +68,10 @@ public class QueryListTest {
         AppHost.waitFor("the placeholder", () -> QueryScreen.find(main.getWindow().getDecorView(), none) != null);
         assertTrue(main.findViewById(R.id.all_set_image).isShown());
         assertEquals(0, badge(main));
+
+        main.updateActiveQueryFragment(null);
+        AppHost.idle();
+        assertTrue(main.findViewById(R.id.all_set_image).isShown());
     }
 
     @Test
