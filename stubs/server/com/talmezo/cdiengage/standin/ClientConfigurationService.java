@@ -23,7 +23,7 @@ public final class ClientConfigurationService {
 
     /**
      * A tenant's configuration: its AQM service endpoint, or, when validationMessage is not null,
-     * the reason the tenant cannot use the app.
+     * the reason the tenant cannot use the app. With neither, the service answers 204 and no body.
      */
     public static void configure(String tenant, String aqmServiceEndpoint, String validationMessage) {
         configurations.put(tenant.toLowerCase(), new String[]{aqmServiceEndpoint, validationMessage});
@@ -43,6 +43,10 @@ public final class ClientConfigurationService {
             return;
         }
         String[] configuration = configurations.get(subject.tenant.toLowerCase());
+        if (configuration != null && configuration[0] == null && configuration[1] == null) {
+            StandinServer.respond(exchange, 204, null, null);
+            return;
+        }
         Map<String, Object> tenantConfiguration = new HashMap<>();
         tenantConfiguration.put("aqmServiceEndpoint", configuration == null ? "" : configuration[0]);
         tenantConfiguration.put("validationMessage", configuration == null

@@ -1,6 +1,7 @@
 // Stand-in for the service registry of each AQM environment (GET
 // .../ServiceRegistry/ServiceRegistry/RegistryItem/<item>): answers the endpoint address that the
-// run or test published for an item, and whether it is enabled.
+// run or test published for an item, and whether it is enabled; an item published without an
+// address is answered with 204 and no body.
 package com.talmezo.cdiengage.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -43,6 +44,8 @@ public final class RegistryService {
         Map<String, Object> entry = items.get(host + exchange.getRequestURI().getPath());
         if (entry == null) {
             StandinServer.respond(exchange, 404, "text/plain", "no such registry item");
+        } else if (entry.get("EndpointAddress") == null) {
+            StandinServer.respond(exchange, 204, null, null);
         } else {
             StandinServer.json(exchange, 200, entry);
         }

@@ -2,6 +2,7 @@ package com.talmezo.cdiengage.MHA;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -13,6 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class ExchangeTokenResponse {
 
@@ -27,6 +29,8 @@ public class ExchangeTokenResponse {
 		try {			
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = factory.newDocumentBuilder();
+			// External DTDs and entities are read as empty: a reply makes the parser fetch nothing
+			builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 			InputStream is = new ByteArrayInputStream(streamData.getBytes());
 			xmlDocument = builder.parse(is);
 			XPathFactory xPathfactory = XPathFactory.newInstance();

@@ -2,6 +2,7 @@ package com.talmezo.cdiengage.MHA;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -15,6 +16,7 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class IdpAuthenticationResponse {
 
@@ -48,6 +50,8 @@ public class IdpAuthenticationResponse {
 			InputStream is = new ByteArrayInputStream(streamData.getBytes());			
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();			
 			DocumentBuilder builder = factory.newDocumentBuilder();
+			// External DTDs and entities are read as empty: a reply makes the parser fetch nothing
+			builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 			this.xmlDocument = builder.parse(is);
             xPath = XPathFactory.newInstance().newXPath();			
 		} catch(Exception e){

@@ -39,7 +39,7 @@ public class LoginManagerImpl implements LoginManager {
         if (idpAuthResponse == null) {
             logger.error("The IdpAuthenticationResponse is NULL!");
             if (preferenceManager.getEnvironmentInfo().getPlatform().contains("360"))
-                return new LoginResponse(true, "", null);
+                return new LoginResponse(false, "", null);
             else
                 return new LoginResponse(false, "failed to reach server", null);
         }
@@ -65,7 +65,7 @@ public class LoginManagerImpl implements LoginManager {
         } else {
             logger.debug("MHA auth response:" + idpAuthResponse.getFaultCode());
             if (preferenceManager.getEnvironmentInfo().getPlatform().contains("360"))
-                return new LoginResponse(true, "", null);
+                return new LoginResponse(false, "", null);
             else
                 return new LoginResponse(false, idpAuthResponse.getFaultCode() + "-" + idpAuthResponse.getFaultReason(), null);
         }

@@ -5,7 +5,6 @@ import android.util.Base64;
 import cz.msebera.android.httpclient.client.config.RequestConfig;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.conn.ssl.SSLConnectionSocketFactory;
-import cz.msebera.android.httpclient.conn.ssl.TrustSelfSignedStrategy;
 import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.ssl.SSLContextBuilder;
@@ -15,6 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SignatureException;
@@ -107,7 +107,8 @@ public class MhaWebServiceUtility {
         try {
 
             SSLContextBuilder builder = new SSLContextBuilder();
-            builder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
+            // Server certificates are checked against the platform's trust store
+            builder.loadTrustMaterial((KeyStore) null, null);
             SSLConnectionSocketFactory sslConnectionFactory = new SSLConnectionSocketFactory(builder.build());
             final int socketTimeout = 10 * 1000;
             RequestConfig requestConfig = RequestConfig.custom().setSocketTimeout(socketTimeout)
@@ -150,10 +151,13 @@ public class MhaWebServiceUtility {
         if (inputStream != null) {
             try {
                 InputStreamReader isr = new InputStreamReader(inputStream);
-                char[] inputBuffer = new char[inputStream.available()];
-                isr.read(inputBuffer);
+                char[] inputBuffer = new char[1024];
+                StringBuilder sb = new StringBuilder();
+                for (int n = isr.read(inputBuffer); n > 0; n = isr.read(inputBuffer)) {
+                    sb.append(inputBuffer, 0, n);
+                }
                 inputStream.close();
-                content = new String(inputBuffer);
+                content = sb.toString();
             } catch (Exception e) {
                 logger.error("An error occurred reading the file from disk - printing stacktrace", e);
             }

@@ -48,6 +48,7 @@ public class AQMURLFetchService {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     logger.info("Try failed: " + e.getMessage());
+                    fetchedAQMURLListner.failedToFetchAQMURL("failed to get aqm url ");
                 }
 
                 @Override
@@ -68,6 +69,8 @@ public class AQMURLFetchService {
                                 }else{
                                     fetchedAQMURLListner.failedToFetchAQMURL(errorMsg);
                                 }
+                            } else {
+                                fetchedAQMURLListner.failedToFetchAQMURL("failed to get aqm url ");
                             }
                         } catch (Exception e) {
                             logger.error("failed get AQM query url");
@@ -76,11 +79,13 @@ public class AQMURLFetchService {
                     } else {
                         logger.error("failed get AQM query url");
                         fetchedAQMURLListner.failedToFetchAQMURL("failed to get aqm url - Code : "+ response.code() + response.message());
+                        response.close();
                     }
                 }
             });
         } catch (Exception e) {
             logger.error("Failed to register token - " + e.getMessage());
+            fetchedAQMURLListner.failedToFetchAQMURL("failed to get aqm url ");
         }
     }
 }

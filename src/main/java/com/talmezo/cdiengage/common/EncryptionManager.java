@@ -77,6 +77,7 @@ public class EncryptionManager {
                 | CertificateException
                 | IOException exc) {
             logger.error("Error in generateKey", exc);
+            throw new EncryptionManagerException(exc);
         }
     }
 
@@ -112,7 +113,8 @@ public class EncryptionManager {
                     try {
                         logger.info("key is null hence generating the key and storing in keystore");
                         generateKey();
-                        keyStore.getKey(KEY_NAME, null);
+                        key = (SecretKey) keyStore.getKey(KEY_NAME, null);
+                        cipher.init(Cipher.ENCRYPT_MODE, key);
                     } catch (Exception exc2) {
                         logger.error("Error in generating the key", exc2);
                         return false;
@@ -176,7 +178,7 @@ public class EncryptionManager {
         KEY_NAME = akeyname;
     }
 
-    private class EncryptionManagerException extends Exception {
+    private static class EncryptionManagerException extends Exception {
         public EncryptionManagerException(Exception exc) {
             super(exc);
         }

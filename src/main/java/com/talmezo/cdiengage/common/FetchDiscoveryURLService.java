@@ -51,12 +51,14 @@ public class FetchDiscoveryURLService {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     logger.info("Discovery url call successful "+ response.code());
-                    // Only 200 and 204 count as success. Any other code reports a failure, and the
-                    // body is still parsed below either way.
+                    // Only 200 and 204 count as success. Any other code reports a failure and ends
+                    // here.
                     if (response.code() != 200 && response.code() !=  204) {
                         logger.error("failed to get discovery url");
                         fetchedDiscoveryURLListner.failedToFetchDiscoveryURL("failed to get discovery url" +
                                 response.code() + response.message());
+                        response.close();
+                        return;
                     } else {
                         logger.info("Got Discovery URL");
                     }
@@ -64,8 +66,8 @@ public class FetchDiscoveryURLService {
                     try {
                         message = response.body().string();
                         String encpURL = "";
-                        // An empty body, as a 204 normally has, leads to no listener call from
-                        // this block.
+                        // An empty body, as a 204 normally has, reports that no discovery url was
+                        // found.
                         if (message != null && message.length() > 0) {
                             JSONObject jObject = new JSONObject(message);
                             encpURL = jObject.getString("EndpointAddress");
@@ -78,6 +80,8 @@ public class FetchDiscoveryURLService {
                             } else {
                                 fetchedDiscoveryURLListner.failedToFetchDiscoveryURL("discovery url not found");
                             }
+                        } else {
+                            fetchedDiscoveryURLListner.failedToFetchDiscoveryURL("discovery url not found");
                         }
                     }
                     catch(Exception e){
@@ -88,9 +92,10 @@ public class FetchDiscoveryURLService {
                 }
             });
         } catch (Exception e) {
-            // Errors before the call is queued are only logged, and the listener is never told.
-            // Examples are a null environment or an invalid URL.
+            // Errors before the call is queued, such as a null environment or an invalid URL, are
+            // reported to the listener.
             logger.error("Failed to register token - " + e.getMessage());
+            fetchedDiscoveryURLListner.failedToFetchDiscoveryURL("failed to get discovery url");
         }
     }
 }

@@ -2,9 +2,6 @@ package com.talmezo.cdiengage.numbers;
 
 import android.util.Pair;
 
-import com.talmezo.cdiengage.CDIEngageApplication;
-import com.talmezo.cdiengage.R;
-
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -42,11 +39,11 @@ public class NumberProvider {
             desIVData[i] =  (byte)(chIVData[i] +i);
         }
         DESedeKeySpec keySpec = new DESedeKeySpec(desKeyData);
-        SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("AES");
+        SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DESede");
         SecretKey key = keyFactory.generateSecret(keySpec);
         IvParameterSpec ivSpec = new IvParameterSpec(desIVData);
-        // The cipher transformation is read from the R.string.algorithm resource.
-        String trans = CDIEngageApplication.getAppContext().getString(R.string.algorithm);
+        // Triple DES in CBC mode, to match the 24-byte key and the 8-byte IV.
+        String trans = "DESede/CBC/PKCS5Padding";
         cipher = Cipher.getInstance(trans);
         cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
     }

@@ -2,9 +2,12 @@ package com.talmezo.cdiengage.MHA;
 
 import com.talmezo.cdiengage.CollaborateSignIn;
 import com.talmezo.cdiengage.beans.LoginResponse;
+import com.talmezo.cdiengage.beans.UserLoginProfile;
+import com.talmezo.cdiengage.common.PreferenceManager;
 import com.talmezo.cdiengage.standin.HostRunner;
 import com.talmezo.cdiengage.standin.StandinServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -46,5 +49,19 @@ public class MhaSignInTest {
         assertFalse(response.getLoginSuccessFlag());
         assertEquals("s:Sender-The user name or password is incorrect.", response.getErrorMessage());
         assertEquals(1, calls().size());
+    }
+
+    @Test
+    public void on360AWrongPasswordOrALostIdpAnswerIsNoSignIn() throws Exception {
+        PreferenceManager.getInstance().saveEnvironmentInfo(new UserLoginProfile(new JSONObject(
+                "{Environment:{Target:'DEV',Platform:'360',QueryEndpoint:'https://aqm-rd.service.example/aqm/query'},"
+                        + "Identity:{AuthEndpoint:'https://sts-rd.example/CoreSTS',ProviderId:'',ProviderUsername:'tmoss'}}")));
+
+        assertFalse(CollaborateSignIn.signIn("s3cret").getLoginSuccessFlag());
+
+        // the UK identity provider drops each request unanswered
+        StandinServer.get().route("configurator-uk.example", "/FFTSTS/", (exchange, body) -> exchange.close());
+        PreferenceManager.getInstance().setCurrentConnectionValue("UK");
+        assertFalse(CollaborateSignIn.signIn("s3cret&<ok>").getLoginSuccessFlag());
     }
 }

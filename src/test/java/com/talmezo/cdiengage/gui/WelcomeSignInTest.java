@@ -295,8 +295,40 @@ public class WelcomeSignInTest {
         session.signInWithBrowser(welcome);
         AppHost.waitFor("discovery at the registry", () -> requested("cloud.service.example", "/ServiceRegistry/"));
         assertTrue(requested("aqm.service.example", "/aqm/tenants/" + ENTERPRISE));
+        awaitDialog("Login error");
+        AppHost.pause(500);
+        assertEquals("failed to get discovery url401Unauthorized", shadowOf(shownDialog("Login error")).getMessage().toString());
+    }
+
+    /**
+     * The registry answers 204 with no body, then the client configuration does, then the
+     * registry points to a host that can't be reached; after each the tenant is picked again.
+     */
+    @Test
+    public void anEmptyOrLostAnswerInDiscoveryShowsALoginError() throws Exception {
+        String registry = "registry-dev.service.example";
+        String item = "AQM_Query_App_APIv2";
+        Session.aqmData();
+        RegistryService.publish(registry, item, null, true);
+        Session session = Session.launch();
+        WelcomeSlideActivity welcome = session.toSignInPage(1);
+        session.signInWithBrowser(welcome);
         AlertDialog error = awaitDialog("Login error");
-        assertTrue(shadowOf(error).getMessage().toString().contains("discovery url"));
+        assertEquals("discovery url not found", shadowOf(error).getMessage().toString());
+
+        RegistryService.publish(registry, item, "https://aqm-rd.service.example" + ClientConfigurationService.DISCOVERY_PATH, true);
+        ClientConfigurationService.configure(TENANT, null, null);
+        error = pickTheTenantAgain(error);
+        assertEquals("failed to get aqm url ", shadowOf(error).getMessage().toString());
+
+        RegistryService.publish(registry, item, "https://unknown-host.example/aqm/discovery/", true);
+        assertEquals("failed to get aqm url ", shadowOf(pickTheTenantAgain(error)).getMessage().toString());
+    }
+
+    private static AlertDialog pickTheTenantAgain(AlertDialog error) {
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitDialog("Login Info").findViewById(R.id.pick_default_tenant).performClick();
+        return awaitDialog("Login error");
     }
 
     private static long refreshes() {

@@ -22,4 +22,13 @@ public class NumberPairTest {
         assertNotEquals(first.first, other.first);
         assertNotEquals(first.second, other.second);
     }
+
+    @Test
+    public void aPairOpensTheProviderWhichEncryptsInBlocks() throws Exception {
+        NumberProvider provider = new NumberProvider();
+        provider.open(NumberPair.getNumberPair(7));
+
+        assertEquals(8, provider.update("ten bytes!".getBytes()).length);
+        assertEquals(8, provider.finish().length);
+    }
 }
