@@ -17,15 +17,14 @@ public class Provider implements Serializable{
     String referenceId;
 
     /**
-     * Fields are set in order, so a failure at "first" leaves last name, id and referenceId null
-     * too. A name with no "given" part therefore leaves every field null. An empty name array does
-     * the same. providerMname is never set.
+     * A name with no "given" part, or an empty name array, leaves the missing names "". Id and
+     * referenceId are read either way. providerMname is never set.
      */
     public Provider(JSONObject providerObject) {
         JSONObject providerNameObject = parseName(providerObject);
         try {
-            providerFname = providerNameObject.getString("first");
-            providerLname = providerNameObject.getString("last");
+            providerFname = providerNameObject.optString("first");
+            providerLname = providerNameObject.optString("last");
             providerId = parseId(providerObject);
             referenceId = parseReferenceId(providerObject);
         } catch (Exception ex) {

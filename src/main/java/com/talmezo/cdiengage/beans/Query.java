@@ -467,7 +467,7 @@ public class Query implements Serializable, Comparable<Query> {
 
     @Override
     public int hashCode() {
-        return (queryId + queryName).hashCode();
+        return (queryId + queryName).toLowerCase(Locale.ROOT).hashCode();
     }
 
     /**

@@ -3,6 +3,7 @@ package com.talmezo.cdiengage.beans;
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -20,8 +21,8 @@ import org.slf4j.LoggerFactory;
 public class QueryPatient implements Serializable {
     String gender;
     String visitId;
-    String patientFname;
-    String patientLname;
+    String patientFname = "";
+    String patientLname = "";
     String mrn;
     int age;
     private static DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
@@ -50,10 +51,12 @@ public class QueryPatient implements Serializable {
                         if (indx > 0) {
                             strDoB = strDoB.substring(0, indx);
                         }
-                        Date unformattedDate = dateFormat.parse(strDoB);
-                        if (unformattedDate == null) {
-                            dateFormat = new SimpleDateFormat("YYYY-MM-DD");
-                            unformattedDate = dateFormat.parse(strDoB);
+                        // A date not wholly read as yyyyMMdd, such as 1970-05-15, is read as
+                        // yyyy-MM-dd.
+                        ParsePosition position = new ParsePosition(0);
+                        Date unformattedDate = dateFormat.parse(strDoB, position);
+                        if (unformattedDate == null || position.getIndex() < strDoB.length()) {
+                            unformattedDate = new SimpleDateFormat("yyyy-MM-dd").parse(strDoB);
                         }
 
                         if (unformattedDate != null) {

@@ -92,7 +92,7 @@ public class UserLoginProfile {
     }
 
     public String getSamlTokenExchangeUrl() {
-        return samlTokenExchangeUrl.concat("?requestedtenant=_preferredtenant_");
+        return samlTokenExchangeUrl == null ? null : samlTokenExchangeUrl.concat("?requestedtenant=_preferredtenant_");
     }
 
     public String getScope() {

@@ -61,8 +61,8 @@ public class BadgeManager {
           contentTitle = alertTitle;
         }
 
-        // The badge shows one more than passed in. For example, a count of 4 posts 5.
-        currentCount = count + 1;
+        // The badge shows the count passed in. For example, a count of 4 posts 4.
+        currentCount = count;
 
         // Re-creating an existing channel with this id updates only its name and description.
         // Lights, vibration and importance keep the values from first creation.

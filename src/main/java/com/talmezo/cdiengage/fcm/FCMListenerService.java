@@ -103,9 +103,7 @@ public class FCMListenerService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        if(CDIEngageApplication.getCurrentDeviceToken().isEmpty()) {
-            CDIEngageApplication.setCurrentDeviceToken(token);
-        }
+        CDIEngageApplication.setCurrentDeviceToken(token);
         logger.info("new device token received for FCM - "+token);
     }
 

@@ -23,10 +23,6 @@ public class GetQueriesRequest {
 	private static final Logger logger = LoggerFactory.getLogger(GetQueriesRequest.class);
 	private static boolean tokenRequestCompleted = false;
 	private static boolean tokenRequestFailed = false;
-	/**
-	 * Shared by all requests and reset to 0 by either callback.
-	 */
-	private static int authFailedAttempts = 0;
 
 	public static void getQueries(final WebserviceRequestCompleted listner, final LoginUser user) {
 		String constructedqueryEndPoint = PreferenceManager.getInstance().getEnvironmentInfo().getQueryEndpoint();
@@ -36,7 +32,6 @@ public class GetQueriesRequest {
 				new com.android.volley.Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
-						authFailedAttempts = 0;
 						if (response != null) {
 							try {
 								// Marks the payload so the listener can tell this response apart.
@@ -53,11 +48,15 @@ public class GetQueriesRequest {
 				}, new com.android.volley.Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
-				authFailedAttempts = 0;
 				logger.error("failed to fetch queries : " + volleyError.networkResponse);
 				listner.onRequestFailed(volleyError);
 			}
 		}) {
+			/**
+			 * Attempts of this request so far.
+			 */
+			private int authFailedAttempts = 0;
+
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
 				LoginUser user = PreferenceManager.getInstance().getSavedUserProfile();
@@ -67,7 +66,7 @@ public class GetQueriesRequest {
 				{
 					// If the refresh is skipped or fails, this falls through with the stored token
 					// and stays at 1, so the next retry refreshes again.
-					if(CDIEngageApplication.getUAAToken().getToken() != null && CDIEngageApplication.getUAAToken().getToken().length() > 0)
+					if(CDIEngageApplication.getUAAToken() != null && CDIEngageApplication.getUAAToken().getToken() != null && CDIEngageApplication.getUAAToken().getToken().length() > 0)
 					{
 						//Request new token
 						UAARefreshTokenRequest rTokenRequest= new UAARefreshTokenRequest();
@@ -86,8 +85,7 @@ public class GetQueriesRequest {
 				{
 					if(authFailedAttempts==2)
 					{
-						listner.onRequestFailed(new VolleyError("401 - Failed to Authenticate User"));
-						return null;
+						throw new AuthFailureError("401 - Failed to Authenticate User");
 					}
 					++authFailedAttempts;
 				}

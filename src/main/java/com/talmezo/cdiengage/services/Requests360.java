@@ -101,10 +101,10 @@ public class Requests360 {
 		// 50s timeout with up to 5 retries
 		evidenceRequest.setRetryPolicy(new DefaultRetryPolicy(50000,
 				5,
-				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+				0f));
 
-		// With the default backoff multiplier of 1, each retry doubles the timeout. The six
-		// attempts wait 50s, 100s, 200s, 400s, 800s and 1600s before onErrorResponse is reached.
+		// With a backoff multiplier of 0 the timeout stays the same, so the six attempts wait 50s
+		// each before onErrorResponse is reached.
 		CDIEngageApplication.addRequest(evidenceRequest, true);
 	}
 	
@@ -168,7 +168,7 @@ public class Requests360 {
 		// 50s timeout with up to 5 retries
 		queriesRequest.setRetryPolicy(new DefaultRetryPolicy(50000,
 				5,
-				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+				0f));
 
 		CDIEngageApplication.addRequest(queriesRequest, true);
 	}
@@ -216,13 +216,15 @@ public class Requests360 {
 							}
 						}
 
-						// If no tenant passes the filter, or the response is null, neither
-						// callback is invoked.
+						// If no tenant passes the filter the fetch has failed. A null response
+						// invokes neither callback.
 						if (tenantList.size() > 0) {
 							// The list is stored on the application before the listener runs, so
 							// the listener can read it from there.
 							CDIEngageApplication.setTenants(tenantList);
 							fetchedTenatListner.fetchedTenantList(tenantList);
+						} else {
+							fetchedTenatListner.failedToFetchTenantList("Failed to fetch tenant list");
 						}
 
 					} catch (Exception e) {
@@ -261,7 +263,7 @@ public class Requests360 {
 		// 50s timeout with up to 5 retries
 		tenantListRequest.setRetryPolicy(new DefaultRetryPolicy(50000,
 				5,
-				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+				0f));
 
 		CDIEngageApplication.addRequest(tenantListRequest, true);
 	}

@@ -55,9 +55,9 @@ public class Resolve360QueryRequest {
 		// and the top level gains "id". Each call appends one more UserResponse to that same
 		// object.
 		JSONObject rawQueryReceived = selectedQuery.getRawQueryReceived();
-		// Any exception while building the body ends the call with no request sent and no
-		// callback. Examples are a missing "resource" or a null response object in the chosen
-		// branch.
+		// Any exception while building the body ends the call with no request sent, and the
+		// listener hears the failure. Examples are a missing "resource" or a null response object
+		// in the chosen branch.
 		try {
 
 			JSONObject queryObj = rawQueryReceived.getJSONObject("resource");
@@ -294,8 +294,8 @@ public class Resolve360QueryRequest {
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							// Errors are only logged here; the listener receives no callback.
 							logger.error("Error Received" + error.networkResponse);
+							listner.onRequestFailed(error);
 						}
 					}) {
 				@Override
@@ -358,7 +358,7 @@ public class Resolve360QueryRequest {
 			CDIEngageApplication.addRequest(queryRequest, false);
 
 		} catch (Exception e) {
-
+			listner.onRequestFailed(new VolleyError(e));
 		}
 
 

@@ -34,16 +34,11 @@ import org.slf4j.LoggerFactory;
  */
 public class ResolveQueryRequest {
     private static final Logger logger = LoggerFactory.getLogger(ResolveQueryRequest.class);
-    /**
-     * Shared by every call of this class. getHeaders reads and raises it to choose between the
-     * saved token, a refreshed token or giving up.
-     */
-    private static int authFailedAttempts=0;
 
     /**
      * Changes selectedQuery's raw JSON in place by adding the response extension to its resource.
      * A query without a "resource" object throws JSONException, which the catch at the end takes,
-     * so nothing is queued and the listener is not called.
+     * so nothing is queued and the listener hears the failure.
      */
     public static void resolveQuery(final WebserviceRequestCompleted listner , final Query selectedQuery, LoginUser user, ResolvedState resolvedState)
     {
@@ -158,7 +153,6 @@ public class ResolveQueryRequest {
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        authFailedAttempts = 0;
                         // A response without a "Success" key is ignored and the listener hears
                         // nothing. This includes the null result made for empty bodies other than
                         // 204 and 500.
@@ -183,21 +177,25 @@ public class ResolveQueryRequest {
             @Override
             public void onErrorResponse(VolleyError error)
             {
-                authFailedAttempts = 0;
-                // Network errors are only logged. The listener is not notified.
                 logger.error("Error Received"+error.networkResponse);
+                listner.onRequestFailed(error);
             }
         })  {
+            /**
+             * Attempts of this request so far. getHeaders reads and raises it to choose between the
+             * saved token, a refreshed token or giving up.
+             */
+            private int authFailedAttempts = 0;
 
             // The counter picks the headers. At 0 the saved token is used and the counter becomes
             // 1. At 1 a refresh is tried, and if it gives a token, that token is sent and the
-            // counter becomes 2. At 2 the listener gets a 401 failure and null is returned.
+            // counter becomes 2. At 2 the request fails with a 401 AuthFailureError.
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 PreferenceManager.getInstance().getSavedUserProfile();
                 Map<String, String> params = new HashMap<String, String>();
 
-                if(ResolveQueryRequest.authFailedAttempts == 1)
+                if(authFailedAttempts == 1)
                 {
                     if(CDIEngageApplication.getUAAToken().getToken() != null && CDIEngageApplication.getUAAToken().getToken().length() > 0)
                     {
@@ -211,18 +209,17 @@ public class ResolveQueryRequest {
                             // This early return sends only Authorization, without the process
                             // headers added below.
                             params.put("Authorization", "Bearer " +uaaTokenExchangeResponse.getToken());
-                            ++ResolveQueryRequest.authFailedAttempts;
+                            ++authFailedAttempts;
                             return params;
                         }
                     }
                 }
-                else if(ResolveQueryRequest.authFailedAttempts == 2)
+                else if(authFailedAttempts == 2)
                 {
-                    listner.onRequestFailed(new VolleyError("401 - Failed to Authenticate User"));
-                    return null;
+                    throw new AuthFailureError("401 - Failed to Authenticate User");
                 }
                 else{
-                    ++ResolveQueryRequest.authFailedAttempts;
+                    ++authFailedAttempts;
                 }
 
                 params.put("Authorization", "Bearer " +CDIEngageApplication.getUAAToken().getToken());
@@ -275,6 +272,7 @@ public class ResolveQueryRequest {
         };
         CDIEngageApplication.addRequest(customJSONObjectRequest, false);
         } catch (Exception e) {
+            listner.onRequestFailed(new VolleyError(e));
         }
    }
 }

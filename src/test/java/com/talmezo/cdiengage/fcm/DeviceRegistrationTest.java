@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 public class DeviceRegistrationTest {
 
     @Test
-    public void signInRegistersTheFirstNewToken() throws Exception {
+    public void signInRegistersTheLatestNewToken() throws Exception {
         Session.aqmData();
         Push.newToken("token-1");
         Push.newToken("token-2");
@@ -41,11 +41,11 @@ public class DeviceRegistrationTest {
         assertEquals(Session.USER, registration.email);
         assertEquals(Session.TENANT, registration.tenant);
         assertEquals("", registration.oldToken);
-        assertEquals("token-1", registration.newToken);
+        assertEquals("token-2", registration.newToken);
         assertEquals("android", registration.platform);
         assertEquals(Build.DEVICE, registration.name);
         assertEquals(Build.MODEL, registration.model);
-        awaitStored("token-1");
+        awaitStored("token-2");
         Task<String> token = FirebaseMessaging.getInstance().getToken();
         AppHost.waitFor("the messaging service's answer", token::isComplete);
         assertFalse(token.isSuccessful());

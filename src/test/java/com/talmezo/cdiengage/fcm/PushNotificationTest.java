@@ -36,7 +36,7 @@ public class PushNotificationTest {
         assertEquals("DocumentCount", posted.getChannelId());
         assertNotNull(manager.getNotificationChannel("DocumentCount"));
         assertEquals("You have a total of 3 queries", posted.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(4, posted.number);
+        assertEquals(3, posted.number);
         assertOpensMain(posted);
     }
 
@@ -60,7 +60,7 @@ public class PushNotificationTest {
         Notification posted = only();
         assertEquals("You have a total of 7 queries", posted.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Queries", posted.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(8, posted.number);
+        assertEquals(7, posted.number);
     }
 
     @Test

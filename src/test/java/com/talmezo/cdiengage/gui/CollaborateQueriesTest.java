@@ -6,10 +6,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
+import com.talmezo.cdiengage.CDIEngageApplication;
 import com.talmezo.cdiengage.CollaborateSignIn;
 import com.talmezo.cdiengage.MainActivity;
 import com.talmezo.cdiengage.R;
+import com.talmezo.cdiengage.beans.CustomResponse;
+import com.talmezo.cdiengage.beans.LoginUser;
+import com.talmezo.cdiengage.beans.Query;
+import com.talmezo.cdiengage.common.PreferenceManager;
 import com.talmezo.cdiengage.host.AppHost;
+import com.talmezo.cdiengage.services.GetQueriesRequest;
+import com.talmezo.cdiengage.services.ResolveQueryRequest;
+import com.talmezo.cdiengage.services.WebserviceRequestCompleted;
 import com.talmezo.cdiengage.standin.CollaborateQueryService;
 import com.talmezo.cdiengage.standin.HostRunner;
 import com.talmezo.cdiengage.standin.StandinServer;
@@ -25,9 +34,11 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,5 +132,45 @@ public class CollaborateQueriesTest {
         answer(main, "Anemia specificity", "Iron deficiency anemia");
         AppHost.waitFor("the third answer", () -> CollaborateQueryService.answers().size() == 3);
         assertEquals(Integer.valueOf(122), CollaborateQueryService.answers().get(2).responseId);
+    }
+
+    @Test
+    public void loadsAndAnswersInFlightTogetherAllGoOutWithTheSignedInToken() throws Exception {
+        signedInWithQueries();
+        int mark = StandinServer.get().requests().size();
+        List<Object> heard = new CopyOnWriteArrayList<>();
+        WebserviceRequestCompleted listener = new WebserviceRequestCompleted() {
+            @Override
+            public void onRequestCompleted(JSONObject response) {
+                heard.add(response.has("ResolveQueryResponse") ? "answered" : "loaded");
+            }
+
+            @Override
+            public void onRequestFailed(VolleyError error) {
+                heard.add(error);
+            }
+        };
+        LoginUser user = PreferenceManager.getInstance().getSavedUserProfile();
+        // The main thread, which hears the outcomes, waits until all requests have gone out.
+        for (String id : List.of("Q-1001", "Q-1002", "Q-1003")) {
+            GetQueriesRequest.getQueries(listener, user);
+            ResolveQueryRequest.resolveQuery(listener, new Query(new JSONObject(QueryScreen.entries(id)[0])), user,
+                    new ResolvedState(-1, false, null, new CustomResponse(0, "Noted", 1, 0, null, null), null, null));
+            Thread.sleep(500);
+        }
+        AppHost.waitFor("the outcomes", () -> heard.size() >= 6);
+        AppHost.pause(500);
+        assertEquals(List.of("answered", "answered", "answered", "loaded", "loaded", "loaded"),
+                heard.stream().map(Object::toString).sorted().collect(Collectors.toList()));
+        assertFalse(calls(mark).toString().contains("refresh_token"));
+    }
+
+    @Test
+    public void anAnswerRefusedForAnEndedSessionReturnsToTheWelcomePage() throws Exception {
+        MainActivity main = signedInWithQueries();
+        // The services forget the session and its tokens.
+        StandinServer.get().reset();
+        answer(main, "Sepsis clarification", "Sepsis ruled out");
+        AppHost.waitFor("the sign-out", () -> !CDIEngageApplication.getHasLoggedIn());
     }
 }

@@ -7,12 +7,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.talmezo.cdiengage.CDIEngageApplication;
 import com.talmezo.cdiengage.MainActivity;
 import com.talmezo.cdiengage.R;
 import com.talmezo.cdiengage.Session;
 import com.talmezo.cdiengage.host.AppHost;
 import com.talmezo.cdiengage.standin.AqmQueryService;
 import com.talmezo.cdiengage.standin.HostRunner;
+import com.talmezo.cdiengage.standin.StandinServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,6 +152,18 @@ public class QueryAnswerTest {
         assertNotNull(find(main, "Cultures pending"));
         send(main);
         assertEquals(List.of("DismissReason=Cultures pending", "Final=true", "Status=2"), userResponse(afterUndoTime(1).get(0).body));
+    }
+
+    @Test
+    public void anAnswerRefusedForAnEndedSessionReturnsToTheWelcomePage() throws Exception {
+        MainActivity main = signIn("Q-1001");
+        open(main, "Sepsis clarification");
+        tap(main, "Sepsis ruled out");
+        send(main);
+        // The services forget the session, so the answer is refused with 401.
+        StandinServer.get().reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        AppHost.waitFor("the sign-out", () -> !CDIEngageApplication.getHasLoggedIn());
     }
 
     @Test

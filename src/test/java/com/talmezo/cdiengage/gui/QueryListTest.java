@@ -129,4 +129,16 @@ public class QueryListTest {
         assertEquals(List.of("A", "C", "D"), kept.stream().map(Query::getQueryId).collect(Collectors.toList()));
         assertTrue(kept.stream().allMatch(q -> Query.ACTIVE_QUERY.equals(q.getQueryState())));
     }
+
+    @Test
+    public void hyphenatedBirthDatesAndSendersWithoutGivenNamesAreRead() throws Exception {
+        JSONObject entry = new JSONObject(entries("Q-1002")[0]);
+        JSONArray contained = entry.getJSONObject("resource").getJSONArray("contained");
+        contained.getJSONObject(0).getJSONArray("name").getJSONObject(0).remove("given");
+        contained.getJSONObject(2).put("birthDate", "1971-12-31");
+        Query query = new Query(entry);
+        contained.getJSONObject(2).put("birthDate", "19711231");
+        assertEquals(new Query(entry).getEncounter().getPatientObj().getAge(), query.getEncounter().getPatientObj().getAge());
+        assertEquals("Hale", query.getQuerySender().getAgentDisplayName());
+    }
 }
