@@ -13,10 +13,6 @@ import com.talmezo.cdiengage.standin.SignInService;
 import com.talmezo.cdiengage.standin.TenantService;
 
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The app started from its launcher, and ways through the welcome flow as a user takes them.
@@ -97,11 +93,8 @@ public final class Session {
         AppHost.idle();
         click(welcome, R.id.select_config_button);
         ViewPager pager = welcome.findViewById(R.id.pager);
+        // The page shows at once, while the sign-in service's configuration is still on its way.
         AppHost.waitFor("the sign-in page", () -> pager.getCurrentItem() == 2);
-        // The page shows at once; sign-in is ready once the service's configuration has come and
-        // the browser's sign-in intent is built (a tap before that waits on it for ever).
-        AppHost.waitFor("sign-in to be ready", () -> ((AtomicReference<?>) ReflectionHelpers.getField(welcome.oauthHelper, "mAuthIntent")).get() != null
-                && ((CountDownLatch) ReflectionHelpers.getField(welcome.oauthHelper, "mAuthIntentLatch")).getCount() == 0);
         return welcome;
     }
 

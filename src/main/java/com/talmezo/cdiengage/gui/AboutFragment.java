@@ -28,6 +28,7 @@ public class AboutFragment extends Fragment {
      * recreated. It is saved in onSaveInstanceState and restored in onCreateView.
      */
     private boolean showAttribution = false;
+    private AlertDialog attributionDialog;
 
     public AboutFragment() {
         // Required empty public constructor
@@ -70,18 +71,25 @@ public class AboutFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // onStart runs after onCreateView, so a flag restored there reopens the dialog here.
-        if (showAttribution) {
+        // onStart runs after onCreateView, so a flag restored there reopens the dialog here. A
+        // dialog still open from before this start is not opened twice.
+        if (showAttribution && (attributionDialog == null || !attributionDialog.isShowing())) {
             showAttributionScreen();
         }
     }
 
     private void showAttributionScreen() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        // The flag is cleared only by this button.
+        // The flag is cleared by this button, and by back or a tap outside the dialog.
         builder.setPositiveButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
+                showAttribution = false;
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
                 showAttribution = false;
             }
         });
@@ -89,6 +97,7 @@ public class AboutFragment extends Fragment {
         // again.
         showAttribution = true;
         AlertDialog alertObj = builder.create();
+        attributionDialog = alertObj;
         LayoutInflater layoutInflater = (LayoutInflater)getActivity().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         // No parent is passed because setView below supplies the dialog's container.
         final View alertDialogLayout = layoutInflater.inflate(R.layout.attribution_alert, null);

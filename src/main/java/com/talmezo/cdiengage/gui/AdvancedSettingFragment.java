@@ -71,7 +71,7 @@ public class AdvancedSettingFragment extends Fragment {
 
     /**
      * A new bottom sheet is built on every tap and stored in the field, so the button listeners
-     * hide the sheet that is currently shown. Any exception is printed and no dialog appears.
+     * dismiss the sheet that is currently shown. Any exception is printed and no dialog appears.
      */
     private void showDialogNotificationAction() {
         try {
@@ -85,9 +85,9 @@ public class AdvancedSettingFragment extends Fragment {
             resetButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Reset order: hide the sheet, wipe all preferences, drop the auth state, then
-                    // go back to the welcome flow.
-                    mBottomDialogNotificationAction.hide();
+                    // Reset order: dismiss the sheet, wipe all preferences, drop the auth state,
+                    // then go back to the welcome flow.
+                    mBottomDialogNotificationAction.dismiss();
                     //clear any existing pref
                     PreferenceManager.getInstance().clearAllPreferences();
                     ((MainActivity) requireActivity()).clearAuthState();
@@ -99,7 +99,7 @@ public class AdvancedSettingFragment extends Fragment {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mBottomDialogNotificationAction.hide();
+                    mBottomDialogNotificationAction.dismiss();
                 }
             });
         } catch (Exception e) {

@@ -218,8 +218,11 @@ public class FeedbackSettingFragment extends Fragment {
                 }
             }
         };
+        // Only the first storage decision is taken, so an earlier attach does not act on a later
+        // one.
         checker.getPermissionObservable()
                 .compose(((RxActionBarActivity)getActivity()).<Pair<String, PermissionChecker.Result>>bindUntilEvent(ActivityEvent.STOP))
+                .takeFirst(result -> result.first.equals(Manifest.permission.READ_EXTERNAL_STORAGE))
                 .subscribe(permissionAction);
         checker.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, getActivity(), getString(R.string.permission_rationale_read_storage));
     }
@@ -459,13 +462,14 @@ public class FeedbackSettingFragment extends Fragment {
     }
 
     /**
-     * Only the first row of the query and the first requested column are read.
+     * Only the first row of the query and the first requested column are read. Without a row or
+     * that column the path is null.
      */
     private String getFilePath(Uri imageUri, String[] column) {
         Cursor cursor = getActivity().getContentResolver().query(imageUri, column, null, null, null);
-        cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
         int columnIndex = cursor.getColumnIndex(column[0]);
-        String imagePath = cursor.getString(columnIndex);
+        String imagePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
         cursor.close();
         return imagePath;
     }

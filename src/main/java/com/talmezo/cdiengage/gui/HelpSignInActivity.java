@@ -35,7 +35,7 @@ public class HelpSignInActivity extends AppCompatActivity {
 
 
     /**
-     * This is kept as a field so the click handlers inside the sheet can hide it.
+     * This is kept as a field so the click handlers inside the sheet can dismiss it.
      */
     BottomSheetDialog mBottomDialogNotificationAction;
 
@@ -98,7 +98,7 @@ public class HelpSignInActivity extends AppCompatActivity {
                     // RESET_APP extra with RESULT_OK tells the caller to reset the app.
                     PreferenceManager.getInstance().clearAllPreferences();
                     PreferenceManager.getInstance().setIsInDemoMode(false);
-                    mBottomDialogNotificationAction.hide();
+                    mBottomDialogNotificationAction.dismiss();
                     Intent data = new Intent();
                     data.putExtra(MainActivity.RESET_APP, true);
                     // Activity finished ok, return the data
@@ -110,7 +110,7 @@ public class HelpSignInActivity extends AppCompatActivity {
             cancel_btn_layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mBottomDialogNotificationAction.hide();
+                    mBottomDialogNotificationAction.dismiss();
                 }
             });
         } catch (Exception e) {

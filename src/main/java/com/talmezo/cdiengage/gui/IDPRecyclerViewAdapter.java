@@ -52,7 +52,8 @@ public class IDPRecyclerViewAdapter extends RecyclerView.Adapter<IDPRecyclerView
         final Pair<IdentityProvider, String> identityProviderImgPair = providerWithIconList.get(position);
         try {
             // The second element holds the Base64 icon data. If decoding throws, the error is
-            // logged and the recycled holder keeps its previous image and click listener.
+            // logged and the holder's image and click listener, perhaps of a recycled row, are
+            // cleared.
             byte[] decodedString = Base64.decode(identityProviderImgPair.second, Base64.DEFAULT);
             Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             holder.imageView.setImageBitmap(decodedByte);
@@ -64,6 +65,8 @@ public class IDPRecyclerViewAdapter extends RecyclerView.Adapter<IDPRecyclerView
             });
         } catch (Exception e) {
             logger.error("Error in setting the idp logo", e);
+            holder.imageView.setImageBitmap(null);
+            holder.imageView.setOnClickListener(null);
         }
     }
 

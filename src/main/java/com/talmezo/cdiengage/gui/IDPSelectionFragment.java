@@ -58,6 +58,11 @@ public class IDPSelectionFragment extends Fragment {
     private SearchView searchView;
     private RecyclerView recyclerView;
     private ConstraintLayout hospitalNotFoundHelpLayout;
+    /**
+     * The progress dialog of the icon loading task last started. It is dismissed in onDestroy, so
+     * it does not outlive the activity it was shown on.
+     */
+    private ProgressDialog iconsDialog;
 
 
     /**
@@ -255,6 +260,14 @@ public class IDPSelectionFragment extends Fragment {
         mListener = null;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (iconsDialog != null) {
+            iconsDialog.dismiss();
+        }
+    }
+
     /**
      * This interface must be implemented by activities that contain this
      * fragment to allow an interaction in this fragment to be communicated
@@ -284,6 +297,7 @@ public class IDPSelectionFragment extends Fragment {
             dialog.setMessage("Loading data...");
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
+            iconsDialog = dialog;
         }
 
         @Override

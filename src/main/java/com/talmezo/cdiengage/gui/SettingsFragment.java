@@ -273,7 +273,7 @@ public class SettingsFragment extends Fragment implements IFetchedAQMURLListner 
 			public void run() {
 				// Posted to the main looper because the listener callback may arrive off the UI
 				// thread, and views may only be touched there.
-				progressDialog.hide();
+				progressDialog.dismiss();
 				CDIEngageApplication.getTenants();
 				PreferenceManager.getInstance().setSelectedTenant(selectedTenantName);
 				SettingsFragment.this.tenantSpinnerTextView.setText(selectedTenantName);
@@ -290,7 +290,7 @@ public class SettingsFragment extends Fragment implements IFetchedAQMURLListner 
 			public void run() {
 				/*on failure to switch to new tenant, nothing really changes */
 				CDIEngageApplication.getTenants();
-				progressDialog.hide();
+				progressDialog.dismiss();
 				// Reverts the text and preference to the last tenant that switched successfully.
 				// Passing a null listener means this retry calls back neither method here.
 				showErrorDialog(getActivity(), "Error", alertMessage);

@@ -458,9 +458,9 @@ public class SignInFragment extends Fragment implements BiometricCallback , Webs
     }
 
     public void showProgressDialog() {
-        // A dialog that exists but is hidden is shown again. In every other case, including the
-        // first call, a new one is built.
-        if (dialog != null && !dialog.isShowing()) {
+        // A dialog that is still showing is kept. In every other case, including the first call
+        // and after onStop dismissed it, a new one is built on the current parent activity.
+        if (dialog != null && dialog.isShowing()) {
             dialog.show();
         } else {
             dialog = new ProgressDialog(parentActivity, R.style.MyAlertDialogStyle);

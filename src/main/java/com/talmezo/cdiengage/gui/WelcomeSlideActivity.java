@@ -775,7 +775,9 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
              if (tenantList.size() ==1 ) {
                  Tenant tenant = tenantList.get(0);
                  preferenceManager.setSelectedTenant(tenant.getBranchName());
+                 // Its spinner replaces the current one, so the hideSpinner below is skipped.
                  fetchDiscoveryURL();
+                 return;
              } else {
                  showSpinner("Loading tenants list...");
                  showTenantList(this, "Login Info", "Pick a tenant. Tap Continue to pick default Tenant.");
@@ -826,8 +828,8 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
     }
 
     /**
-     * Uses hide() rather than dismiss(), so hud keeps its instance. showSpinner dismisses it
-     * before replacing it.
+     * Dismisses hud, so its window does not outlive the activity. showSpinner replaces it with a
+     * new one.
      */
     private void hideSpinner() {
         Handler handler = new Handler(getMainLooper());
@@ -835,7 +837,7 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
             @Override
             public void run() {
                 if (hud != null && hud.isShowing()) {
-                    hud.hide();
+                    hud.dismiss();
                 }
             }
         });
@@ -894,10 +896,7 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
                                 }, new Action0(){
                                     @Override
                                     public void call() {
-                                        logger.error("failed to convert jwt to saml");
-                                        PreferenceManager.getInstance().setEncryptedSamlTokenAQM("");
-                                        hideSpinner();
-                                        oauthHelper.startAuth();
+                                        logger.debug("converted jwt to saml");
 
                                     }
 

@@ -161,6 +161,10 @@ public class FeedbackTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(picked(main, pick.getData(), "screen.png", "image bytes")));
+        // an item the store has no row for is left out
+        shadowOf(main).clickMenuItem(R.id.jconnect_droid_attach_image);
+        shadowOf(main).receiveResult(nextPick(main), Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(pick.getData(), "404")));
         record(main);
         recordInDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -1,5 +1,6 @@
 package com.talmezo.cdiengage.gui;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.SearchView;
 
@@ -17,6 +18,9 @@ import com.talmezo.cdiengage.standin.StandinServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,6 +93,23 @@ public class HospitalPickerTest {
         picker.loadIdpWithIcons(new ArrayList<>());
         AppHost.waitFor("the cached icons", () -> list.getAdapter().getItemCount() == 2);
         assertEquals(2, iconRequests());
+    }
+
+    @Test
+    public void turningTheScreenWhileTheIconsLoadClosesTheLoadingDialog() throws Exception {
+        SsoAssistantService.addProvider("St Mercy Hospital", "https://idp.mercy.example/", "ADFS", null, PNG);
+        PausedExecutorService loader = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loader);
+        openPicker(new GetIdentityProvidersRequest().GetIdpProviderList());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        welcome.recreate();
+        AppHost.idle();
+        assertFalse(loading.isShowing());
+        // the icons then come for the screen that is gone
+        loader.runAll();
+        AppHost.idle();
+        assertEquals(1, iconRequests());
     }
 
     @Test

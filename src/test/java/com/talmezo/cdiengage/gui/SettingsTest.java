@@ -188,7 +188,8 @@ public class SettingsTest {
 
     @Test
     public void aboutShowsVersionProductAndTheLibraries() throws Exception {
-        MainActivity main = settings(Session.demo());
+        Session session = Session.demo();
+        MainActivity main = settings(session);
         Session.click(main, R.id.about);
         List<String> screen = AppHost.screenText(main);
         assertTrue(screen.toString(), screen.contains(main.getString(R.string.app_name)));
@@ -202,6 +203,12 @@ public class SettingsTest {
                 assertTrue(library, page.contains(library));
             }
         }
+        // closed with back, it stays closed when the user leaves the app and comes back
+        ShadowDialog.getLatestDialog().onBackPressed();
+        AppHost.idle();
+        session.main.pause().stop().restart().resume();
+        AppHost.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -77,9 +77,11 @@ public class AttachmentListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
         // A HashSet drops repeats within the incoming list only; entries already held are not
         // checked, new ones are appended, and their order follows the set, not the input.
-        // myAttachments must not be null.
+        // myAttachments must not be null; a null entry (a path that could not be resolved) is
+        // not listed.
         Set<String> mySet = new HashSet<>();
         mySet.addAll(myAttachments);
+        mySet.remove(null);
         this.attachmentData.addAll(mySet);
         notifyDataSetChanged();
         logger.debug("setting the attachment" + this.attachmentData.size());
@@ -136,6 +138,8 @@ public class AttachmentListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if(parentFragment.isMediaAudio(data) ){
             int resID = mContext.getResources().getIdentifier("jconnect_droid_ic_audio", "drawable", "com.talmezo.fluencyflex");
             vh.img.setImageResource(resID);
+        } else {
+            vh.img.setImageResource(android.R.drawable.ic_menu_gallery);
         }
 
         try{
@@ -145,6 +149,8 @@ public class AttachmentListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 attachmentSizeKb = attachmentFile.length()/1024.0;
 
                 vh.attachmentSize.setText(attachmentSizeKb+" Kb");
+            } else {
+                vh.attachmentSize.setText("");
             }
 
             // attachmentSizeKb stays 0 when the file is missing, so only existing files over 1024

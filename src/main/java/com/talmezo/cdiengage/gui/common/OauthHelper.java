@@ -57,7 +57,7 @@ import rx.Subscriber;
  * Drives the AppAuth login and token flow for one host activity. Results go back by casting that
  * activity to OauthCompletedCallback, IFetchedDiscoveryURLListner or WelcomeSlideActivity, so the
  * activity must implement whichever interfaces the path it takes uses. Background steps run in
- * order on a single-thread executor.
+ * order on a single-thread executor; the browser is launched from a thread of its own.
  */
 public class OauthHelper {
     private static final Logger logger = LoggerFactory.getLogger(OauthHelper.class);
@@ -67,8 +67,8 @@ public class OauthHelper {
     private final AtomicReference<CustomTabsIntent> mAuthIntent = new AtomicReference<>();
 
     /**
-     * Released by warmUpBrowser once the custom tab intent is built. doAuth waits on it so the
-     * browser is never launched before the intent exists.
+     * Made anew by each initialization and released by warmUpBrowser once the custom tab intent
+     * is built. doAuth waits on it so the browser is never launched before the intent exists.
      */
     private CountDownLatch mAuthIntentLatch = new CountDownLatch(1);
     private ExecutorService mExecutor;
@@ -103,8 +103,13 @@ public class OauthHelper {
 
     private void initializeOpenIdVars() {
         // Each initialization gets a new executor, so later submits on this helper run in order on
-        // that one thread.
+        // that one thread; the previous one is shut down once its queued work is done. Each also
+        // gets a new latch, so doAuth waits for the intent of this initialization's request.
+        if (mExecutor != null) {
+            mExecutor.shutdown();
+        }
         mExecutor = Executors.newSingleThreadExecutor();
+        mAuthIntentLatch = new CountDownLatch(1);
         mAuthStateManager = AuthStateManager.getInstance(CDIEngageApplication.getAppContext());
         mConfiguration = Configuration.getInstance(PreferenceManager.getInstance().getEnvironmentInfo());
     }
@@ -187,13 +192,13 @@ public class OauthHelper {
         logger.info("start Auth");
         if (mExecutor == null) {
             initializeOpenIdVars();
-            mExecutor = Executors.newSingleThreadExecutor();
         }
-        mExecutor.submit(this::doAuth);
+        // Not on the executor: doAuth waits there for the warm-up, which is queued on it.
+        new Thread(this::doAuth).start();
     }
 
     /**
-     * Runs on the executor and blocks it until the latch opens. If interrupted, it goes on with
+     * Runs on its own thread and blocks it until the latch opens. If interrupted, it goes on with
      * whatever request and intent are currently set.
      */
     private void doAuth() {
@@ -253,11 +258,13 @@ public class OauthHelper {
 
 
     /**
-     * A new service discards any request and intent built for the old one. createAuthRequest and
-     * warmUpBrowser must run again before doAuth.
+     * A new service replaces the old one, which is disposed, and discards any request and intent
+     * built for it. createAuthRequest and warmUpBrowser must run again before doAuth.
      */
     private void recreateAuthorizationService() {
-
+        if (mAuthService != null) {
+            mAuthService.dispose();
+        }
         mAuthService = createAuthorizationService();
         mAuthRequest.set(null);
         mAuthIntent.set(null);
@@ -318,9 +325,6 @@ public class OauthHelper {
 
 
     private void warmUpBrowser() {
-        // A fresh latch per warm-up makes doAuth wait for the intent that matches the current
-        // request, not an earlier one.
-        mAuthIntentLatch = new CountDownLatch(1);
         mExecutor.execute(() -> {
             logger.info("Warming up browser instance for auth request");
             CustomTabsIntent.Builder intentBuilder =
