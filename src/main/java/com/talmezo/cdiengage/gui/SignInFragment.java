@@ -150,14 +150,14 @@ public class SignInFragment extends Fragment implements BiometricCallback , Webs
                     signIn();
                 }
             });
-            // Looked up in the activity rather than this fragment's view. Request code 1009 is not
+            // Looked up in the activity rather than this fragment's view. SIGN_IN_HELP is not
             // HELP_SIGN_IN_ACTIVITY, so onActivityResult ignores this result.
             TextView helpTextView = getActivity().findViewById(R.id.help_sign_in);
             helpTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent openHelpSignIn = new Intent(getActivity(), HelpSignInActivity.class);
-                    startActivityForResult(openHelpSignIn, 1009);
+                    startActivityForResult(openHelpSignIn, WelcomeSlideActivity.SIGN_IN_HELP);
                 }
             });
         }

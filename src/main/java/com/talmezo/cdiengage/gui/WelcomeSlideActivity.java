@@ -153,7 +153,7 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
 
     /**
      * Handles three kinds of results: the barcode scan (RETURN_FROM_BARCODE), a reset request
-     * carried as a RESET_APP extra, and the authorization flow (request code 100).
+     * carried as a RESET_APP extra, and the authorization flow (OauthHelper.RC_AUTH).
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -200,10 +200,9 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
         }
         }
 
-        // 100 is the request code of the authorization flow
-        if (resultCode == Activity.RESULT_CANCELED && requestCode == 100) {
+        if (resultCode == Activity.RESULT_CANCELED && requestCode == OauthHelper.RC_AUTH) {
            oauthHelper.displayAuthCancelled();
-        } else if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == OauthHelper.RC_AUTH && resultCode == Activity.RESULT_OK) {
             oauthHelper.validateToken(data);
         }
     }
@@ -257,9 +256,8 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (permissions.length > 0 && permissions[0].equalsIgnoreCase(Manifest.permission.CAMERA)) {
-            // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so ">= 0" means granted. Only
-            // the first permission in the result is looked at.
-            if (grantResults[0] >= 0){
+            // Only the first permission in the result is looked at.
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 startActivityForResult(new Intent(this, CaptureBarcodeActivity.class), RETURN_FROM_BARCODE);
             } else {
 
@@ -272,8 +270,7 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
                 });
                 AlertDialog alertDialog = builder.create();
 
-                alertDialog.setMessage(getString(R.string.error_camera_permission_denied).replace(getString(R.string.app_name),
-                        getString(R.string.app_name)));
+                alertDialog.setMessage(getString(R.string.error_camera_permission_denied));
                 alertDialog.show();
             }
 

@@ -92,7 +92,7 @@ public class PermissionChecker {
 
         // Check for Android SDK API Version. Permissions are introduced in 23. Below 23,
         // the application has all permissions.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             PermissionChecker.logger.info("Not checking for permission because SDK " + Build.VERSION.SDK_INT
                     + " is lower than 23: " + permission);
             decisionSubject.call(Pair.create(permission, Result.Allowed));
@@ -101,7 +101,7 @@ public class PermissionChecker {
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so it is reported as
         // allowed below that.
-        if (Build.VERSION.SDK_INT < 33 && permission.equalsIgnoreCase("android.permission.POST_NOTIFICATIONS")) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && permission.equalsIgnoreCase("android.permission.POST_NOTIFICATIONS")) {
             PermissionChecker.logger.info("Not checking for permission because SDK " + Build.VERSION.SDK_INT
                     + " is lower than 33: " + permission);
             decisionSubject.call(Pair.create(permission, Result.Allowed));
