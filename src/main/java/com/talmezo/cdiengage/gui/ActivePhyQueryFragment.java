@@ -98,7 +98,7 @@ public class ActivePhyQueryFragment extends PhysQueryFragment {
 
         // Set the adapter
         Context context = view.getContext();
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.active_query_list);
+        RecyclerView recyclerView = view.findViewById(R.id.active_query_list);
         mRecyclerView = recyclerView;
         if (mColumnCount <= 1) {
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -232,8 +232,8 @@ public class ActivePhyQueryFragment extends PhysQueryFragment {
                 placeholderView.setVisibility(View.INVISIBLE);
             } else {
                 placeholderView.setVisibility(View.VISIBLE);
-                TextView articlePubNumber = (TextView) placeholderView.findViewById(R.id.placeholder_text);
-                ImageView allSetImage = (ImageView) placeholderView.findViewById(R.id.all_set_image);
+                TextView articlePubNumber = placeholderView.findViewById(R.id.placeholder_text);
+                ImageView allSetImage = placeholderView.findViewById(R.id.all_set_image);
                 articlePubNumber.setText(R.string.no_query_to_show);
                 allSetImage.setVisibility(View.VISIBLE);
             }

@@ -240,24 +240,24 @@ public class ActiveQueryRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
         public ViewHolderItem(View view) {
             super(view);
             mView = view;
-            queryNameView = (TextView) view.findViewById(R.id.query_item_label);
+            queryNameView = view.findViewById(R.id.query_item_label);
 
-            pNameView = (TextView) view.findViewById(R.id.patient_name_text_value);
-            ageView = (TextView) view.findViewById(R.id.age_text_value);
-            sentOnView = (TextView) view.findViewById(R.id.sent_text_value);
-            sentOnViewLabel = (TextView) view.findViewById(R.id.sent_text_view);
+            pNameView = view.findViewById(R.id.patient_name_text_value);
+            ageView = view.findViewById(R.id.age_text_value);
+            sentOnView = view.findViewById(R.id.sent_text_value);
+            sentOnViewLabel = view.findViewById(R.id.sent_text_view);
             // The sent date is always hidden, though onBindViewHolder still fills it and toString
             // still includes it.
             sentOnView.setVisibility(View.GONE);
             sentOnViewLabel.setVisibility(View.GONE);
-            mrnView  = (TextView) view.findViewById(R.id.mrn_text_value);
-            viewButton = (Button) view.findViewById(R.id.view_query_button);
-            encounterView = (TextView) view.findViewById(R.id.encounter_text_value);
-            admitDateView  = (TextView) view.findViewById(R.id.admit_text_value);
-            admitDateLabel  = (TextView) view.findViewById(R.id.admit_text_view);
+            mrnView  = view.findViewById(R.id.mrn_text_value);
+            viewButton = view.findViewById(R.id.view_query_button);
+            encounterView = view.findViewById(R.id.encounter_text_value);
+            admitDateView  = view.findViewById(R.id.admit_text_value);
+            admitDateLabel  = view.findViewById(R.id.admit_text_view);
 
-            mrnTitle  = (TextView) view.findViewById(R.id.mrn_text_view);
-            encounterTitle = (TextView) view.findViewById(R.id.encounter_text_view);
+            mrnTitle  = view.findViewById(R.id.mrn_text_view);
+            encounterTitle = view.findViewById(R.id.encounter_text_view);
             dischargedDateView = view.findViewById(R.id.discharged_text_view);
             dischargedDateValue = view.findViewById(R.id.discharged_text_value);
         }

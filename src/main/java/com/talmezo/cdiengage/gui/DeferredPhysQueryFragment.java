@@ -56,7 +56,7 @@ public class DeferredPhysQueryFragment extends PhysQueryFragment implements OnDe
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_deferred_phys_queries, container, false);
         Context context = view.getContext();
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.deferred_query_list);
+        mRecyclerView = view.findViewById(R.id.deferred_query_list);
         // A count of 1 or less gives a plain vertical list, and anything larger gives a grid with
         // that many columns.
         if (mColumnCount <= 1) {

@@ -131,13 +131,13 @@ public class DeferredQueryRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         public ViewHolderItem(View view) {
             super(view);
             mView = view;
-            queryNameView = (TextView) view.findViewById(R.id.query_item_label);
-            pNameView = (TextView) view.findViewById(R.id.patient_name_text_value);
-            sentOnView = (TextView) view.findViewById(R.id.sent_text_value);
-            mrnView = (TextView) view.findViewById(R.id.mrn_text_value);
-            ageView = (TextView) view.findViewById(R.id.age_text_value);
-            viewButton = (Button) view.findViewById(R.id.view_query_button);
-            deferButton = (Button) view.findViewById(R.id.defer_query_button);
+            queryNameView = view.findViewById(R.id.query_item_label);
+            pNameView = view.findViewById(R.id.patient_name_text_value);
+            sentOnView = view.findViewById(R.id.sent_text_value);
+            mrnView = view.findViewById(R.id.mrn_text_value);
+            ageView = view.findViewById(R.id.age_text_value);
+            viewButton = view.findViewById(R.id.view_query_button);
+            deferButton = view.findViewById(R.id.defer_query_button);
             deferButton.setVisibility(View.VISIBLE);
         }
 

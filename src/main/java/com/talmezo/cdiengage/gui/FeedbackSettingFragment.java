@@ -268,10 +268,10 @@ public class FeedbackSettingFragment extends Fragment {
         // this fragment.
         setHasOptionsMenu(true);
         final View rootView = inflater.inflate(R.layout.fragment_feedback_setting, container, false);
-        feedbackTypeGroup = (RadioGroup) rootView.findViewById(R.id.feedback_radio_group);
-        feedback_text_field = (EditText) rootView.findViewById(R.id.feedback_summary_edit_text);
-        phone_number_field = (EditText) rootView.findViewById(R.id.phone_option_editText);
-        email_address_field = (EditText) rootView.findViewById(R.id.email_option_edit_text);
+        feedbackTypeGroup = rootView.findViewById(R.id.feedback_radio_group);
+        feedback_text_field = rootView.findViewById(R.id.feedback_summary_edit_text);
+        phone_number_field = rootView.findViewById(R.id.phone_option_editText);
+        email_address_field = rootView.findViewById(R.id.email_option_edit_text);
 
 
         // Text entry stays disabled until a feedback type is chosen. Because of this, the send
@@ -282,7 +282,7 @@ public class FeedbackSettingFragment extends Fragment {
         // A failure while setting up the attachment list is only logged, and the form itself still
         // inflates.
         try {
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.feedback_attachment_list_view);
+            recyclerView = rootView.findViewById(R.id.feedback_attachment_list_view);
             recyclerView.setHasFixedSize(true);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -298,7 +298,7 @@ public class FeedbackSettingFragment extends Fragment {
         feedbackTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton borbd = (RadioButton) group.findViewById(checkedId);
+                RadioButton borbd = group.findViewById(checkedId);
                 switch (checkedId) {
 
                     case R.id.having_problem_btn:

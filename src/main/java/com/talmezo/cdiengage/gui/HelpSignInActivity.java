@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -62,7 +61,7 @@ public class HelpSignInActivity extends AppCompatActivity {
             }
         });
         // for reset button
-        ((Button) findViewById(R.id.reset_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.reset_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                showDialogNotificationAction();
@@ -90,7 +89,7 @@ public class HelpSignInActivity extends AppCompatActivity {
             mBottomDialogNotificationAction = new BottomSheetDialog(HelpSignInActivity.this);
             mBottomDialogNotificationAction.setContentView(view);
             mBottomDialogNotificationAction.show();
-            LinearLayout reset_btn_layout = (LinearLayout) view.findViewById(R.id.reset_btn_layout);
+            LinearLayout reset_btn_layout = view.findViewById(R.id.reset_btn_layout);
             reset_btn_layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -106,7 +105,7 @@ public class HelpSignInActivity extends AppCompatActivity {
                     finish();
                 }
             });
-            LinearLayout cancel_btn_layout = (LinearLayout) view.findViewById(R.id.cancel_btn_layout);
+            LinearLayout cancel_btn_layout = view.findViewById(R.id.cancel_btn_layout);
             cancel_btn_layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

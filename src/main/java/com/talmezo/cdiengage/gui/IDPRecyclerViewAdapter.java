@@ -80,7 +80,7 @@ public class IDPRecyclerViewAdapter extends RecyclerView.Adapter<IDPRecyclerView
 
         public ImageViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.idp_icon);
+            imageView = itemView.findViewById(R.id.idp_icon);
         }
     }
 }

@@ -97,21 +97,21 @@ public class IDPSelectionFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_idpselection, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.idp_recyclerView);
+        recyclerView = view.findViewById(R.id.idp_recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity().getBaseContext()));
         idpRecyclerViewAdapter = new IDPRecyclerViewAdapter(this);
         recyclerView.setAdapter(idpRecyclerViewAdapter);
         //  dividers at item decorators
         recyclerView.addItemDecoration(new DividerItemDecoration(this.getContext(),RecyclerView.VERTICAL));
 
-       searchView = (SearchView) view.findViewById(R.id.searchView);
-       ImageView imageView = (ImageView)view.findViewById(R.id.hospital_logo);
-       TextView searchHelpLabel = (TextView) view.findViewById(R.id.search_hospital_label);
+       searchView = view.findViewById(R.id.searchView);
+       ImageView imageView = view.findViewById(R.id.hospital_logo);
+       TextView searchHelpLabel = view.findViewById(R.id.search_hospital_label);
 
-       Button cancelBUtton = (Button)view.findViewById(R.id.cancel_button);
+       Button cancelBUtton = view.findViewById(R.id.cancel_button);
 
-       hospitalNotFoundHelpLayout = (ConstraintLayout)view.findViewById(R.id.hosp_not_found_layout);
-       TextView help_action = (TextView)view.findViewById(R.id.find_hospital_help_action_textview);
+       hospitalNotFoundHelpLayout = view.findViewById(R.id.hosp_not_found_layout);
+       TextView help_action = view.findViewById(R.id.find_hospital_help_action_textview);
        help_action.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -139,7 +139,7 @@ public class PhysQueryDetailFragment extends Fragment {
 
         // Set the adapter
         Context context = view.getContext();
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.query_detail_list);
+        RecyclerView recyclerView = view.findViewById(R.id.query_detail_list);
         // GridLayoutManager extends LinearLayoutManager, so both branches assign the field.
         if (mColumnCount <= 1) {
             layoutManager = new LinearLayoutManager(context);

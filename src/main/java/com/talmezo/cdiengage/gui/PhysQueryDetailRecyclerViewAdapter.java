@@ -237,7 +237,7 @@ public class PhysQueryDetailRecyclerViewAdapter extends RecyclerView.Adapter<Phy
                 group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
-                        final RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
+                        final RadioButton radioButton = group.findViewById(checkedId);
 
                         // Any earlier answer is dropped before the new one is examined. Each early
                         // return below therefore leaves resolvedState null until the note dialog
@@ -604,7 +604,7 @@ public class PhysQueryDetailRecyclerViewAdapter extends RecyclerView.Adapter<Phy
         View dialogView = inflater.inflate(R.layout.reject_alert_dialog, null);
 
         if (title != null && title.length() > 0) {
-            TextView noteLabel = (TextView) dialogView.findViewById(R.id.textView_reject_note_label);
+            TextView noteLabel = dialogView.findViewById(R.id.textView_reject_note_label);
             noteLabel.setText(title);
 
         }
@@ -618,7 +618,7 @@ public class PhysQueryDetailRecyclerViewAdapter extends RecyclerView.Adapter<Phy
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(button.getContext());
         alertDialogBuilder.setView(dialogView);
 
-        final EditText userInput = (EditText) dialogView.findViewById(R.id.editText_reject_note);
+        final EditText userInput = dialogView.findViewById(R.id.editText_reject_note);
         userInput.setTypeface(Typeface.DEFAULT);
         userInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -789,16 +789,16 @@ public class PhysQueryDetailRecyclerViewAdapter extends RecyclerView.Adapter<Phy
             super(view);
             mView = view;
 
-            queryTitleView = (TextView) view.findViewById(R.id.query_detail_label);
-            patientNameView = (TextView) view.findViewById(R.id.patient_name_detail_textValue);
-            mrnView = (TextView) view.findViewById(R.id.mrn_detail_text_value);
-            encounterView = (TextView) view.findViewById(R.id.visit_detail_text_value);
-            agentNameView = (TextView) view.findViewById(R.id.sender_detail);
-            querySentDate = (TextView) view.findViewById(R.id.send_date_detail);
-            queryTextView = (TextView) view.findViewById(R.id.query_detail_textview);
-            admitDateView = (TextView) view.findViewById(R.id.admit_text_value);
-            mrnTitle = (TextView) view.findViewById(R.id.mrn_detail_text_view);
-            encounterTitle = (TextView) view.findViewById(R.id.visit_detail_text_view);
+            queryTitleView = view.findViewById(R.id.query_detail_label);
+            patientNameView = view.findViewById(R.id.patient_name_detail_textValue);
+            mrnView = view.findViewById(R.id.mrn_detail_text_value);
+            encounterView = view.findViewById(R.id.visit_detail_text_value);
+            agentNameView = view.findViewById(R.id.sender_detail);
+            querySentDate = view.findViewById(R.id.send_date_detail);
+            queryTextView = view.findViewById(R.id.query_detail_textview);
+            admitDateView = view.findViewById(R.id.admit_text_value);
+            mrnTitle = view.findViewById(R.id.mrn_detail_text_view);
+            encounterTitle = view.findViewById(R.id.visit_detail_text_view);
 
         }
 

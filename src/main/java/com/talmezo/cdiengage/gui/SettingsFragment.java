@@ -55,12 +55,12 @@ public class SettingsFragment extends Fragment implements IFetchedAQMURLListner 
 
 		View v = inflater.inflate(R.layout.fragment_settings, container, false);
 
-		final TextView feedbackTextView = (TextView) v.findViewById(R.id.feedback_txtview);
-		final TextView accountTextView = (TextView) v.findViewById(R.id.account_txtview);
-		final TextView aboutTextView = (TextView) v.findViewById(R.id.about);
-		final TextView advancedTextView = (TextView) v.findViewById(R.id.advanced_txt_view);
-		final SwitchCompat showVisitSwitch = (SwitchCompat) v.findViewById(R.id.show_visitId_switch);
-		final Spinner intervalSpinner = (Spinner) v.findViewById(R.id.timeout_interval_spinner);
+		final TextView feedbackTextView = v.findViewById(R.id.feedback_txtview);
+		final TextView accountTextView = v.findViewById(R.id.account_txtview);
+		final TextView aboutTextView = v.findViewById(R.id.about);
+		final TextView advancedTextView = v.findViewById(R.id.advanced_txt_view);
+		final SwitchCompat showVisitSwitch = v.findViewById(R.id.show_visitId_switch);
+		final Spinner intervalSpinner = v.findViewById(R.id.timeout_interval_spinner);
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
 				android.R.layout.simple_spinner_item, this.getResources().getStringArray(R.array.intervals));
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -77,7 +77,7 @@ public class SettingsFragment extends Fragment implements IFetchedAQMURLListner 
 
 		});
 		initSpinner();
-		tenantSpinnerTextView = (TextView) v.findViewById(R.id.tenants_list_spinner);
+		tenantSpinnerTextView = v.findViewById(R.id.tenants_list_spinner);
 		tenantSpinnerTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

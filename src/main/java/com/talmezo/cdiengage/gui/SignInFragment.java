@@ -169,14 +169,14 @@ public class SignInFragment extends Fragment implements BiometricCallback , Webs
         // Inflate the layout for this fragment
         View contentView = inflater.inflate(R.layout.fragment_sign_in, container, false);
 
-        usernameField = (EditText) contentView.findViewById(R.id.username_field);
-        passwordField = (EditText) contentView.findViewById(R.id.password_field);
-        signInBtn = (Button) contentView.findViewById(R.id.signin_btn);
-        loginFailedLayout = (FrameLayout) contentView.findViewById(R.id.login_fail_layout_signin);
-        signInHeaderLayout = (FrameLayout) contentView.findViewById(R.id.sign_in_header_layout);
+        usernameField = contentView.findViewById(R.id.username_field);
+        passwordField = contentView.findViewById(R.id.password_field);
+        signInBtn = contentView.findViewById(R.id.signin_btn);
+        loginFailedLayout = contentView.findViewById(R.id.login_fail_layout_signin);
+        signInHeaderLayout = contentView.findViewById(R.id.sign_in_header_layout);
         signInBtn.setTextColor(getResources().getColor(R.color.button_primary_disabled));
 
-        Button backBtn = (Button) contentView.findViewById(R.id.back_btn);
+        Button backBtn = contentView.findViewById(R.id.back_btn);
         backBtn.setVisibility(View.GONE);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -110,7 +110,7 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome_slide);
-        mPager = (CustomViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         // Swiping is off, so pages change only through onFragmentInteraction.
         mPager.setPagingEnabled(false);
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
@@ -392,12 +392,12 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
         AlertDialog [] alertDialog = new AlertDialog[1];
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View tenantViewLayout = inflater.inflate(R.layout.tenant_list_layout, null);
-        ListView tenantListView = (ListView)tenantViewLayout.findViewById(R.id.tenant_list);
+        ListView tenantListView = tenantViewLayout.findViewById(R.id.tenant_list);
         SearchView searchView = tenantViewLayout.findViewById(R.id.tenant_searchview);
         final List<Tenant> [] tenants = new List[]{CDIEngageApplication.getTenants()};
         List<String> tenantNames = new ArrayList<>();
 
-        Button btn = (Button)tenantViewLayout.findViewById(R.id.pick_default_tenant);
+        Button btn = tenantViewLayout.findViewById(R.id.pick_default_tenant);
 
         // Default choice: the stored preferred tenant if there is one, otherwise the first tenant
         // in the list. The current device token and notification token are cleared before

@@ -41,10 +41,10 @@ public class AttachmentListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            attachmentName = (TextView) itemView.findViewById(R.id.feedback_attachment_item_name);
-            img = (ImageView) itemView.findViewById(R.id.feedback_attachment_item_icon);
-            attachmentSize = (TextView) itemView.findViewById(R.id.feedback_attachment_item_size);
-            cancel = (ImageButton) itemView.findViewById(R.id.feedback_attachment_cancel_icon);
+            attachmentName = itemView.findViewById(R.id.feedback_attachment_item_name);
+            img = itemView.findViewById(R.id.feedback_attachment_item_icon);
+            attachmentSize = itemView.findViewById(R.id.feedback_attachment_item_size);
+            cancel = itemView.findViewById(R.id.feedback_attachment_cancel_icon);
         }
 
     }
