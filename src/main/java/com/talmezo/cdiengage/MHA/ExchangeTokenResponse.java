@@ -47,8 +47,7 @@ public class ExchangeTokenResponse {
 	private void setToken() {			
 		try {  					
 			// get EncryptedData tag and parse it			
-			Object tokenObject = xPath.evaluate("//*[local-name() = 'EncryptedData']", xmlDocument, XPathConstants.NODESET);
-			NodeList nodes = (NodeList) tokenObject;			
+			NodeList nodes = (NodeList) xPath.evaluate("//*[local-name() = 'EncryptedData']", xmlDocument, XPathConstants.NODESET);			
 			this.token = MhaWebServiceUtility.nodeToString(nodes.item(0));				
 
 		}catch(Exception e) {

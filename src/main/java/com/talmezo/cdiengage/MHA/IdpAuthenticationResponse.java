@@ -81,8 +81,7 @@ public class IdpAuthenticationResponse {
 		String binarySecretValue = "";
 		try {  					
 			// get binarySecret tag and parse it
-			Object binarySecretObject = xPath.evaluate("//*[local-name() = 'BinarySecret']", xmlDocument, XPathConstants.NODESET);
-			NodeList nodes = (NodeList) binarySecretObject;
+			NodeList nodes = (NodeList) xPath.evaluate("//*[local-name() = 'BinarySecret']", xmlDocument, XPathConstants.NODESET);
 			Node node = nodes.item(0);
 			binarySecretValue = node.getTextContent();				
 		}catch(XPathExpressionException e) {
@@ -95,8 +94,7 @@ public class IdpAuthenticationResponse {
 		String tokenValue = "";
 		try {  					
 			// get encryptedAssertion tag and parse it			
-			Object tokenObject = xPath.evaluate("//*[local-name() = 'EncryptedAssertion']", xmlDocument, XPathConstants.NODESET);
-			NodeList nodes = (NodeList) tokenObject;			
+			NodeList nodes = (NodeList) xPath.evaluate("//*[local-name() = 'EncryptedAssertion']", xmlDocument, XPathConstants.NODESET);			
 			tokenValue = MhaWebServiceUtility.nodeToString(nodes.item(0));				
 		}catch(XPathExpressionException e) {
 			logger.error("", e);	
@@ -117,8 +115,7 @@ public class IdpAuthenticationResponse {
 	private void setCatalystToken() {
 		String catalystTokenValue = "";
 		try {
-			Object catalystTokenObject = xPath.evaluate("//*[local-name() = 'EncryptedData']", xmlDocument, XPathConstants.NODESET);
-			NodeList nodes = (NodeList) catalystTokenObject;
+			NodeList nodes = (NodeList) xPath.evaluate("//*[local-name() = 'EncryptedData']", xmlDocument, XPathConstants.NODESET);
 			catalystTokenValue = MhaWebServiceUtility.nodeToString(nodes.item(0));
 		} catch (XPathExpressionException e) {
 			logger.error("", e);

@@ -84,9 +84,7 @@ public class MhaWebServiceUtility {
                 logger.error("Response Error: "+ resp.message());
             }
 
-            String responseData = resp.body().string();
-
-            return responseData;
+            return resp.body().string();
 
         } catch (Exception e) {
             logger.error("The following Error occurred while making the server request: " + e.getMessage() + "  - printing stacktrace:", e);
@@ -135,13 +133,11 @@ public class MhaWebServiceUtility {
 
     public static okhttp3.OkHttpClient getOkHttpClient() {
 
-        final okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+        return new okhttp3.OkHttpClient.Builder()
                 .connectTimeout(30, TimeUnit.SECONDS) // change default connection timeout
                 .readTimeout(1, TimeUnit.HOURS) // how long the socket should block when reading
                 .connectionSpecs(Arrays.asList(ConnectionSpec.COMPATIBLE_TLS))
                 .build();
-
-        return client;
 
     }
 

@@ -347,14 +347,12 @@ public class Query implements Serializable, Comparable<Query> {
     }
 
     private Date getDateObjForQueryCreateDate() { // parses createDate in ISO form ending in 'Z'
-        String unformattedDate = createDate;
         // The 'Z' is matched as a literal, so the time is read in the default zone. Any other form
         // gives null.
         DateFormat isoUTCFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
 
         try {
-            Date unformattedDateInfo = isoUTCFormat.parse(unformattedDate);
-            return unformattedDateInfo;
+            return isoUTCFormat.parse(createDate);
         } catch (Exception e) {
             return null;
         }

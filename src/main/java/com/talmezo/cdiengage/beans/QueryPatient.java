@@ -106,8 +106,7 @@ public class QueryPatient implements Serializable {
     private String parseId(JSONObject encounterJson) {
         try {
             JSONArray identifier = encounterJson.getJSONArray("identifier");
-            String id = identifier.getJSONObject(0).getString("value");
-            return id;
+            return identifier.getJSONObject(0).getString("value");
         } catch (Exception e) {
             logger.error("failed to parse id");
             return "";

@@ -9,10 +9,8 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONObject;
@@ -24,19 +22,14 @@ public class AQMURLFetchService {
 
     public void invokeAQMUrlFetchService(String discoveryURL, final IFetchedAQMURLListner fetchedAQMURLListner) {
         try {
-            OkHttpClient client = new OkHttpClient();
-            OkHttpClient okHttpClient;
-            okHttpClient = client.newBuilder()
+            OkHttpClient okHttpClient = new OkHttpClient().newBuilder()
                     .connectTimeout(30, TimeUnit.SECONDS)
                     .writeTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
                     .build();
-            MediaType JSON = MediaType.parse("application/json");
-            String getCommandStateUrl = discoveryURL + "client/configuration?supportedVersions=v1,v2";
-            JSONObject requestJson = new JSONObject();
-            RequestBody bodyCommand = RequestBody.create(requestJson.toString(), JSON);
+            String configurationUrl = discoveryURL + "client/configuration?supportedVersions=v1,v2";
             Request request = new Request.Builder()
-                    .url(getCommandStateUrl)
+                    .url(configurationUrl)
                     .addHeader("Authorization", "SAML access_token=" + CDIEngageApplication.getEncodedSamlToken())
                     .addHeader("Content-Type", "application/json")
                     .addHeader("cache-control", "no-cache")

@@ -449,7 +449,6 @@ public class PreferenceManager {
         // An absent entry reads as empty text, which fails to parse and yields null.
         TokenResponse tokenResponse;
         String resultString = getPreferenceString(".aqm_access_token", "", ENCRYPTED_SETTING_STORE);
-        Gson gson = new Gson();
         try {
             tokenResponse = TokenResponse.jsonDeserialize(resultString);
         } catch (Exception e) {
@@ -464,7 +463,6 @@ public class PreferenceManager {
      */
     public void setEncryptedTokenResponseAQM(TokenResponse tokenResponse) {
         String tokenResponseString;
-        Gson gson = new Gson();
         // Null is stored as empty text, which the getter turns back into null.
         tokenResponseString = tokenResponse != null ? tokenResponse.jsonSerializeString() : "";
         setPreferenceString(".aqm_access_token", tokenResponseString, ENCRYPTED_SETTING_STORE);

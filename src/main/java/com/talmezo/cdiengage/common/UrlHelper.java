@@ -88,8 +88,7 @@ public class UrlHelper {
 
             // The cast fails for a top-level JSON array or primitive. That lands in the catch and
             // yields null, the same as a read error.
-            JSONObject events = (JSONObject) new JSONTokener(sb.toString()).nextValue();
-            return events;
+            return (JSONObject) new JSONTokener(sb.toString()).nextValue();
         } catch (Exception e) {
             return null;
         }

@@ -138,8 +138,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         // On API 26+ BadgeManager posts instead, so this branch covers only older versions. There
         // the channel id is ignored.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            NotificationCompat.Builder notificationBuilder = null;
-            notificationBuilder = new NotificationCompat.Builder(this, "DocumentCount")
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "DocumentCount")
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(getString(R.string.notification_title))
                     .setContentText(alertText)

@@ -43,8 +43,7 @@ public class IDPRecyclerViewAdapter extends RecyclerView.Adapter<IDPRecyclerView
     @Override
     public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.idp_item, parent, false);
-        ImageViewHolder holder = new ImageViewHolder(v);
-        return holder;
+        return new ImageViewHolder(v);
     }
 
     @Override

@@ -83,8 +83,7 @@ public class IDPSelectionFragment extends Fragment {
 
     @SuppressWarnings("unused")
     public static IDPSelectionFragment newInstance() {
-        IDPSelectionFragment fragment = new IDPSelectionFragment();
-        return fragment;
+        return new IDPSelectionFragment();
     }
 
     @Override

@@ -186,7 +186,6 @@ public class PhysQueryDetailRecyclerViewAdapter extends RecyclerView.Adapter<Phy
                                     checkChangedFired.set(false);
                                     return;
                                 }
-                                RadioButton button = (RadioButton) view;
                                 group.clearCheck();
                             }
                         });
@@ -361,7 +360,6 @@ public class PhysQueryDetailRecyclerViewAdapter extends RecyclerView.Adapter<Phy
                             checkChangedFired.set(false);
                             return;
                         }
-                        RadioButton button = (RadioButton) view;
                         group.clearCheck();
                         dismissOptionBottomFragment.setSelectedResponse(null);
                     }

@@ -241,8 +241,6 @@ public class PhysQueryFragment extends Fragment implements OnDeferActionCallback
                         if (!assignedToMe)
                             continue;
 
-                        Boolean partialResponse = false;
-
                         if (extArray != null) {
 
                             for (int j = 0; j < extArray.length(); j++) {

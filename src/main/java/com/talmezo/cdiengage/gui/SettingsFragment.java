@@ -305,13 +305,13 @@ public class SettingsFragment extends Fragment implements IFetchedAQMURLListner 
 	public void showErrorDialog(final Activity activity, String title, String alertText) {
 		logger.debug("show alert box for:" + alertText);
 		AlertDialog.Builder alertDialogbuilder = new AlertDialog.Builder(activity);
-		AlertDialog.Builder bulder = alertDialogbuilder.setMessage(alertText).setTitle(title).setCancelable(false)
+		alertDialogbuilder.setMessage(alertText).setTitle(title).setCancelable(false)
 				.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 					}
 				});
-		AlertDialog messageAlertDialog = bulder.create();
+		AlertDialog messageAlertDialog = alertDialogbuilder.create();
 
 		messageAlertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override

@@ -557,8 +557,7 @@ public class SignInFragment extends Fragment implements BiometricCallback , Webs
         @Override
         protected List<IdentityProvider> doInBackground(Void... params) {
             // Runs off the main thread because the request is fetched synchronously.
-            List<IdentityProvider> idps = new GetIdentityProvidersRequest().GetIdpProviderList();
-            return idps;
+            return new GetIdentityProvidersRequest().GetIdpProviderList();
         }
 
         /**

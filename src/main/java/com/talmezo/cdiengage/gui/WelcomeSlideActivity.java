@@ -537,22 +537,16 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
         public void decodeJWT(TokenResponse tokenResponse) {
 
         String[] splitString = tokenResponse.accessToken.split("\\.");
-        String base64EncodedHeader = splitString[0];
         String base64EncodedBody = splitString[1];
-        String body;
-        {
-            body = new String(Base64.decode(base64EncodedBody, Base64.URL_SAFE));
-            try {
-                JSONObject json = new JSONObject(body);
-                if (json.has("enterpriseid")){
-                    String enterpriseId = json.optString("enterpriseid");
-                    PreferenceManager.getInstance().setEnterpriseId(enterpriseId);
-                }
-            } catch (Exception e) {
-                logger.error("Failed to parse enterpriseID");
-
+        String body = new String(Base64.decode(base64EncodedBody, Base64.URL_SAFE));
+        try {
+            JSONObject json = new JSONObject(body);
+            if (json.has("enterpriseid")){
+                String enterpriseId = json.optString("enterpriseid");
+                PreferenceManager.getInstance().setEnterpriseId(enterpriseId);
             }
-
+        } catch (Exception e) {
+            logger.error("Failed to parse enterpriseID");
 
         }
     }
@@ -566,23 +560,18 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
         String idToken = tokenResponse.idToken;
         String[] splitString = idToken.split("\\.");
         String base64EncodedBody = splitString[1];
-        String body;
+        String body = new String(Base64.decode(base64EncodedBody, Base64.URL_SAFE));
         String emailId = null;
-        {
-            body = new String(Base64.decode(base64EncodedBody, Base64.URL_SAFE));
-            try {
-                JSONObject json = new JSONObject(body);
-                if (json.has("email")){
-                    emailId  = json.getString("email");
-                } else
-                if (json.has("unique_name")){
-                    emailId  = json.getString("unique_name");
-                }
-            } catch (Exception e) {
-                logger.error("Failed to parse enterpriseID");
-
+        try {
+            JSONObject json = new JSONObject(body);
+            if (json.has("email")){
+                emailId  = json.getString("email");
+            } else
+            if (json.has("unique_name")){
+                emailId  = json.getString("unique_name");
             }
-
+        } catch (Exception e) {
+            logger.error("Failed to parse enterpriseID");
 
         }
         if (emailId != null) {
@@ -651,11 +640,9 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
             switch (position) {
 
                 case 0:
-                    WelcomeFragment welcomeFragment = new WelcomeFragment();
-                    return welcomeFragment;
+                    return new WelcomeFragment();
                 case 1:
-                    BarcodeButtonFragment barcodeButtonFragment = new BarcodeButtonFragment();
-                    return barcodeButtonFragment;
+                    return new BarcodeButtonFragment();
 
                 case 2:
                     SignInFragment loginFragment = new SignInFragment();

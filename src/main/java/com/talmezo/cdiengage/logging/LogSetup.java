@@ -45,7 +45,6 @@ public class LogSetup {
 	}
 
 	private static Appender getFileLogAppenderForApp(LoggerContext lc) {
-		Appender lfa;
 		PatternLayoutEncoder pl2 = new PatternLayoutEncoder();
 		pl2.setContext(lc);
 		// Time, thread, level padded to five characters, logger name shortened to about 36
@@ -84,7 +83,6 @@ public class LogSetup {
 
 		// Both policies must be set before start, or the appender does not start.
 		rfa.start();
-		lfa = rfa;
-		return lfa;
+		return rfa;
 	}
 }

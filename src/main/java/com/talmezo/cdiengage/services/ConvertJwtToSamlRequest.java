@@ -44,8 +44,7 @@ public class ConvertJwtToSamlRequest {
         try {
         	Response response = client.newCall(request).execute();
         	if(response.body()!=null){
-				String responseStr = response.body().string();
-				return responseStr;
+				return response.body().string();
 			}
 		} catch (Exception e) {
 			// Only the message is logged, not the stack trace.

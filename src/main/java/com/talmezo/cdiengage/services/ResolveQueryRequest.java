@@ -51,8 +51,7 @@ public class ResolveQueryRequest {
         jsonObject.remove("resource");
 
 
-                JSONObject responseBodyExtension;
-                    responseBodyExtension = new JSONObject();
+                    JSONObject responseBodyExtension = new JSONObject();
                     JSONArray extensionArray_response = new JSONArray();
 
                     JSONObject urlExtension = new JSONObject();

@@ -114,8 +114,7 @@ public class AttachmentListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.feedback_attachment_list_item, parent, false);
-        ItemViewHolder vh = new ItemViewHolder(v);
-        return vh;
+        return new ItemViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -1,6 +1,5 @@
 package com.talmezo.cdiengage.services.MHA_Services;
 
-import com.talmezo.cdiengage.beans.IdentityProvider;
 import com.talmezo.cdiengage.common.UrlHelper;
 
 import java.util.ArrayList;
@@ -48,7 +47,6 @@ public class GetIDPIconRequest extends WebServiceRequestImpl
             SoapObject soapResponse = makeWebServiceCall(new WebServiceCommand(this.getClass(), soapEnvelope));
             logger.info(soapResponse.toString());
 
-            List<IdentityProvider> identityProviders = new ArrayList<IdentityProvider>();
             logger.debug("soap response:"+ soapResponse.getProperty("GetIdentityProviderIconResult"));
             if (soapResponse.hasProperty("GetIdentityProviderIconResult") && soapResponse.getProperty("GetIdentityProviderIconResult") != null)
             {
@@ -94,7 +92,6 @@ public class GetIDPIconRequest extends WebServiceRequestImpl
         String identityProviderSSOAssistantURL = UrlHelper.getIdentityProviderSSOAssistantURL();
         List<HeaderProperty> headerList = new ArrayList<HeaderProperty>();
         headerList.add(new HeaderProperty("SOAPAction",action));
-        SoapObject result = makeWebServiceCall(command, headerList, identityProviderSSOAssistantURL);
-        return result;
+        return makeWebServiceCall(command, headerList, identityProviderSSOAssistantURL);
     }
 }

@@ -101,7 +101,6 @@ public class GetIdentityProvidersRequest extends WebServiceRequestImpl
         String identityProviderSSOAssistantURL = UrlHelper.getIdentityProviderSSOAssistantURL();
         List<HeaderProperty> headerList = new ArrayList<HeaderProperty>();
         headerList.add(new HeaderProperty("SOAPAction",action));
-        SoapObject result = makeWebServiceCall(command, headerList, identityProviderSSOAssistantURL);
-        return result;
+        return makeWebServiceCall(command, headerList, identityProviderSSOAssistantURL);
     }
 }

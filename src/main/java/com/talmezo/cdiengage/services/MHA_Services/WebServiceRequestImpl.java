@@ -90,9 +90,6 @@ public class WebServiceRequestImpl
             logger.error(command.getInvoker().getSimpleName() + " IOException", e);
 
             throw new WebServiceException(e);
-        } finally {
-            String responseDump = ht.requestDump;
-            String responseFull = ht.responseDump;
         }
 
         return soapResult;
