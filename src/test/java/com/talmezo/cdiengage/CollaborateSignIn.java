@@ -43,7 +43,7 @@ public final class CollaborateSignIn {
         Session session = Session.launch();
         WelcomeSlideActivity welcome = (WelcomeSlideActivity) session.startWelcome();
         saveEnvironment();
-        CDIEngageApplication.setTokenExchangeResponse(signIn("s3cret&<ok>").getAccessToken());
+        CDIEngageApplication.setTokenExchangeResponse(signIn("s3cret&<ok>").getTokenExchangeResponse());
         welcome.onFragmentInteraction(3);
         AppHost.returnResult(welcome, session.activity());
         return session.activity();

@@ -65,8 +65,8 @@ public class IdpAuthenticationResponse {
         String faultReason = null;
         String faultCode = null;
         try {
-        	String faultNodes = xPath.compile("//*[local-name() = 'Fault']").evaluate(this.xmlDocument);
-			if (faultNodes != null && faultNodes.length() > 0) {
+        	String faultText = xPath.compile("//*[local-name() = 'Fault']").evaluate(this.xmlDocument);
+			if (faultText != null && faultText.length() > 0) {
                 faultCode = xPath.compile("//*[local-name() = 'Value']").evaluate(this.xmlDocument);
                 faultReason = xPath.compile("//*[local-name() = 'Text']").evaluate(this.xmlDocument);
             }

@@ -241,10 +241,10 @@ public class MhaWebServiceUtility {
 
         String nodeAsString = nodeToString(node);
         logger.debug("Node Value: " + nodeAsString);
-        byte[] date = nodeAsString.getBytes();
+        byte[] nodeBytes = nodeAsString.getBytes();
         MessageDigest md = MessageDigest.getInstance("SHA-1");
         md.reset();
-        md.update(date);
+        md.update(nodeBytes);
         String result = Base64.encodeToString(md.digest(), Base64.DEFAULT);
         logger.debug("Timestamp Hash: " + result);
         return result;

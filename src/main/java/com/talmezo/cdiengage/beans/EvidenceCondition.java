@@ -30,9 +30,9 @@ public class EvidenceCondition {
     public EvidenceCondition(JSONObject jsonObject, String name) {
         // Only a hyphen after position 0 counts. For example, "ABC - Def" gives "Def" after
         // trimming. For "-Def" or a name with no hyphen, title stays null.
-        final int bindingIndex = name.indexOf("-") > 0 ? name.indexOf("-") + 1 : -1;
-        if (bindingIndex > 0) {
-            title = name.substring(bindingIndex).trim();
+        final int titleStart = name.indexOf("-") > 0 ? name.indexOf("-") + 1 : -1;
+        if (titleStart > 0) {
+            title = name.substring(titleStart).trim();
         }
         sectionTitle = jsonObject.optString("title");
         physicianName = jsonObject.optString("physicianName");

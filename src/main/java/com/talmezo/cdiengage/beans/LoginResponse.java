@@ -55,10 +55,9 @@ public class LoginResponse {
     }
 
     /**
-     * Returns the whole token exchange response, not just the token string. It may be null, and
-     * its fields are null if parsing failed.
+     * It may be null, and its fields are null if parsing failed.
      */
-    public UAATokenExchangeResponse getAccessToken() {
+    public UAATokenExchangeResponse getTokenExchangeResponse() {
         return tokenExchangeResponse;
     }
 

@@ -105,7 +105,7 @@ public class Query implements Serializable, Comparable<Query> {
             rawQueryReceived = bundleData.toString();
             // Each response parser catches its own errors, so a malformed extension gives a
             // shorter list instead of aborting the query.
-            customResponses = getCustomResponses(bundleData);
+            customResponses = parseCustomResponses(bundleData);
             standardReponses = parseStandardReponses(bundleData);
         } catch (Exception e) {
             logger.error("failed to parse queries" + e.getMessage());
@@ -204,7 +204,7 @@ public class Query implements Serializable, Comparable<Query> {
      * CUSTOM_RESPONSE_URL. A malformed entry stops the scan, but responses read before it are
      * still returned in a fresh list.
      */
-    private List<CustomResponse> getCustomResponses(JSONObject bundleData) {
+    private List<CustomResponse> parseCustomResponses(JSONObject bundleData) {
         List<CustomResponse> responses = new ArrayList<>();
         try {
             JSONArray extension = bundleData.getJSONObject("resource").getJSONArray("extension");
@@ -391,7 +391,7 @@ public class Query implements Serializable, Comparable<Query> {
     }
 
     /**
-     * Same extension lookup as getCustomResponses, but for STANDARD_RESPONSE_URL. An entry without
+     * Same extension lookup as parseCustomResponses, but for STANDARD_RESPONSE_URL. An entry without
      * an Id gets 0, not -1, and only Id, Description, Status and Subquestion are read.
      */
     private List<StandardResponse> parseStandardReponses(JSONObject bundleData) {

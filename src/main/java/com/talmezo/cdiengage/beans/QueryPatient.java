@@ -15,7 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Patient of a query, built from a Patient resource despite the parameter name. Age is fixed at
+ * Patient of a query, built from a Patient resource. Age is fixed at
  * construction and does not advance while the object lives.
  */
 public class QueryPatient implements Serializable {
@@ -28,10 +28,10 @@ public class QueryPatient implements Serializable {
     private static DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
     private static final Logger logger = LoggerFactory.getLogger(Query.class);
 
-    public QueryPatient(JSONObject encounterJson) {
+    public QueryPatient(JSONObject patientJson) {
         try {
 
-            JSONObject name = parseName(encounterJson);
+            JSONObject name = parseName(patientJson);
 
             if (name.has("first")) {
                 patientFname = name.getString("first");
@@ -40,10 +40,10 @@ public class QueryPatient implements Serializable {
                 patientLname = name.getString("last");
             }
 
-            mrn = parseId(encounterJson);
-            if (encounterJson.has("birthDate")) {
+            mrn = parseId(patientJson);
+            if (patientJson.has("birthDate")) {
 
-                String strDoB = encounterJson.getString("birthDate");
+                String strDoB = patientJson.getString("birthDate");
                 if (strDoB != null) {
                     try {
                         int indx = strDoB.indexOf("T");
@@ -103,9 +103,9 @@ public class QueryPatient implements Serializable {
     /**
      * Uses only the first identifier's value, and gives "" when there is none.
      */
-    private String parseId(JSONObject encounterJson) {
+    private String parseId(JSONObject patientJson) {
         try {
-            JSONArray identifier = encounterJson.getJSONArray("identifier");
+            JSONArray identifier = patientJson.getJSONArray("identifier");
             return identifier.getJSONObject(0).getString("value");
         } catch (Exception e) {
             logger.error("failed to parse id");
@@ -119,10 +119,10 @@ public class QueryPatient implements Serializable {
      * exists, "first" only when "given" is present. On an error, whatever was set so far is
      * returned.
      */
-    private JSONObject parseName(JSONObject encounterJson) {
+    private JSONObject parseName(JSONObject patientJson) {
         JSONObject returnObj = new JSONObject();
         try {
-            JSONArray name = encounterJson.getJSONArray("name");
+            JSONArray name = patientJson.getJSONArray("name");
             if (name.length() > 0) {
 
                 JSONObject info = name.getJSONObject(0);

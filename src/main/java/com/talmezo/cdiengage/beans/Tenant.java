@@ -33,15 +33,15 @@ public class Tenant implements Serializable {
         }
     }
 
-    public Tenant(JSONObject te) {
-        this.branchId = te.optString("BranchID", "");
-        this.enterpriseId = te.optString("EnterpriseID", "");
-        this.branchName = te.optString("BranchName", "");
-        this.branchDescription = te.optString("BranchDescription", "");
-        this.isPreferredTenant = te.optBoolean("IsPreferredTenant");
-        this.isActive = te.optBoolean("IsActive");
-        this.branchTypeId = te.optString("BranchTypeID", "0");
-        this.depth = te.optInt("depth", 2);
+    public Tenant(JSONObject tenantJson) {
+        this.branchId = tenantJson.optString("BranchID", "");
+        this.enterpriseId = tenantJson.optString("EnterpriseID", "");
+        this.branchName = tenantJson.optString("BranchName", "");
+        this.branchDescription = tenantJson.optString("BranchDescription", "");
+        this.isPreferredTenant = tenantJson.optBoolean("IsPreferredTenant");
+        this.isActive = tenantJson.optBoolean("IsActive");
+        this.branchTypeId = tenantJson.optString("BranchTypeID", "0");
+        this.depth = tenantJson.optInt("depth", 2);
     }
 
     public String getBranchId() {

@@ -51,7 +51,7 @@ public class UserLoginProfile {
                 uaaEndpoint = identityObject.getString("UAAEndpoint");
             }
             idpEndpoint = identityObject.getString("AuthEndpoint");
-            String identity = identityObject.getString("ProviderId");
+            String providerId = identityObject.getString("ProviderId");
             String oid = "";
             if (identityObject.has("SAMLExchangeEndpoint")) {
                 samlTokenExchangeUrl = identityObject.getString("SAMLExchangeEndpoint");
@@ -69,7 +69,7 @@ public class UserLoginProfile {
                 redirectUrl = identityObject.getString("RedirectUrl");
             }
             LoginUser loginUser = new LoginUser(identityObject.getString("ProviderUsername")
-                    , identity, oid);
+                    , providerId, oid);
             PreferenceManager.getInstance().saveUserProfile(loginUser);
         } catch (Exception e) {
         }

@@ -109,8 +109,8 @@ public class AuthStateManager {
     }
 
     @AnyThread
-    public AuthorizationServiceConfiguration updateConfiguration(AuthorizationServiceConfiguration mConfiguration) {
-        mAuthorizationServiceConfiguration = mConfiguration;
+    public AuthorizationServiceConfiguration updateConfiguration(AuthorizationServiceConfiguration configuration) {
+        mAuthorizationServiceConfiguration = configuration;
         return mAuthorizationServiceConfiguration;
     }
 

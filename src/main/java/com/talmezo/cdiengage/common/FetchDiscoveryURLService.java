@@ -65,18 +65,18 @@ public class FetchDiscoveryURLService {
                     String message;
                     try {
                         message = response.body().string();
-                        String encpURL = "";
+                        String endpointAddress = "";
                         // An empty body, as a 204 normally has, reports that no discovery url was
                         // found.
                         if (message != null && message.length() > 0) {
                             JSONObject jObject = new JSONObject(message);
-                            encpURL = jObject.getString("EndpointAddress");
+                            endpointAddress = jObject.getString("EndpointAddress");
                             boolean isEnabled = jObject.getBoolean("IsEnabled");
                             // Both keys are required. getString and getBoolean throw when a key is
                             // missing, which lands in the catch below.
-                            if (Boolean.valueOf(isEnabled ) == true && encpURL != null &&
-                                    !encpURL.isEmpty()) {
-                                fetchedDiscoveryURLListner.fetchedDiscoveryUrl(encpURL);
+                            if (isEnabled && endpointAddress != null &&
+                                    !endpointAddress.isEmpty()) {
+                                fetchedDiscoveryURLListner.fetchedDiscoveryUrl(endpointAddress);
                             } else {
                                 fetchedDiscoveryURLListner.failedToFetchDiscoveryURL("discovery url not found");
                             }

@@ -172,8 +172,8 @@ public class PreferenceManager {
     /**
      * Stored as plain text, not JSON.
      */
-    public void setIDPIconKeyPairList(String srgbImageBase64) {
-        setPreferenceString(".idp_icon_key_pair_list", srgbImageBase64, APP_SETTING_STORE);
+    public void setIDPIconKeyPairList(String idpIconKeyPairList) {
+        setPreferenceString(".idp_icon_key_pair_list", idpIconKeyPairList, APP_SETTING_STORE);
     }
 
     public String getIDPIconKeyPairList() {
@@ -214,21 +214,21 @@ public class PreferenceManager {
      */
     public void saveTenants(List<Tenant> tenants, String key) {
         Gson gson = new Gson();
-        String identityProviderJson = gson.toJson(tenants);
-        setPreferenceString(key, identityProviderJson, ENCRYPTED_SETTING_STORE);
+        String tenantsJson = gson.toJson(tenants);
+        setPreferenceString(key, tenantsJson, ENCRYPTED_SETTING_STORE);
     }
 
-    public List<Tenant> getSavedTenantInfo(String keyValue) {
+    public List<Tenant> getSavedTenantInfo(String key) {
         Gson gson = new Gson();
-        List<Tenant> identityProviders = null;
+        List<Tenant> tenants = null;
         try {
             Type type = new TypeToken<List<Tenant>>() {
             }.getType();
-            identityProviders = gson.fromJson(getPreferenceString(keyValue, "", ENCRYPTED_SETTING_STORE), type);
+            tenants = gson.fromJson(getPreferenceString(key, "", ENCRYPTED_SETTING_STORE), type);
         } catch (Exception e) {
             logger.error("error parsing IDP list in preference", e);
         }
-        return identityProviders;
+        return tenants;
     }
 
     /**

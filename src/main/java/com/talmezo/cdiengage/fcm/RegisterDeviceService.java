@@ -39,32 +39,32 @@ public class RegisterDeviceService {
             MediaType JSON = MediaType.parse("application/json");
 
             String model  = Build.MODEL;
-            String deviceBrand = Build.DEVICE;
+            String deviceName = Build.DEVICE;
             // The path is appended without a separator, so the base must end with "/". For
             // example, ".../api/" gives ".../api/provider/registerdevice".
             String registerDeviceURL = PreferenceManager.getInstance().getAQMQueryUrl() + "provider/registerdevice";
             PreferenceManager preferenceManager = PreferenceManager.getInstance();
             JSONObject pushDeviceWrapper = new JSONObject();
 
-            String oldTokenDK = preferenceManager.getDeviceNotificationToken();
-            String newTokenDK = CDIEngageApplication.getCurrentDeviceToken();
+            String oldToken = preferenceManager.getDeviceNotificationToken();
+            String newToken = CDIEngageApplication.getCurrentDeviceToken();
 
-            logger.debug("oldToken ->"+oldTokenDK);
-            logger.debug("NewToken ->"+newTokenDK);
+            logger.debug("oldToken ->"+oldToken);
+            logger.debug("NewToken ->"+newToken);
 
             // Skips when the new token is empty or equals the stored one, ignoring case. The
             // stored token must be non-null here.
-            if(oldTokenDK.equalsIgnoreCase(newTokenDK) || newTokenDK.isEmpty()) {
+            if(oldToken.equalsIgnoreCase(newToken) || newToken.isEmpty()) {
                 logger.info("Will not register token either no new token or old token is same as new");
                 return;
             }
 
             logger.info("Going to register device token - "+registerDeviceURL);
 
-            pushDeviceWrapper.put("olddevicetoken", oldTokenDK);
-            pushDeviceWrapper.put("newdevicetoken", newTokenDK);
+            pushDeviceWrapper.put("olddevicetoken", oldToken);
+            pushDeviceWrapper.put("newdevicetoken", newToken);
             pushDeviceWrapper.put("platform", "android");
-            pushDeviceWrapper.put("name", deviceBrand);
+            pushDeviceWrapper.put("name", deviceName);
             pushDeviceWrapper.put("model", model);
             // A fresh random id on every call, so the server never sees the same deviceid twice.
             pushDeviceWrapper.put("deviceid", UUID.randomUUID());
@@ -98,7 +98,7 @@ public class RegisterDeviceService {
                     // next call sends the same pair again.
                     if(response.code() == 200 || response.code() == 204) {
                         logger.info("Token registered successfully for notification");
-                        preferenceManager.setDeviceNotificationToken(newTokenDK);
+                        preferenceManager.setDeviceNotificationToken(newToken);
                     }
                     else {
                         logger.error("failed to register token for notification "+response.code());

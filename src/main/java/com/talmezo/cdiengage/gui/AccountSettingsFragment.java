@@ -42,8 +42,8 @@ public class AccountSettingsFragment extends Fragment {
 
         username.setText(pmanager.getSavedUserProfile().getLoginUsername());
 
-        CardView c = v.findViewById(R.id.sign_out_card);
-        c.setOnClickListener(new View.OnClickListener() {
+        CardView signOutCard = v.findViewById(R.id.sign_out_card);
+        signOutCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Sign-out clears the stored auth state and the key state before switching to the

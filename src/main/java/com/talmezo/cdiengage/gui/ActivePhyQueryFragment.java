@@ -232,9 +232,9 @@ public class ActivePhyQueryFragment extends PhysQueryFragment {
                 placeholderView.setVisibility(View.INVISIBLE);
             } else {
                 placeholderView.setVisibility(View.VISIBLE);
-                TextView articlePubNumber = placeholderView.findViewById(R.id.placeholder_text);
+                TextView placeholderText = placeholderView.findViewById(R.id.placeholder_text);
                 ImageView allSetImage = placeholderView.findViewById(R.id.all_set_image);
-                articlePubNumber.setText(R.string.no_query_to_show);
+                placeholderText.setText(R.string.no_query_to_show);
                 allSetImage.setVisibility(View.VISIBLE);
             }
             // Any result ends both loading indicators: the placeholder's progress bar and the

@@ -46,9 +46,9 @@ public class ActiveQueryRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View mView = LayoutInflater.from(parent.getContext())
+        View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.physquery_item, parent, false);
-        return new ViewHolderItem(mView);
+        return new ViewHolderItem(view);
     }
 
     // Post-discharge queries first, each group sorted separately
@@ -156,27 +156,27 @@ public class ActiveQueryRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        Button cv = (Button) view;
-                        cv.setTextColor(Color.WHITE);
+                        Button button = (Button) view;
+                        button.setTextColor(Color.WHITE);
                         // The color is resolved against a new system theme rather than the app's
                         // theme.
-                        cv.setBackgroundColor(view.getResources().getColor(R.color.solventum_primary, Resources.getSystem().newTheme()));
+                        button.setBackgroundColor(view.getResources().getColor(R.color.solventum_primary, Resources.getSystem().newTheme()));
                         break;
                     case MotionEvent.ACTION_UP:
-                        cv = (Button) view;
-                        cv.setTextColor(view.getResources().getColor(R.color.solventum_primary, Resources.getSystem().newTheme()));
-                        cv.setBackgroundColor(Color.WHITE);
+                        button = (Button) view;
+                        button.setTextColor(view.getResources().getColor(R.color.solventum_primary, Resources.getSystem().newTheme()));
+                        button.setBackgroundColor(Color.WHITE);
                         break;
                     case MotionEvent.ACTION_CANCEL: {
-                        cv = (Button) view;
-                        cv.setTextColor(view.getResources().getColor(R.color.solventum_primary, Resources.getSystem().newTheme()));
-                        cv.setBackgroundColor(Color.WHITE);
+                        button = (Button) view;
+                        button.setTextColor(view.getResources().getColor(R.color.solventum_primary, Resources.getSystem().newTheme()));
+                        button.setBackgroundColor(Color.WHITE);
                         break;
                     }
                     case MotionEvent.ACTION_MOVE:
-                        cv = (Button) view;
-                        cv.setBackgroundColor(view.getResources().getColor(R.color.solventum_primary, Resources.getSystem().newTheme()));
-                        cv.setTextColor(Color.WHITE);
+                        button = (Button) view;
+                        button.setBackgroundColor(view.getResources().getColor(R.color.solventum_primary, Resources.getSystem().newTheme()));
+                        button.setTextColor(Color.WHITE);
                         break;
                     default:
                         break;

@@ -32,8 +32,8 @@ public class AdvancedSettingFragment extends Fragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_advanced_setting, container, false);
 
-        Button currentAction = v.findViewById(R.id.reset_app_env_button);
-        currentAction.setOnClickListener(new View.OnClickListener() {
+        Button resetEnvButton = v.findViewById(R.id.reset_app_env_button);
+        resetEnvButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDialogNotificationAction();

@@ -66,7 +66,7 @@ public class DeferredQueryRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 
         // Shows an opaque light grey (230, 230, 230) while pressed and clears it on release or
         // cancel. Returning false lets the click listener still fire.
-        View.OnTouchListener mTouchListener = new View.OnTouchListener(){
+        View.OnTouchListener touchListener = new View.OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -78,8 +78,8 @@ public class DeferredQueryRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             }
         };
 
-        itemViewHolder.viewButton.setOnTouchListener(mTouchListener);
-        itemViewHolder.deferButton.setOnTouchListener(mTouchListener);
+        itemViewHolder.viewButton.setOnTouchListener(touchListener);
+        itemViewHolder.deferButton.setOnTouchListener(touchListener);
         itemViewHolder.viewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

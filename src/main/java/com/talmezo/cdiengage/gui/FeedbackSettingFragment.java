@@ -161,13 +161,13 @@ public class FeedbackSettingFragment extends Fragment {
                                         }
                                     });
                                 } else if (stringResultPair.second == PermissionChecker.Result.Denied) {
-                                    AlertDialog.Builder alertadd = new AlertDialog.Builder(getContext());
-                                    alertadd.setNeutralButton(R.string.string_ok, new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int sumthin) {
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                                    builder.setNeutralButton(R.string.string_ok, new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
 
                                         }
                                     });
-                                    AlertDialog alert = alertadd.create();
+                                    AlertDialog alert = builder.create();
                                     alert.setMessage(getString(R.string.error_mic_permission_denied));
                                     alert.show();
                                 }
@@ -203,15 +203,15 @@ public class FeedbackSettingFragment extends Fragment {
                         // image or an audio file.
                         startActivityForResult(intent, requestCode);
                     } else if (stringResultPair.second == PermissionChecker.Result.Denied) {
-                        AlertDialog.Builder alertadd = new AlertDialog.Builder(getContext());
-                        alertadd.setNeutralButton(R.string.string_ok, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int sumthin) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                        builder.setNeutralButton(R.string.string_ok, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
 
 
-                        AlertDialog alert = alertadd.create();
+                        AlertDialog alert = builder.create();
                         alert.setMessage(getString(R.string.error_read_storage_permission_denied));
                         alert.show();
                     }
@@ -228,14 +228,14 @@ public class FeedbackSettingFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent imageIntent) {
-        super.onActivityResult(requestCode, resultCode, imageIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case ATTACHMENT_IMAGE:
                 if (resultCode == Activity.RESULT_OK) {
                     // This is the content Uri of the item chosen in the picker. The column in
                     // filedata is read from it.
-                    final Uri imageUri = imageIntent.getData();
+                    final Uri imageUri = data.getData();
                     final String[] filedata = {MediaStore.Images.Media.DATA};
                     // The picked path is added to the accumulated list that is sent with the
                     // feedback. The adapter is given only a one-element list holding the same
@@ -248,7 +248,7 @@ public class FeedbackSettingFragment extends Fragment {
                 break;
             case ATTACHMENT_AUDIO:
                 if (resultCode == Activity.RESULT_OK) {
-                    final Uri audioUri = imageIntent.getData();
+                    final Uri audioUri = data.getData();
                     final String[] filedata = {MediaStore.Audio.Media.DATA};
                     selectedAudio.add(getFilePath(audioUri, filedata));
                     attachmentListAdapter.setAttachmentData(new ArrayList<String>() {{
@@ -298,7 +298,7 @@ public class FeedbackSettingFragment extends Fragment {
         feedbackTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton borbd = group.findViewById(checkedId);
+                RadioButton checkedButton = group.findViewById(checkedId);
                 switch (checkedId) {
 
                     case R.id.having_problem_btn:
@@ -307,12 +307,12 @@ public class FeedbackSettingFragment extends Fragment {
                         // previous selection's drawable is removed first.
                         if (selectedFeedbackBtn != null)
                             selectedFeedbackBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                        selectedFeedbackBtn = borbd;
+                        selectedFeedbackBtn = checkedButton;
                         feedback_text_field.setEnabled(true);
                         feedback_text_field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                         feedback_text_field.setTypeface(Typeface.DEFAULT);
 
-                        borbd.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.verification_mark, 0);
+                        checkedButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.verification_mark, 0);
 
                         break;
                     case R.id.have_suggestion_button:
@@ -322,9 +322,9 @@ public class FeedbackSettingFragment extends Fragment {
                         feedback_text_field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                         feedback_text_field.setTypeface(Typeface.DEFAULT);
                         feedback_text_field.setEnabled(true);
-                        selectedFeedbackBtn = borbd;
+                        selectedFeedbackBtn = checkedButton;
 
-                        borbd.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.verification_mark, 0);
+                        checkedButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.verification_mark, 0);
                         break;
 
                 }
@@ -469,8 +469,8 @@ public class FeedbackSettingFragment extends Fragment {
         Cursor cursor = getActivity().getContentResolver().query(imageUri, column, null, null, null);
         boolean hasRow = cursor.moveToFirst();
         int columnIndex = cursor.getColumnIndex(column[0]);
-        String imagePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+        String filePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
         cursor.close();
-        return imagePath;
+        return filePath;
     }
 }

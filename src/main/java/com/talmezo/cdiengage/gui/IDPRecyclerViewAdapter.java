@@ -53,9 +53,9 @@ public class IDPRecyclerViewAdapter extends RecyclerView.Adapter<IDPRecyclerView
             // The second element holds the Base64 icon data. If decoding throws, the error is
             // logged and the holder's image and click listener, perhaps of a recycled row, are
             // cleared.
-            byte[] decodedString = Base64.decode(identityProviderImgPair.second, Base64.DEFAULT);
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            holder.imageView.setImageBitmap(decodedByte);
+            byte[] decodedBytes = Base64.decode(identityProviderImgPair.second, Base64.DEFAULT);
+            Bitmap iconBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+            holder.imageView.setImageBitmap(iconBitmap);
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -107,15 +107,15 @@ public class IDPSelectionFragment extends Fragment {
        ImageView imageView = view.findViewById(R.id.hospital_logo);
        TextView searchHelpLabel = view.findViewById(R.id.search_hospital_label);
 
-       Button cancelBUtton = view.findViewById(R.id.cancel_button);
+       Button cancelButton = view.findViewById(R.id.cancel_button);
 
        hospitalNotFoundHelpLayout = view.findViewById(R.id.hosp_not_found_layout);
        TextView help_action = view.findViewById(R.id.find_hospital_help_action_textview);
        help_action.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent help_facility_find_activity = new Intent(getActivity(), HelpFacilityFindActivity.class);
-                startActivityForResult(help_facility_find_activity
+                Intent helpFacilityFindIntent = new Intent(getActivity(), HelpFacilityFindActivity.class);
+                startActivityForResult(helpFacilityFindIntent
                         , HELP_FACILITY_FIND_ACTIVITY);
             }
         });
@@ -124,8 +124,8 @@ public class IDPSelectionFragment extends Fragment {
 
        // Cancel stays hidden until the search field gains focus. The focus listener below switches
        // it back and forth.
-       cancelBUtton.setVisibility(View.GONE);
-       cancelBUtton.setOnClickListener(new View.OnClickListener() {
+       cancelButton.setVisibility(View.GONE);
+       cancelButton.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View view) {
                // Dropping focus fires the focus listener, which restores the logo and label and
@@ -136,16 +136,16 @@ public class IDPSelectionFragment extends Fragment {
 
        searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
            @Override
-           public void onFocusChange(View view, boolean b) {
-               if (b){
+           public void onFocusChange(View view, boolean hasFocus) {
+               if (hasFocus){
                    imageView.setVisibility(View.GONE);
                    searchHelpLabel.setVisibility(View.GONE);
-                   cancelBUtton.setVisibility(View.VISIBLE);
+                   cancelButton.setVisibility(View.VISIBLE);
                }
                else {
                    imageView.setVisibility(View.VISIBLE);
                    searchHelpLabel.setVisibility(View.VISIBLE);
-                   cancelBUtton.setVisibility(View.GONE);
+                   cancelButton.setVisibility(View.GONE);
                }
            }
        });
@@ -274,7 +274,7 @@ public class IDPSelectionFragment extends Fragment {
      * activity.
      */
     public interface OnFragmentInteractionListener {
-        void onFragmentInteraction(int resID);
+        void onFragmentInteraction(int index);
     }
 
     public void loadIdpWithIcons(List<IdentityProvider> providers){

@@ -76,12 +76,12 @@ public class PhysQueryDetailRecyclerViewAdapter extends RecyclerView.Adapter<Phy
     /**
      * Constructor for the Physician Query Detail adapter
      *
-     * @param items    Item for the Physician Query.
+     * @param query    Item for the Physician Query.
      * @param listener Listener for the Detail Recycler View.
      */
-    public PhysQueryDetailRecyclerViewAdapter(Query items, PhysQueryDetailFragment.OnPhysQueryDetailListInteractionListener listener) {
+    public PhysQueryDetailRecyclerViewAdapter(Query query, PhysQueryDetailFragment.OnPhysQueryDetailListInteractionListener listener) {
         mListener = listener;
-        selectedQueryItem = items;
+        selectedQueryItem = query;
         notifyDataSetChanged();
     }
 
@@ -118,11 +118,11 @@ public class PhysQueryDetailRecyclerViewAdapter extends RecyclerView.Adapter<Phy
             case TYPE_QUERY_OPTIONS:
                 View optionsView = LayoutInflater.from(parent.getContext()).inflate(R.layout.physquery_detail_option_item, parent, false);
                 group = optionsView.findViewById(R.id.option_radio_group);
-                RadioGroup.LayoutParams params1 = new RadioGroup.LayoutParams(
+                RadioGroup.LayoutParams optionParams = new RadioGroup.LayoutParams(
                         RadioGroup.LayoutParams.FILL_PARENT,
                         RadioGroup.LayoutParams.WRAP_CONTENT
                 );
-                params1.setMargins(0, 0, 0, pixelValue(12, optionsView));
+                optionParams.setMargins(0, 0, 0, pixelValue(12, optionsView));
 
                 RadioButton checked = null;
 
@@ -190,7 +190,7 @@ public class PhysQueryDetailRecyclerViewAdapter extends RecyclerView.Adapter<Phy
                             }
                         });
 
-                        group.addView(button, params1);
+                        group.addView(button, optionParams);
                     }
                 }
 
@@ -227,7 +227,7 @@ public class PhysQueryDetailRecyclerViewAdapter extends RecyclerView.Adapter<Phy
                 // The Other button joins the group only when standard responses exist, because it
                 // opens the sheet that lists them.
                 if (selectedQueryItem.getStandardReponses() != null && selectedQueryItem.getStandardReponses().size() > 0) {
-                    group.addView(button, params1);
+                    group.addView(button, optionParams);
                 }
 
                 // The group reports every change, including clearCheck(), which passes -1.
@@ -555,9 +555,9 @@ public class PhysQueryDetailRecyclerViewAdapter extends RecyclerView.Adapter<Phy
                     evidenceRoot.setVisibility(View.GONE);
                 } else {
 
-                    EvidenceViewHolder newHolder = (EvidenceViewHolder) holder;
-                    TextView evidenceBody = newHolder.evidenceDetailView;
-                    TextView evidenceHeader = newHolder.evidenceHeaderView;
+                    EvidenceViewHolder evidenceHolder = (EvidenceViewHolder) holder;
+                    TextView evidenceBody = evidenceHolder.evidenceDetailView;
+                    TextView evidenceHeader = evidenceHolder.evidenceHeaderView;
 
                     evidenceHeader.setText("Evidence");
                     evidenceBody.setText(removeHtml(queryEvidence));
@@ -567,7 +567,7 @@ public class PhysQueryDetailRecyclerViewAdapter extends RecyclerView.Adapter<Phy
                     int viewHeight = evidenceBody.getMeasuredHeight();
 
                     // get the comment bar imageView
-                    ImageView imageView = newHolder.commentBarImageView;
+                    ImageView imageView = evidenceHolder.commentBarImageView;
 
                     // get the imageView Layout params and set height to match textView
                     ViewGroup.LayoutParams params = imageView.getLayoutParams();
@@ -580,8 +580,8 @@ public class PhysQueryDetailRecyclerViewAdapter extends RecyclerView.Adapter<Phy
                 if (selectedQueryItem == null) return;
 
                 String disclaimer = selectedQueryItem.getQueryDisclaimer().replaceAll("\uFFFD", "");
-                DisclaimerViewHolder disholder = (DisclaimerViewHolder) holder;
-                disholder.disclaimerTextView.setText(removeHtml(disclaimer));
+                DisclaimerViewHolder disclaimerHolder = (DisclaimerViewHolder) holder;
+                disclaimerHolder.disclaimerTextView.setText(removeHtml(disclaimer));
 
                 break;
 

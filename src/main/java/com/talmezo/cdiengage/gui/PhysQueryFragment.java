@@ -455,7 +455,7 @@ public class PhysQueryFragment extends Fragment implements OnDeferActionCallback
     }
 
     @Override
-    public void deferredQuery(com.talmezo.cdiengage.beans.Query query, ResolvedState mResolvedState) {
+    public void deferredQuery(com.talmezo.cdiengage.beans.Query query, ResolvedState resolvedState) {
 
         // move it from the active queries to the deferred queries list
         queries.remove(query);
@@ -472,7 +472,7 @@ public class PhysQueryFragment extends Fragment implements OnDeferActionCallback
         activity.updateDeferredQueryFragment(new ArrayList<Query>(deferredQueries));
         activity.updateActiveQueryFragment(new ArrayList<>(queries));
 
-        this.mResolvedState = mResolvedState;
+        this.mResolvedState = resolvedState;
 
         signQuery(query);
     }
@@ -496,8 +496,8 @@ public class PhysQueryFragment extends Fragment implements OnDeferActionCallback
      * request is sent only when the snackbar is dismissed without Undo, and never in demo mode.
      * Only queries taken from the active list are recorded as resolved.
      */
-    public void setSelectedQuerySigned(Boolean isSigned, final Query querySelected, ResolvedState mResolvedState) {
-        this.mResolvedState = mResolvedState;
+    public void setSelectedQuerySigned(Boolean isSigned, final Query querySelected, ResolvedState resolvedState) {
+        this.mResolvedState = resolvedState;
         // Both snackbar callbacks read this field, so a second call before dismissal makes them
         // act on the newer query.
         selectedQuery = querySelected;

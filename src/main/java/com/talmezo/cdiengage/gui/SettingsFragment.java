@@ -76,7 +76,7 @@ public class SettingsFragment extends Fragment implements IFetchedAQMURLListner 
 			}
 
 		});
-		initSpinner();
+		initProgressDialog();
 		tenantSpinnerTextView = v.findViewById(R.id.tenants_list_spinner);
 		tenantSpinnerTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -259,7 +259,7 @@ public class SettingsFragment extends Fragment implements IFetchedAQMURLListner 
 		((MainActivity) getActivity()).convertJwtToSaml(CDIEngageApplication.getTokenResponse(), this);
 		CDIEngageApplication.setTenantChanged(true);
 	}
-	private void initSpinner() {
+	private void initProgressDialog() {
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setTitle(R.string.updating_tenant);
         progressDialog.setIndeterminate(true);

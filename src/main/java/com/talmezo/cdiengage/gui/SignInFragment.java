@@ -502,7 +502,7 @@ public class SignInFragment extends Fragment implements BiometricCallback , Webs
                     preferenceManager.setEncryptedCredentialsForFingerPrint(usernameField.getText().toString(), "");
                 }
             }
-            CDIEngageApplication.setTokenExchangeResponse(result.getAccessToken());
+            CDIEngageApplication.setTokenExchangeResponse(result.getTokenExchangeResponse());
 
 
             if (mListener != null) {

@@ -509,8 +509,8 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
 
 
     @Override
-    public void oAuthFailed(String edgePoint) {
-        Toast.makeText(getApplicationContext(), edgePoint, Toast.LENGTH_LONG).show();
+    public void oAuthFailed(String failureMessage) {
+        Toast.makeText(getApplicationContext(), failureMessage, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -708,10 +708,10 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
     @Override
     public void fetchedDiscoveryUrl(String discoveryURl) {
         hideSpinner();
-        AQMURLFetchService queryURlDiscoveryService = new AQMURLFetchService();
+        AQMURLFetchService aqmUrlFetchService = new AQMURLFetchService();
         preferenceManager.setDiscoveryQueryURL(discoveryURl);
         showSpinner("Fetching Query URls");
-        queryURlDiscoveryService.invokeAQMUrlFetchService(discoveryURl, this);
+        aqmUrlFetchService.invokeAQMUrlFetchService(discoveryURl, this);
     }
 
     /**
@@ -739,9 +739,9 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
      * token and finishes the activity.
      */
     @Override
-    public void fetchedAQMURL(String AQMURL) {
+    public void fetchedAQMURL(String queryUrl) {
         hideSpinner();
-        PreferenceManager.getInstance().setAQMQueryURL(AQMURL);
+        PreferenceManager.getInstance().setAQMQueryURL(queryUrl);
         CDIEngageApplication.appInstance.getDeviceTokenToRegisterWithAQM();
         onFragmentInteraction(3);
     }

@@ -31,9 +31,9 @@ public class FlexPatternLayoutEncoder extends PatternLayoutEncoder {
 	}
 
 	@Override
-	public void doEncode(ILoggingEvent aIE) throws IOException {
+	public void doEncode(ILoggingEvent event) throws IOException {
 		// Each event is encrypted on its own and appended to the stream.
-		String msg = layout.doLayout(aIE);
+		String msg = layout.doLayout(event);
 		outputStream.write(getBytesToWrite(msg));
 		if (isImmediateFlush()) {
 			outputStream.flush();
@@ -41,10 +41,10 @@ public class FlexPatternLayoutEncoder extends PatternLayoutEncoder {
 	}
 
 	@Override
-	public void init(OutputStream aOs) throws IOException {
+	public void init(OutputStream os) throws IOException {
 		// The stream and the encryption manager must both be set before the header is written,
 		// because the header goes through the same encryption.
-		this.outputStream = aOs;
+		this.outputStream = os;
 		setup();
 		writeHeaderLine();
 	}

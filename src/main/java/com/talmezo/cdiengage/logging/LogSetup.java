@@ -45,12 +45,12 @@ public class LogSetup {
 	}
 
 	private static Appender getFileLogAppenderForApp(LoggerContext lc) {
-		PatternLayoutEncoder pl2 = new PatternLayoutEncoder();
-		pl2.setContext(lc);
+		PatternLayoutEncoder pl = new PatternLayoutEncoder();
+		pl.setContext(lc);
 		// Time, thread, level padded to five characters, logger name shortened to about 36
 		// characters, then the message.
-		pl2.setPattern("%d{HH:mm:ss.SSS} [%thread] %-5level %logger{36} - %msg%n");
-		pl2.start();
+		pl.setPattern("%d{HH:mm:ss.SSS} [%thread] %-5level %logger{36} - %msg%n");
+		pl.start();
 
 		RollingFileAppender<ILoggingEvent> rfa = new RollingFileAppender<>();
 		// Logback does not support prudent mode with FixedWindowRollingPolicy. Append mode keeps
@@ -58,7 +58,7 @@ public class LogSetup {
 		rfa.setPrudent(false);
 		rfa.setAppend(true);
 		rfa.setContext(lc);
-		rfa.setEncoder(pl2);
+		rfa.setEncoder(pl);
 
 		String file = LocalStorageLocationProvider.getLocalStoragePathForLogs() + "/appLog.txt";
 		rfa.setFile(file);

@@ -76,8 +76,8 @@ public class Resolve360QueryRequest {
 			finalObject.put("url", "Final");
 			finalObject.put("valueBoolean", true);
 
-			JSONObject dismissReason = new JSONObject();
-			dismissReason.put("url", "Status");
+			JSONObject statusObject = new JSONObject();
+			statusObject.put("url", "Status");
 
 			// Extensions start with Final and Status, then add the branch's own entries. A status
 			// code of -1 uses whichever standard or custom response was chosen. Any other code
@@ -93,23 +93,23 @@ public class Resolve360QueryRequest {
 						textResp.put("valueString", state.getCapturedNote());
 
 						// A captured note always reports status 1
-						dismissReason.put("valueInteger", 1);
+						statusObject.put("valueInteger", 1);
 					} else {
 						textResp.put("valueString", state.getStandardResponse().getNote());
-						dismissReason.put("valueInteger", sResponse.getStatus());
+						statusObject.put("valueInteger", sResponse.getStatus());
 					}
 
 					extension.put(finalObject);
-					extension.put(dismissReason);
+					extension.put(statusObject);
 					extension.put(textResp);
 				} else if (state.getStatusCode() == -1 && state.getCustomResponse() != null) {
 					CustomResponse customResponse = state.getCustomResponse();
 
 					// A negative custom status is sent as 1, so -1 becomes 1 while 0 stays 0.
 					if (customResponse.getStatus() >= 0) {
-						dismissReason.put("valueInteger", customResponse.getStatus());
+						statusObject.put("valueInteger", customResponse.getStatus());
 					} else {
-						dismissReason.put("valueInteger", 1);
+						statusObject.put("valueInteger", 1);
 					}
 
 					JSONObject textResp = new JSONObject();
@@ -122,7 +122,7 @@ public class Resolve360QueryRequest {
 					}
 
 					extension.put(finalObject);
-					extension.put(dismissReason);
+					extension.put(statusObject);
 					extension.put(textResp);
 				} else {
 
@@ -162,11 +162,11 @@ public class Resolve360QueryRequest {
 					}
 
 					// Status of the custom response
-					dismissReason.put("valueInteger", state.getCustomResponse().getStatus());
+					statusObject.put("valueInteger", state.getCustomResponse().getStatus());
 
 
 					extension.put(finalObject);
-					extension.put(dismissReason);
+					extension.put(statusObject);
 					extension.put(customResp);
 					extension.put(textResp);
 
@@ -176,7 +176,7 @@ public class Resolve360QueryRequest {
 				}
 			} else {
 				// This is a standard response
-				dismissReason.put("valueInteger", state.getStandardResponse().getStatus());
+				statusObject.put("valueInteger", state.getStandardResponse().getStatus());
 
 
 				// If this is a status="not applicable" response, then we need to tack captured note as the dismiss reason
@@ -230,7 +230,7 @@ public class Resolve360QueryRequest {
 				// In this branch Final and Status come after the text entry, while the other
 				// branches put them first.
 				extension.put(finalObject);
-				extension.put(dismissReason);
+				extension.put(statusObject);
 
 				if (subQuestionObject != null) {
 					extension.put(subQuestionObject);

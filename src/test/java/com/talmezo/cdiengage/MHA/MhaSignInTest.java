@@ -33,8 +33,8 @@ public class MhaSignInTest {
         LoginResponse response = CollaborateSignIn.signIn("s3cret&<ok>");
 
         assertTrue(response.getErrorMessage(), response.getLoginSuccessFlag());
-        assertFalse(response.getAccessToken().getToken().isEmpty());
-        assertNotNull(response.getAccessToken().getRefreshToken());
+        assertFalse(response.getTokenExchangeResponse().getToken().isEmpty());
+        assertNotNull(response.getTokenExchangeResponse().getRefreshToken());
         assertEquals(List.of("POST https://configurator-us.example/FFTSTS/service.svc/UserName",
                 "POST https://sts-us.example/adfs/services/trust/13/issuedtokenmixedasymmetricbasic256",
                 "POST https://collab.service.example/uaa/oauth/token?grant_type=password"), calls());

@@ -126,10 +126,10 @@ public class AttachmentListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         String data = attachmentData.get(position);
 
         //Get the last portion of the file path
-        String[] attachmentPath= data.split("\\/");
+        String[] pathSegments= data.split("\\/");
         // The shown name is the text after the last '/', e.g. "/sdcard/a/note.wav" gives
         // "note.wav"; a path without '/' is shown whole.
-        String attachmentName = attachmentPath[attachmentPath.length-1];
+        String attachmentName = pathSegments[pathSegments.length-1];
 
         vh.attachmentName.setText(attachmentName);
 

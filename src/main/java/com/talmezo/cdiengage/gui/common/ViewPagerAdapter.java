@@ -15,7 +15,7 @@ import com.talmezo.cdiengage.gui.PhysQueryDetailFragment;
  * Two fixed pages: position 0 is the query detail and position 1 the evidence list.
  */
 public class ViewPagerAdapter extends FragmentPagerAdapter {
-	SparseArray<Fragment> views = new SparseArray<>();
+	SparseArray<Fragment> fragments = new SparseArray<>();
 	private Bundle queryDetails = null;
 
 	public ViewPagerAdapter(FragmentManager fm) {
@@ -36,20 +36,20 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
 		case 0:
 			// Cached instances are reused only once both positions have been created; until then
 			// every call builds a fresh fragment.
-			if(views!=null && views.size()==2) {
-				frag = views.get(0);
+			if(fragments!=null && fragments.size()==2) {
+				frag = fragments.get(0);
 			} else {
 				frag = new PhysQueryDetailFragment();
 				frag.setArguments(queryDetails);
-				views.append(0, frag);
+				fragments.append(0, frag);
 			}
 			break;
 		case 1:
-			if(views!=null && views.size()==2) {
-				frag = views.get(1);
+			if(fragments!=null && fragments.size()==2) {
+				frag = fragments.get(1);
 			} else {
 				frag = new EvidenceFragment();
-				views.append(1, frag);
+				fragments.append(1, frag);
 			}
 			break;
 

@@ -25,17 +25,17 @@ public class GetIDPIconRequest extends WebServiceRequestImpl
     /**
      * Method call to create and setup the soap request and make the web service call
      *
-     * @param iDPUriorName identity provider name or URI
+     * @param idpUriOrName identity provider name or URI
      * @return the base64 icon data without the data URL prefix, or null
      */
-    public String GetIdpIcon(String iDPUriorName){
+    public String GetIdpIcon(String idpUriOrName){
 
         // Stays null when the result element is missing or null, and when the call fails.
-        String IdpIcon= null;
+        String idpIcon= null;
 
         SoapMessageElement getIDPIconRequest = new SoapMessageElement(true, "GetIdentityProviderIcon", "http://talmezo.com/security/sso-assistant-services/2014/06/");
         // The "n0:" prefix is sent as part of the property name.
-        SoapMessageElement providerNameorURI = new SoapMessageElement("n0:providerNameorURI", iDPUriorName);
+        SoapMessageElement providerNameorURI = new SoapMessageElement("n0:providerNameorURI", idpUriOrName);
 
         getIDPIconRequest.addChildElement(providerNameorURI);
 
@@ -50,13 +50,13 @@ public class GetIDPIconRequest extends WebServiceRequestImpl
             logger.debug("soap response:"+ soapResponse.getProperty("GetIdentityProviderIconResult"));
             if (soapResponse.hasProperty("GetIdentityProviderIconResult") && soapResponse.getProperty("GetIdentityProviderIconResult") != null)
             {
-                IdpIcon= soapResponse.getProperty("GetIdentityProviderIconResult").toString();
+                idpIcon= soapResponse.getProperty("GetIdentityProviderIconResult").toString();
                 // Removes every copy of the PNG data-URL prefix, so "data:image/png;base64,ABCD"
                 // becomes "ABCD".
-                IdpIcon= IdpIcon.replaceAll("data:image/png;base64,", "");
+                idpIcon= idpIcon.replaceAll("data:image/png;base64,", "");
             }
 
-            return IdpIcon;
+            return idpIcon;
         }
         catch (WebServiceException e) {
             logger.error("IDP icon getting error",e);

@@ -5,16 +5,16 @@ import org.ksoap2.serialization.SoapObject;
 /**
  * Contract for SOAP calls. The single-argument call picks its own endpoint.
  */
-public abstract interface WebServiceRequest
+public interface WebServiceRequest
 {
-    public abstract SoapObject makeWebServiceCall(WebServiceCommand paramWebServiceCommand)
+    SoapObject makeWebServiceCall(WebServiceCommand command)
             throws WebServiceException;
 
-    public abstract SoapObject makeWebServiceCall(WebServiceCommand paramWebServiceCommand, String paramString)
+    SoapObject makeWebServiceCall(WebServiceCommand command, String url)
             throws WebServiceException;
 
-    public abstract SoapObject makeWebServiceCallSimulate(WebServiceCommand paramWebServiceCommand)
+    SoapObject makeWebServiceCallSimulate(WebServiceCommand command)
             throws WebServiceException;
 
-    public abstract void setTimeout(int paramInt);
+    void setTimeout(int timeout);
 }

@@ -43,11 +43,11 @@ public class WebServiceRequestImpl
         return makeWebServiceCall(command, null, url);
     }
 
-    protected SoapObject makeWebServiceCall(WebServiceCommand command, List<HeaderProperty> headerList, String URL) throws WebServiceException {
-        logger.info("Sending " + command.getInvoker().getSimpleName() + " request to " + URL);
+    protected SoapObject makeWebServiceCall(WebServiceCommand command, List<HeaderProperty> headerList, String url) throws WebServiceException {
+        logger.info("Sending " + command.getInvoker().getSimpleName() + " request to " + url);
 
         // A new transport is made per call, so the timeout set at call time applies.
-        HttpTransportSE ht = new HttpTransportSE(URL, this.timeout);
+        HttpTransportSE ht = new HttpTransportSE(url, this.timeout);
         ht.debug = false;
 
         SoapObject soapResult = null;
@@ -85,7 +85,7 @@ public class WebServiceRequestImpl
             if ((e instanceof SoapFault)) {
                 logger.error(command.getInvoker().getSimpleName() + " Server returned SoapFault", e);
 
-                throw new WebServiceException(Boolean.valueOf(true), e);
+                throw new WebServiceException(true, e);
             }
             logger.error(command.getInvoker().getSimpleName() + " IOException", e);
 
