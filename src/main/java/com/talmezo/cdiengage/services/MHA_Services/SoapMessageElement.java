@@ -41,7 +41,7 @@ public class SoapMessageElement
      * Leaf constructor: no namespace, no children, hasChildren false.
      */
     public SoapMessageElement(String name, Object value) {
-        this.hasChildren = Boolean.valueOf(false);
+        this.hasChildren = false;
         this.children = null;
         this.namespace = null;
         this.name = name;

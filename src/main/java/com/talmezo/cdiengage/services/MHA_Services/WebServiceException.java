@@ -18,11 +18,11 @@ public class WebServiceException
 
     public WebServiceException(String message) {
         super(message);
-        this.soapFault = Boolean.valueOf(false);
+        this.soapFault = false;
     }
 
     public WebServiceException(Throwable cause) {
-        this(Boolean.valueOf(false), cause);
+        this(false, cause);
     }
 
     public WebServiceException(Boolean soapFault, Throwable cause) {
@@ -31,7 +31,7 @@ public class WebServiceException
     }
 
     public WebServiceException(String message, Throwable cause) {
-        this(Boolean.valueOf(false), message, cause);
+        this(false, message, cause);
     }
 
     public WebServiceException(Boolean soapFault, String message, Throwable cause) {
