@@ -131,9 +131,9 @@ public class MhaWebServiceUtility {
 
     }
 
-    public static okhttp3.OkHttpClient getOkHttpClient() {
+    public static OkHttpClient getOkHttpClient() {
 
-        return new okhttp3.OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .connectTimeout(30, TimeUnit.SECONDS) // change default connection timeout
                 .readTimeout(1, TimeUnit.HOURS) // how long the socket should block when reading
                 .connectionSpecs(Arrays.asList(ConnectionSpec.COMPATIBLE_TLS))
@@ -218,7 +218,7 @@ public class MhaWebServiceUtility {
         return;
     }
 
-    public static String calculateRFC2104HMAC(byte[] data, String key) throws java.security.SignatureException {
+    public static String calculateRFC2104HMAC(byte[] data, String key) throws SignatureException {
         try {
             SecretKeySpec signingKey = new SecretKeySpec(Base64.decode(key, Base64.DEFAULT), HMAC_SHA1_ALGORITHM);
 

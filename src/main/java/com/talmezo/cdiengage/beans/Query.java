@@ -431,7 +431,7 @@ public class Query implements Serializable, Comparable<Query> {
                         // The filter matches on lowercased text, so "I Will Document" and "Ask
                         // Again" variants are dropped too.
                         String lowerCaseReponse = responseBody.toLowerCase();
-                        if (lowerCaseReponse.contains("i will document") == false && (lowerCaseReponse.contains("ask again") == false)) {
+                        if (!lowerCaseReponse.contains("i will document") && !lowerCaseReponse.contains("ask again")) {
                             StandardResponse tempResp = new StandardResponse(responseId, responseBody, status, subQuestion);
                             responses.add(tempResp);
                         }

@@ -17,7 +17,6 @@ public class StandardResponse implements Serializable {
         this.id = id;
         this.title = title;
         this.status = status;
-        this.note = note;
         this.subQuestion = subQuestion;
     }
 

@@ -119,7 +119,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         logger.info("Display GCM Notification with alertText: " + alertText);
 
         // Null or empty text posts nothing.
-        if (alertText == null || (alertText != null && alertText.isEmpty())) {
+        if (alertText == null || alertText.isEmpty()) {
             return;
         }
 
@@ -146,7 +146,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                     .setCategory(NotificationCompat.CATEGORY_RECOMMENDATION)
                     .setContentIntent(pendingIntent);
 
-            if (playNotification == true) {
+            if (playNotification) {
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 notificationBuilder.setSound(defaultSoundUri, AudioManager.STREAM_NOTIFICATION);
             }

@@ -78,9 +78,9 @@ public class RegisterDeviceService {
                     .addHeader("Content-Type", "application/json")
                     .addHeader("cache-control", "no-cache")
                     .addHeader("invoker-process", "pqm;2.0.0(5);mobile_android_" +
-                            android.os.Build.VERSION.SDK_INT + ";" + CDIEngageApplication.uuid + ";292")
+                            Build.VERSION.SDK_INT + ";" + CDIEngageApplication.uuid + ";292")
                     .addHeader("root-process", "pqm;1.0.0;mobile_android_" +
-                            android.os.Build.VERSION.SDK_INT + ";" + CDIEngageApplication.uuid + ";292").build();
+                            Build.VERSION.SDK_INT + ";" + CDIEngageApplication.uuid + ";292").build();
             logger.info("trying jira");
             // Asynchronous: the method returns before the outcome is known. The stored token
             // changes only in onResponse.

@@ -72,7 +72,7 @@ public class IDPSelectionFragment extends Fragment {
     private static final int HELP_FACILITY_FIND_ACTIVITY = 516;
 
     private OnFragmentInteractionListener mListener;
-    private com.talmezo.cdiengage.common.PreferenceManager preferenceManager = PreferenceManager.getInstance();
+    private PreferenceManager preferenceManager = PreferenceManager.getInstance();
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the

@@ -170,7 +170,7 @@ logger.info("created detail fragment view");
      */
     public void resolveOptionSelected(Boolean isSelected) {
         if (null != sendMenuItem) {
-            if (isSelected == true) {
+            if (isSelected) {
                 sendMenuItem.setVisible(true);
                 sendMenuItem.setEnabled(true);
             } else {

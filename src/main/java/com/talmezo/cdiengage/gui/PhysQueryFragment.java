@@ -95,7 +95,7 @@ public class PhysQueryFragment extends Fragment implements OnDeferActionCallback
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        logger.info(("PhysQuery attached"));
+        logger.info("PhysQuery attached");
     }
 
     @Override
@@ -442,7 +442,7 @@ public class PhysQueryFragment extends Fragment implements OnDeferActionCallback
      * Resolves the query with the most recently stored mResolvedState. The platform is chosen the
      * same way as in loadQueryData.
      */
-    public void signQuery(com.talmezo.cdiengage.beans.Query selectedQuery) {
+    public void signQuery(Query selectedQuery) {
         PreferenceManager pm = PreferenceManager.getInstance();
         UserLoginProfile environmentInfo = pm.getEnvironmentInfo();
         LoginUser profile = pm.getSavedUserProfile();
@@ -455,7 +455,7 @@ public class PhysQueryFragment extends Fragment implements OnDeferActionCallback
     }
 
     @Override
-    public void deferredQuery(com.talmezo.cdiengage.beans.Query query, ResolvedState resolvedState) {
+    public void deferredQuery(Query query, ResolvedState resolvedState) {
 
         // move it from the active queries to the deferred queries list
         queries.remove(query);

@@ -385,8 +385,7 @@ public class SignInFragment extends Fragment implements BiometricCallback , Webs
 
             preferenceManager.setBiometricsPrompted(true);
         }
-        final com.an.biometric.BiometricManager mBiometricManager;
-        mBiometricManager = new com.an.biometric.BiometricManager.BiometricBuilder(parentActivity)
+        final com.an.biometric.BiometricManager biometricManager = new com.an.biometric.BiometricManager.BiometricBuilder(parentActivity)
                 .setTitle(prompt)
                 .setSubtitle("")
                 .setDescription(desc)
@@ -397,7 +396,7 @@ public class SignInFragment extends Fragment implements BiometricCallback , Webs
         // Without authorization no prompt is shown at all.
         try {
             if (parentActivity.isAuthorized()) {
-                mBiometricManager.authenticate(this);
+                biometricManager.authenticate(this);
             }
 
         }catch(Exception e){
@@ -427,7 +426,7 @@ public class SignInFragment extends Fragment implements BiometricCallback , Webs
     private void showSnackBar() {
         // Shown for 3 * 1000 = 3000 ms. Unless Undo is pressed in that time, the feedback is sent
         // on dismissal.
-        final Snackbar snackbar = Snackbar.make(getView(), String.format("A notification has been sent to Example Corp."),
+        final Snackbar snackbar = Snackbar.make(getView(), "A notification has been sent to Example Corp.",
                         3 * 1000)
                 .setAction("Undo",
                         new View.OnClickListener() {

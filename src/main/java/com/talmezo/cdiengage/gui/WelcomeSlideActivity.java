@@ -102,7 +102,7 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
 
     ProgressDialog hud;
 
-    final AlertDialog[] errorAlertDialog = new AlertDialog[1];
+    AlertDialog errorAlertDialog;
 
     protected String someString;
 
@@ -343,8 +343,8 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
                 logger.debug("show alert box for:"+errMsg);
                 hideSpinner();
 
-                if (errorAlertDialog[0] != null) {
-                    errorAlertDialog[0].dismiss();
+                if (errorAlertDialog != null) {
+                    errorAlertDialog.dismiss();
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -356,7 +356,7 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                errorAlertDialog[0] = null;
+                                errorAlertDialog = null;
                                 // With no tenants cached, converting the token again leads to a
                                 // new tenant-list request, because convertJwtToSaml fetches
                                 // tenants when none are cached.
@@ -370,12 +370,12 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
                 .setNegativeButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
-                                errorAlertDialog[0] = null;
+                                errorAlertDialog = null;
                             }
                         });
 
-                errorAlertDialog[0] = builder.create();
-                errorAlertDialog[0].show();
+                errorAlertDialog = builder.create();
+                errorAlertDialog.show();
             }
 
         });
@@ -394,7 +394,7 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
         View tenantViewLayout = inflater.inflate(R.layout.tenant_list_layout, null);
         ListView tenantListView = tenantViewLayout.findViewById(R.id.tenant_list);
         SearchView searchView = tenantViewLayout.findViewById(R.id.tenant_searchview);
-        final List<Tenant> [] tenants = new List[]{CDIEngageApplication.getTenants()};
+        final List<Tenant> tenants = CDIEngageApplication.getTenants();
         List<String> tenantNames = new ArrayList<>();
 
         Button btn = tenantViewLayout.findViewById(R.id.pick_default_tenant);
@@ -410,8 +410,8 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
                 if (preferenceManager.getPreferredTenant().length() > 0) {
                     preferenceManager.setSelectedTenant(preferenceManager.getPreferredTenant());
                 } else
-                if (tenants[0].size() > 0) {
-                    Tenant tenant = tenants[0].get(0);
+                if (tenants.size() > 0) {
+                    Tenant tenant = tenants.get(0);
                     preferenceManager.setSelectedTenant(tenant.getBranchName());
                 }
                 convertJwtToSaml(CDIEngageApplication.getTokenResponse());
@@ -421,12 +421,12 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
             }
         });
 
-        if (tenants[0] ==null || tenants[0].size() == 0) {
+        if (tenants ==null || tenants.size() == 0) {
             showErrorDialog(this, "Login Error", "Failed to fetch tenant list");
         } else {
-            for (int i = 0; i < tenants[0].size(); i++) {
-                String branchName = tenants[0].get(i).getBranchName();
-                if (tenants[0].get(i).getIsPreferredTenant()) {
+            for (int i = 0; i < tenants.size(); i++) {
+                String branchName = tenants.get(i).getBranchName();
+                if (tenants.get(i).getIsPreferredTenant()) {
                     // A leading '*' marks the preferred tenant in the list. The click handler
                     // below strips it again.
                     branchName = "*" + branchName;
@@ -446,7 +446,7 @@ public class WelcomeSlideActivity extends RxActionBarActivity implements Welcome
                 CDIEngageApplication.getAppInstance().deleteCurrentToken();
                 PreferenceManager.getInstance().setDeviceNotificationToken("");
                 // The name is read from the clicked row, not looked up by position. Once the
-                // search filter is applied, positions no longer match the indexes in tenants[0].
+                // search filter is applied, positions no longer match the indexes in tenants.
                 String tenantName = ((TextView) v).getText().toString();
                 // a leading '*' marks the preferred tenant
                 if (tenantName.charAt(0) == '*') {

@@ -26,8 +26,7 @@ public class GetQueriesRequest {
 
 	public static void getQueries(final WebserviceRequestCompleted listner, final LoginUser user) {
 		String constructedqueryEndPoint = PreferenceManager.getInstance().getEnvironmentInfo().getQueryEndpoint();
-		String getQueriesUrl = constructedqueryEndPoint + "/rest/physic" +
-				"ian/"+user.getProviderOID()+"/"+user.getProviderId()+"/queries";
+		String getQueriesUrl = constructedqueryEndPoint + "/rest/physician/"+user.getProviderOID()+"/"+user.getProviderId()+"/queries";
 		JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, getQueriesUrl, null,
 				new com.android.volley.Response.Listener<JSONObject>() {
 					@Override

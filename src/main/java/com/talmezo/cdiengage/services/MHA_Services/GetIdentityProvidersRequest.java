@@ -73,10 +73,10 @@ public class GetIdentityProvidersRequest extends WebServiceRequestImpl
                 SoapFault soapFault = (SoapFault) e.getCause();
                 Node errorDetailNode = soapFault.detail;
                 if (errorDetailNode != null && errorDetailNode.getChildCount() > 0
-                        && errorDetailNode.getType(0) == org.kxml2.kdom.Element.ELEMENT) {
+                        && errorDetailNode.getType(0) == Element.ELEMENT) {
                     Element errorDetailElement = errorDetailNode.getElement(0);
                     if (errorDetailElement.getChildCount() > 0
-                            && errorDetailElement.getType(0) == org.kxml2.kdom.Element.ELEMENT) {
+                            && errorDetailElement.getType(0) == Element.ELEMENT) {
                         String errorNodeName = errorDetailElement.getElement(0).getName();
                         logger.info("Error:" + errorNodeName);
 
