@@ -276,8 +276,7 @@ public class Query implements Serializable, Comparable<Query> {
                                 break;
                         }
                     }
-                    CustomResponse tempResp = new CustomResponse(responseId, responseBody, status, displayOrder, notes, subQuestion);
-                    responses.add(tempResp);
+                    responses.add(new CustomResponse(responseId, responseBody, status, displayOrder, notes, subQuestion));
                 }
             }
         } catch (Exception e) {
@@ -432,8 +431,7 @@ public class Query implements Serializable, Comparable<Query> {
                         // Again" variants are dropped too.
                         String lowerCaseReponse = responseBody.toLowerCase();
                         if (!lowerCaseReponse.contains("i will document") && !lowerCaseReponse.contains("ask again")) {
-                            StandardResponse tempResp = new StandardResponse(responseId, responseBody, status, subQuestion);
-                            responses.add(tempResp);
+                            responses.add(new StandardResponse(responseId, responseBody, status, subQuestion));
                         }
                     }
                 }

@@ -66,8 +66,7 @@ public class FCMListenerService extends FirebaseMessagingService {
             // An "alertText" entry overrides "message". If the chosen value is empty, the
             // notification body stays in place.
             if (message.containsKey("alertText")) {
-                Object flwAlertText = message.get("alertText");
-                dataAlertText = flwAlertText.toString();
+                dataAlertText = message.get("alertText").toString();
             }
             // The data payload text replaces the notification body only when it is present
             if (dataAlertText != null && !dataAlertText.isEmpty()) {

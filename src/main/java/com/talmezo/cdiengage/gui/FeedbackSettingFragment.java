@@ -465,8 +465,8 @@ public class FeedbackSettingFragment extends Fragment {
      * Only the first row of the query and the first requested column are read. Without a row or
      * that column the path is null.
      */
-    private String getFilePath(Uri imageUri, String[] column) {
-        Cursor cursor = getActivity().getContentResolver().query(imageUri, column, null, null, null);
+    private String getFilePath(Uri contentUri, String[] column) {
+        Cursor cursor = getActivity().getContentResolver().query(contentUri, column, null, null, null);
         boolean hasRow = cursor.moveToFirst();
         int columnIndex = cursor.getColumnIndex(column[0]);
         String filePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
